@@ -1,0 +1,7 @@
+package viet.dev.apps.wpchangerpro;
+
+/**
+ * Has no fields or methods. It carries no state.
+ */
+public final class EmptyMarkerA {
+}

@@ -1,0 +1,7 @@
+package viet.dev.apps.wpchangerpro;
+
+/**
+ * Final class with no members; it holds no state.
+ */
+public final class Marker {
+}

@@ -1,0 +1,7 @@
+package viet.dev.apps.wpchangerpro;
+
+/**
+ * Adds nothing to TintCompatHelper; it serves only as a separate type.
+ */
+public class PlaceholderBase extends TintCompatHelper {
+}

@@ -1,0 +1,5 @@
+package viet.dev.apps.wpchangerpro;
+
+public interface Refreshable {
+    void refresh();
+}

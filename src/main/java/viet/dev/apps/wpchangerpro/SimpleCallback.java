@@ -1,0 +1,8 @@
+package viet.dev.apps.wpchangerpro;
+
+/**
+ * Single-method callback without a result, usable as a lambda.
+ */
+public interface SimpleCallback {
+    void onComplete();
+}

@@ -1,0 +1,112 @@
+package viet.dev.apps.wpchangerpro;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+public final class TaskStackBuilder implements Iterable<Intent> {
+    public final ArrayList<Intent> g = new ArrayList<>();
+    public final Context h;
+
+    public TaskStackBuilder(Context h) {
+        this.h = h;
+    }
+
+    public static TaskStackBuilder j(Context context) {
+        return new TaskStackBuilder(context);
+    }
+
+    public TaskStackBuilder g(Intent nextIntent) {
+        g.add(nextIntent);
+        return this;
+    }
+
+    public TaskStackBuilder h(Activity sourceActivity) {
+        Intent parent = null;
+        // A parent returned by the activity itself takes precedence over IntentResolver.
+        if (sourceActivity instanceof a) {
+            parent = ((a) sourceActivity).i();
+        }
+        
+        if (parent == null) {
+            parent = IntentResolver.getParentIntent(sourceActivity);
+        }
+        
+        if (parent != null) {
+            ComponentName target = parent.getComponent();
+            if (target == null) {
+                // An implicit intent has no component, so it is resolved through the
+                // PackageManager.
+                target = parent.resolveActivity(h.getPackageManager());
+            }
+            // The parent's ancestors are inserted first, then the parent is appended after them.
+            i(target);
+            g(parent);
+        }
+        return this;
+    }
+
+    /**
+     * Every ancestor is inserted at the same index, so each newer one goes in front. If A's parent
+     * is B and B's parent is C, the list grows from [] to [B] to [C, B], root first.
+     */
+    public TaskStackBuilder i(ComponentName sourceActivityName) {
+        int aInsert = g.size();
+        try {
+            Context ctx = h;
+            while (true) {
+                Intent parent = IntentResolver.findParentIntent(ctx, sourceActivityName);
+                if (parent == null) return this;
+                g.add(aInsert, parent);
+                ctx = h;
+                sourceActivityName = parent.getComponent();
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            // A checked lookup failure is rethrown as an unchecked exception.
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    @Override
+    @Deprecated
+    public Iterator<Intent> iterator() {
+        // The iterator walks the live list, so removing through it changes the stack.
+        return g.iterator();
+    }
+
+    public void k() {
+        l(null);
+    }
+
+    public void l(Bundle opts) {
+        if (g.isEmpty()) {
+            throw new IllegalStateException("No intents added to TaskStackBuilder; cannot startActivities");
+        }
+
+        Intent[] intentArray = g.toArray(new Intent[g.size()]);
+        // Only a copy of the root intent gets the task flags, so the stored intent is left
+        // unchanged.
+        intentArray[0] = new Intent(intentArray[0])
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
+
+        // When the whole stack cannot be started, only the top intent is launched in a new task.
+        if (!ResourceUtils.startActivities(
+                h,
+                intentArray,
+                opts)) {
+            Intent lastIntent = new Intent(intentArray[intentArray.length - 1]);
+            lastIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            h.startActivity(lastIntent);
+        }
+    }
+
+    public interface a {
+        Intent i();
+    }
+}

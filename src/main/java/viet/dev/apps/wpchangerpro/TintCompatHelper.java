@@ -1,0 +1,7 @@
+package viet.dev.apps.wpchangerpro;
+
+/**
+ * Adds nothing to TintHelper and inherits its behaviour unchanged.
+ */
+public class TintCompatHelper extends TintHelper {
+}
