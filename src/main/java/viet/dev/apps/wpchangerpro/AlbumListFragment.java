@@ -1,5 +1,6 @@
 package viet.dev.apps.wpchangerpro;
 
+import org.greenrobot.eventbus.EventBus;
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;

@@ -1,5 +1,8 @@
 package viet.dev.apps.wpchangerpro;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import android.content.Context;
 
 /**
@@ -228,12 +231,12 @@ public abstract class BaseLoadController {
 
         dispatchUpdate(true, true, false);
     }
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(UnusedEvent event) {
         throw null;
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(ReloadEvent event) {
         // Drops any debounced refresh before forcing a full reload.
         cancelTimer();
@@ -241,19 +244,19 @@ public abstract class BaseLoadController {
     }
 
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(ContentReloadEvent event) {
         cancelTimer();
         dispatchUpdate(true, true, true);
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(SourceReloadEvent event) {
         cancelTimer();
         dispatchUpdate(true, true, true);
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(DelayedRefreshEvent event) {
         // Invalidates now but only reloads after the 250 ms debounce.
         presenter.invalidate();

@@ -396,7 +396,7 @@ public class DatabaseManager {
          */
         public static void insertDefaultSchedule(Context context) {
             try {
-                PrefsStore pref = PreferencesProvider.getStore(context);
+                PrefsStore pref = PreferencesProvider.getInstance(context);
                 boolean isAdded = pref.getBoolean("live_wp_is_added_df_schedule");
                 if (!isAdded) {
                     AlbumInfo schedule = new AlbumInfo();
@@ -656,7 +656,7 @@ public class DatabaseManager {
         public static long touchLastModified(MainActivity mainActivity) {
             try {
                 long now = System.currentTimeMillis();
-                PrefsStore pref = PreferencesProvider.getStore(mainActivity);
+                PrefsStore pref = PreferencesProvider.getInstance(mainActivity);
                 pref.putLong("live_wp_schedule_last_modified", now);
                 mainActivity.stopWallpaperService();
                 return now;

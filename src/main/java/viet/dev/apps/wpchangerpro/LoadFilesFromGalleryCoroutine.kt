@@ -46,7 +46,7 @@ internal class LoadFilesFromGalleryCoroutine(
         }
         // Milliseconds since the caller's startTime, saved under "time_read_storage".
         val endTime = System.currentTimeMillis() - startTime
-        PreferencesProvider.get(context).put("time_read_storage", endTime)
+        PreferencesProvider.getInstance(context).putLong("time_read_storage", endTime)
         // Nothing is delivered once the scope has been cancelled.
         if (scope.isActive) {
             withContext(Dispatchers.Main) {

@@ -42,7 +42,7 @@ class MyLoader {
             delay(delayMillis)
             if (isActive) {
                 withContext(Dispatchers.Main) {
-                    listener.onAction()
+                    listener.onDone()
                 }
             }
         }
@@ -56,19 +56,19 @@ class MyLoader {
             // An exception thrown in the coroutine is caught below, not by this outer try.
             scope.launch {
                 try {
-                    val reponse = listener.execute(params)
+                    val reponse = listener.doInBackground(params)
                     // If the scope was cancelled while execute ran, the result is dropped and
                     // onResult is never called.
                     if (isActive) {
                         withContext(Dispatchers.Main) {
-                            listener.onResult(reponse)
+                            listener.onPostExecute(reponse)
                         }
                     }
                 } catch (e: Throwable) {
                     e.printStackTrace()
                     if (isActive) {
                         withContext(Dispatchers.Main) {
-                            listener.onResult(null)
+                            listener.onPostExecute(null)
                         }
                     }
                 }
@@ -76,7 +76,7 @@ class MyLoader {
         } catch (e : Throwable) {
             e.printStackTrace()
             // Runs on the caller's thread, not Main.
-            listener.onResult(null)
+            listener.onPostExecute(null)
         }
     }
 
@@ -87,24 +87,24 @@ class MyLoader {
         try {
             scope.launch {
                 try {
-                    val reponse = listener.execute()
+                    val reponse = listener.doInBackground()
                     if (isActive) {
                         withContext(Dispatchers.Main) {
-                            listener.onResult(reponse)
+                            listener.onPostExecute(reponse)
                         }
                     }
                 } catch (e: Throwable) {
                     e.printStackTrace()
                     if (isActive) {
                         withContext(Dispatchers.Main) {
-                            listener.onResult(null)
+                            listener.onPostExecute(null)
                         }
                     }
                 }
             }
         } catch (e : Throwable) {
             e.printStackTrace()
-            listener.onResult(null)
+            listener.onPostExecute(null)
         }
     }
 
@@ -117,24 +117,24 @@ class MyLoader {
                 try {
                     // The varargs arrive as one array, so execute receives an empty array when no
                     // params are given.
-                    val reponse = listener.execute(params)
+                    val reponse = listener.doInBackground(params)
                     if (isActive) {
                         withContext(Dispatchers.Main) {
-                            listener.onResult(reponse)
+                            listener.onPostExecute(reponse)
                         }
                     }
                 } catch (e: Throwable) {
                     e.printStackTrace()
                     if (isActive) {
                         withContext(Dispatchers.Main) {
-                            listener.onResult(null)
+                            listener.onPostExecute(null)
                         }
                     }
                 }
             }
         } catch (e : Throwable) {
             e.printStackTrace()
-            listener.onResult(null)
+            listener.onPostExecute(null)
         }
     }
 
@@ -146,21 +146,21 @@ class MyLoader {
             scope.launch {
                 try {
                     // Run the start callback in background
-                    listener.onStart()
+                    listener.doInBackground()
                 } catch ( e : Throwable) {
                     e.printStackTrace()
                 }
                 // onComplete runs even when onStart threw, and also on the IO thread.
                 try {
                     // Notify completion, still in background
-                    listener.onComplete()
+                    listener.onPostExecute()
                 } catch (e: Throwable) {
                     e.printStackTrace()
                 }
             }
         } catch (e : Throwable) {
             e.printStackTrace()
-            listener.onComplete()
+            listener.onPostExecute()
         }
     }
 
@@ -171,7 +171,7 @@ class MyLoader {
         // Main replaces the IO dispatcher, so the action is posted to the main thread even when
         // called from it.
         scope.launch(Dispatchers.Main) {
-            listener.onAction()
+            listener.onDone()
         }
     }
 
@@ -183,7 +183,7 @@ class MyLoader {
             scope.launch {
                 try {
                     // Run the start callback in background
-                    listener.onStart()
+                    listener.doInBackground()
                 } catch ( e : Throwable) {
                     e.printStackTrace()
                 }
@@ -192,7 +192,7 @@ class MyLoader {
                     // Notify when this background task is done
                     if (isActive) {
                         withContext(Dispatchers.Main) {
-                            listener.onComplete()
+                            listener.onPostExecute()
                         }
                     }
                 } catch (e: Throwable) {
@@ -201,7 +201,7 @@ class MyLoader {
             }
         } catch (e : Throwable) {
             e.printStackTrace()
-            listener.onComplete()
+            listener.onPostExecute()
         }
     }
 }

@@ -4,10 +4,10 @@ public class NamedEntry extends NamedBase {
     public String label;
 
     /**
-     * name is inherited from NamedBase and is set here.
+     * The key is inherited from NamedBase and is set here.
      */
     public NamedEntry(String name, String label) {
-        this.name = name;
+        this.key = name;
         this.label = label;
     }
 }

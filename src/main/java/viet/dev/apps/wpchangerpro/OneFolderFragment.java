@@ -1,5 +1,6 @@
 package viet.dev.apps.wpchangerpro;
 
+import org.greenrobot.eventbus.EventBus;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -446,7 +447,7 @@ public class OneFolderFragment extends BaseFragment2 implements View.OnClickList
                 // This is set after showLoading, so the next load state hides the loader. If the
                 // event cannot be posted, both are rolled back.
                 loadPending = true;
-                kn.c().l(new ChangeNowEvent());
+                EventBus.getDefault().post(new ChangeNowEvent());
             }catch (Throwable e){
                 e.printStackTrace();
                 loadPending = false;
@@ -519,7 +520,7 @@ public class OneFolderFragment extends BaseFragment2 implements View.OnClickList
                 insertAt(currentPage, position);
                 clearSelection();
                 loadPending = true;
-                kn.c().l(new PhotoSelectedEvent(currentPage.id));
+                EventBus.getDefault().post(new PhotoSelectedEvent(currentPage.id));
             } catch (Throwable e) {
                 e.printStackTrace();
             }

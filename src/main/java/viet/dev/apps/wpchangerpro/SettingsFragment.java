@@ -1,5 +1,6 @@
 package viet.dev.apps.wpchangerpro;
 
+import org.greenrobot.eventbus.EventBus;
 import android.content.Intent;
 import android.graphics.Point;
 import android.os.Bundle;
@@ -12,7 +13,7 @@ import android.widget.SeekBar;
 import viet.dev.apps.wpchangerpro.activities.PrivacyPolicyActivity;
 
 /**
- * Settings screen. Each control writes its preference and posts an event through kn.c().l so other
+ * Settings screen. Each control writes its preference and posts an event through the event bus so other
  * components react.
  */
 public class SettingsFragment extends BaseFragment implements SimpleCallback {
@@ -38,7 +39,7 @@ public class SettingsFragment extends BaseFragment implements SimpleCallback {
             if (activity == null) return;
 
             activity.putInt("live_wp_dim_amount", binding.sbDimAmount.getProgress());
-            kn.c().l(new DimAmountChangedEvent());
+            EventBus.getDefault().post(new DimAmountChangedEvent());
         }
     };
 
@@ -158,12 +159,12 @@ public class SettingsFragment extends BaseFragment implements SimpleCallback {
 
     public static void scheduleSizeUpdate() {
         ScreenStateEvent event = new ScreenStateEvent();
-        kn.c().l(event);
+        EventBus.getDefault().post(event);
     }
 
     public static void scheduleTypeUpdate() {
         FitTypeChangedEvent event = new FitTypeChangedEvent();
-        kn.c().l(event);
+        EventBus.getDefault().post(event);
     }
 
     private void onFitModeChanged(RadioGroup group, int checkedId) {
@@ -188,7 +189,7 @@ public class SettingsFragment extends BaseFragment implements SimpleCallback {
 
             // Stored as an int, 1 for blur and 0 for none. setupSettings treats only 1 as checked.
             activity.putInt("live_wp_bg_type_fit", needBlur ? 1 : 0);
-            kn.c().l(new BackgroundFitChangedEvent());
+            EventBus.getDefault().post(new BackgroundFitChangedEvent());
         } catch (Exception e) { e.printStackTrace(); }
     }
 
@@ -359,7 +360,7 @@ public class SettingsFragment extends BaseFragment implements SimpleCallback {
                                     new IntPrefEntry("live_wp_act_triple_tap", tripleTap)
                             );
 
-                            kn.c().l(new TapActionEvent(doubleTap, tripleTap)); refreshTapLabels();
+                            EventBus.getDefault().post(new TapActionEvent(doubleTap, tripleTap)); refreshTapLabels();
 
                         } catch (Throwable e) { e.printStackTrace(); }
                     }
@@ -397,7 +398,7 @@ public class SettingsFragment extends BaseFragment implements SimpleCallback {
                 new BooleanPref("live_wp_enable_change_when_unlock", unlock)
         );
 
-        kn.c().l(new SettingsChangedEvent(backHome, screenOff, unlock));
+        EventBus.getDefault().post(new SettingsChangedEvent(backHome, screenOff, unlock));
     }
 
     public final void refreshPremiumText() {

@@ -36,9 +36,9 @@ public class WallpaperScheduler {
         // -1 means the regular interval is turned off; getPendingState and resolveState treat any
         // value of 0 or less as no alarm.
         long value = -1;
-        if (pref.getBoolean("live_wp_enable_interval_time", true)) {
-            int timeType = pref.getInt("live_wp_type_time", 0);
-            int timeValue = pref.getInt("live_wp_interval_time", 29);
+        if (pref.getBooleanOrDefault("live_wp_enable_interval_time", true)) {
+            int timeType = pref.getIntOrDefault("live_wp_type_time", 0);
+            int timeValue = pref.getIntOrDefault("live_wp_interval_time", 29);
             // Second-based intervals get 5 extra seconds, so a stored 29 becomes 34 s, or 34000
             // ms.
             if (timeType == -1) timeValue += 5;

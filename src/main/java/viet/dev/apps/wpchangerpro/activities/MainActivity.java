@@ -1,5 +1,8 @@
 package viet.dev.apps.wpchangerpro.activities;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -56,13 +59,13 @@ import viet.dev.apps.wpchangerpro.PathResult;
 import viet.dev.apps.wpchangerpro.Photo;
 import viet.dev.apps.wpchangerpro.PhotoAlbum;
 import viet.dev.apps.wpchangerpro.PhotoCallback;
-import viet.dev.apps.wpchangerpro.PhotoChangedEvent;
-import viet.dev.apps.wpchangerpro.PhotoPathEvent;
+import viet.dev.apps.wpchangerpro.AlbumChangedEvent;
+import viet.dev.apps.wpchangerpro.PhotoChangeEvent;
 import viet.dev.apps.wpchangerpro.PreferenceHelper;
 import viet.dev.apps.wpchangerpro.PremiumActivity;
 import viet.dev.apps.wpchangerpro.PremiumExpiredEvent;
 import viet.dev.apps.wpchangerpro.R;
-import viet.dev.apps.wpchangerpro.RemoteConfigKey;
+import viet.dev.apps.wpchangerpro.PrefKey;
 import viet.dev.apps.wpchangerpro.RequestQueue;
 import viet.dev.apps.wpchangerpro.SelectPhotoFragment;
 import viet.dev.apps.wpchangerpro.SelectionCallback;
@@ -71,12 +74,10 @@ import viet.dev.apps.wpchangerpro.StartFragment;
 import viet.dev.apps.wpchangerpro.ThanksDialog;
 import viet.dev.apps.wpchangerpro.UpdateEvent;
 import viet.dev.apps.wpchangerpro.WallpaperScheduler;
-import viet.dev.apps.wpchangerpro.cl0;
 import viet.dev.apps.wpchangerpro.es0;
 import viet.dev.apps.wpchangerpro.ie0;
 import viet.dev.apps.wpchangerpro.in0;
 import viet.dev.apps.wpchangerpro.je0;
-import viet.dev.apps.wpchangerpro.kn;
 import viet.dev.apps.wpchangerpro.live.MyWallpaperService;
 
 /**
@@ -305,7 +306,7 @@ public class MainActivity extends PremiumActivity {
             replaceFragment(R.id.mainFrameContent, new StartFragment());
         }
 
-        kn.c().q(this);
+        EventBus.getDefault().register(this);
         // Enabled here and disabled again in onDestroy.
         PreferenceHelper.getInstance().setEnabled(true);
     }
@@ -318,7 +319,7 @@ public class MainActivity extends PremiumActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        kn.c().s(this);
+        EventBus.getDefault().unregister(this);
 
         PreferenceHelper.getInstance().setEnabled(false);
 
@@ -366,12 +367,12 @@ public class MainActivity extends PremiumActivity {
             }
         }
 
-        ActiveStateEvent event = kn.c().f(ActiveStateEvent.class);
+        ActiveStateEvent event = EventBus.getDefault().getStickyEvent(ActiveStateEvent.class);
         if (event != null) {
-            ActiveStateEvent copy = new ActiveStateEvent(event.isActive(), false);
+            ActiveStateEvent copy = new ActiveStateEvent(event.isActive());
             onEventMainThread(copy);
         } else {
-            onEventMainThread(new ActiveStateEvent(false, false));
+            onEventMainThread(new ActiveStateEvent(false));
         }
     }
 
@@ -541,8 +542,8 @@ public class MainActivity extends PremiumActivity {
     }
 
     public void postPhotoEvent(Photo photo, int index) {
-        PhotoPathEvent event = new PhotoPathEvent(index, getPhotoPath(photo));
-        kn.c().l(event);
+        PhotoChangeEvent event = new PhotoChangeEvent(index, getPhotoPath(photo));
+        EventBus.getDefault().post(event);
     }
 
     /**
@@ -587,11 +588,11 @@ public class MainActivity extends PremiumActivity {
      * widening, so it holds only for limits below about 35.7 million.
      */
     public final boolean isReviewDue() {
-        boolean blocked = getRemoteBoolean(RemoteConfigKey.ERC_DIS_IN_APP_REVIEW_BOOL);
+        boolean blocked = getRemoteBoolean(PrefKey.ERC_DIS_IN_APP_REVIEW_BOOL);
         if (!blocked) {
             long last = getPrefLong("time_rq_in_app_review");
             long now = System.currentTimeMillis();
-            int limit = getRemoteInt(RemoteConfigKey.ERC_TIME_DELAY_IN_APP_REVIEW_INT, 43200);
+            int limit = getRemoteInt(PrefKey.ERC_TIME_DELAY_IN_APP_REVIEW_INT, 43200);
             long delta = now - last;
             // limit is in minutes
             if (delta > (limit * 60 * 1000L)) {
@@ -694,8 +695,8 @@ public class MainActivity extends PremiumActivity {
             if (photosByAlbum == null || photosById == null) {
                 DatabaseManager.getInstance(this);
                 CropDataCache cache = DatabaseManager.cropDataDao.loadAll();
-                photosByAlbum = cache.byAlbum;
-                photosById = cache.byId;
+                photosByAlbum = cache.cropDataMap;
+                photosById = cache.cropDataListMap;
             }
         } catch (Throwable error) {
             error.printStackTrace();
@@ -1624,7 +1625,7 @@ public class MainActivity extends PremiumActivity {
                             String path = Photo.extractPath(hash);
                             if (path.equals(crop.getPath())) {
                                 putPrefString("live_wp_current_photo", crop.getPath());
-                                kn.c().l(new CurrentPhotoChangedEvent());
+                                EventBus.getDefault().post(new CurrentPhotoChangedEvent());
                             }
                         }
                     } catch (Throwable error) {
@@ -1709,7 +1710,7 @@ public class MainActivity extends PremiumActivity {
                                 String current = crop.getSavedPath();
                                 if (!TextUtils.isEmpty(current)) {
                                     putPrefString("live_wp_current_photo", current);
-                                    kn.c().l(new CurrentPhotoChangedEvent());
+                                    EventBus.getDefault().post(new CurrentPhotoChangedEvent());
                                 }
                             }
                         }
@@ -1812,7 +1813,7 @@ public class MainActivity extends PremiumActivity {
                         }
                         if (exists) {
                             ChangeResetEvent event = new ChangeResetEvent();
-                            kn.c().l(event);
+                            EventBus.getDefault().post(event);
                         }
                     }
                 }
@@ -1864,10 +1865,10 @@ public class MainActivity extends PremiumActivity {
                             long exclude = getCurrentAlbumId();
                             AlbumLists data = DatabaseManager.albumDao.loadAlbums(exclude);
                             if (getPrimaryCount() < 0) {
-                                setPrimaryPhotos(data.albums);
+                                setPrimaryPhotos(data.baseAlbums);
                             }
                             if (getSecondaryCount() < 0) {
-                                setSecondaryPhotos(data.secondaryAlbums);
+                                setSecondaryPhotos(data.movableAlbums);
                             }
                         }
                         if (pendingRequests.hasPendingRequests(MainActivity.this)) {
@@ -2007,7 +2008,7 @@ public class MainActivity extends PremiumActivity {
         return loaderManager;
     }
 
-    @cl0
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(UpdateEvent event) {
         try {
             // Nothing to complete when no requests are pending.
@@ -2022,7 +2023,7 @@ public class MainActivity extends PremiumActivity {
         }
     }
 
-    @cl0
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(ActiveStateEvent event) {
         // Acts only when the state actually changes, so repeated events do not rewrite the
         // preference or notify fragments.
@@ -2042,7 +2043,7 @@ public class MainActivity extends PremiumActivity {
         setActive(active);
     }
 
-    @cl0
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(LoadState state) {
         try {
             // Posted to the UI thread before touching fragments.
@@ -2077,8 +2078,8 @@ public class MainActivity extends PremiumActivity {
         openAppRating();
     }
 
-    @cl0
-    public void onEventMainThread(PhotoChangedEvent event) {
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEventMainThread(AlbumChangedEvent event) {
         try {
             runWhenReady(() -> syncAlbumSelection());
         } catch (Throwable error) {
@@ -2086,7 +2087,7 @@ public class MainActivity extends PremiumActivity {
         }
     }
 
-    @cl0
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(PremiumExpiredEvent event) {
         try {
             // -1 makes the next syncAlbumSelection re-apply the stored album, unless the

@@ -1,5 +1,8 @@
 package viet.dev.apps.wpchangerpro.live;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -22,7 +25,6 @@ import viet.dev.apps.wpchangerpro.ActiveStateEvent;
 import viet.dev.apps.wpchangerpro.Album2;
 import viet.dev.apps.wpchangerpro.AlbumChangedEvent;
 import viet.dev.apps.wpchangerpro.AlbumInfo;
-import viet.dev.apps.wpchangerpro.AppEventBus;
 import viet.dev.apps.wpchangerpro.AppInitializer;
 import viet.dev.apps.wpchangerpro.BaseLoadController;
 import viet.dev.apps.wpchangerpro.BaseWallpaperService;
@@ -33,7 +35,6 @@ import viet.dev.apps.wpchangerpro.ChangeNowEvent;
 import viet.dev.apps.wpchangerpro.ChangeResetEvent;
 import viet.dev.apps.wpchangerpro.DatabaseManager;
 import viet.dev.apps.wpchangerpro.DefaultRenderer;
-import viet.dev.apps.wpchangerpro.EventSubscribe;
 import viet.dev.apps.wpchangerpro.FirstRenderEvent;
 import viet.dev.apps.wpchangerpro.FolderData;
 import viet.dev.apps.wpchangerpro.FolderUtils;
@@ -312,7 +313,7 @@ public class MyWallpaperService extends BaseWallpaperService {
                 AlbumInfo info = WallpaperScheduler.getInstance().findDueAlbum(ctx, albumId);
                 if (info != null) {
                     changeToNewAlbum(ctx, info.albumId, false);
-                    AppEventBus.getDefault().post(new AlbumChangedEvent());
+                    EventBus.getDefault().post(new AlbumChangedEvent());
                     return true;
                 }
             } catch (Throwable e) {
@@ -357,14 +358,14 @@ public class MyWallpaperService extends BaseWallpaperService {
                     // recordPhotoPath read it from preferences.
                     prefs.putLong("live_wp_current_id_album", nextAlbum);
                     changeToNewAlbum(ctx, nextAlbum, false);
-                    AppEventBus.getDefault().post(new AlbumChangedEvent());
+                    EventBus.getDefault().post(new AlbumChangedEvent());
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
             }
         }
 
-        @EventSubscribe
+        @Subscribe(threadMode = ThreadMode.MAIN)
         public void onEventMainThread(final PhotoChangeEvent event) {
             try {
                 changing = true;
@@ -548,7 +549,7 @@ public class MyWallpaperService extends BaseWallpaperService {
             }
         }
 
-        @EventSubscribe
+        @Subscribe(threadMode = ThreadMode.MAIN)
         public void onEventMainThread(SettingsChangedEvent cb) {
             try {
                 enableChangeOnHome = cb.changeWhenBackHome;
@@ -566,12 +567,12 @@ public class MyWallpaperService extends BaseWallpaperService {
             }
         }
 
-        @EventSubscribe
+        @Subscribe(threadMode = ThreadMode.MAIN)
         public void onEventMainThread(NextPhotoEvent q) {
             if (visible) scheduleNext();
         }
 
-        @EventSubscribe
+        @Subscribe(threadMode = ThreadMode.MAIN)
         public void onEventMainThread(RefreshEvent u) {
             onLoadStart();
         }
@@ -590,7 +591,7 @@ public class MyWallpaperService extends BaseWallpaperService {
                     Context ctx = getApplicationContext();
                     PrefsStore prefs = PreferencesProvider.getInstance(ctx);
                     prefs.putBoolean("live_wp_is_active", true);
-                    AppEventBus.getDefault().postSticky(new ActiveStateEvent(true));
+                    EventBus.getDefault().postSticky(new ActiveStateEvent(true));
                     offsetNotificationsEnabled = !PreferenceHelper.getInstance().isParallaxDisabled();
                     doubleTapAction = prefs.getIntOrDefault("live_wp_act_double_tap", 0);
                     tripleTapAction = prefs.getIntOrDefault("live_wp_act_triple_tap", 0);
@@ -614,7 +615,7 @@ public class MyWallpaperService extends BaseWallpaperService {
             setRenderMode(0);
             if (!preview) {
                 setTouchEventsEnabled(true);
-                AppEventBus.getDefault().register(this);
+                EventBus.getDefault().register(this);
                 if (enableChangeOnUnlock) registerUnlockReceiver();
             }
             // Runs for previews too, where offsetNotificationsEnabled was never set and stays
@@ -750,9 +751,9 @@ public class MyWallpaperService extends BaseWallpaperService {
         public void onDestroy() {
             try {
                 if (!preview) {
-                    AppEventBus.getDefault().postSticky(new ActiveStateEvent(false));
+                    EventBus.getDefault().postSticky(new ActiveStateEvent(false));
                     PreferencesProvider.getInstance(getApplicationContext()).putBoolean("live_wp_is_active", false);
-                    AppEventBus.getDefault().unregister(this);
+                    EventBus.getDefault().unregister(this);
                     unregisterUnlockReceiver();
                 }
                 // Released through queueEvent instead of being called directly from this thread.
@@ -765,7 +766,7 @@ public class MyWallpaperService extends BaseWallpaperService {
             super.onDestroy();
         }
 
-        @EventSubscribe
+        @Subscribe(threadMode = ThreadMode.MAIN)
         public void onEventMainThread(PhotoSelectedEvent x) {
             try {
                 changeToNewAlbum(getApplicationContext(), x.getAlbumId(), true);
@@ -775,7 +776,7 @@ public class MyWallpaperService extends BaseWallpaperService {
             }
         }
 
-        @EventSubscribe
+        @Subscribe(threadMode = ThreadMode.MAIN)
         public void onEventMainThread(ChangeNowEvent p) {
             requestChange(null, null, false);
         }
@@ -784,7 +785,7 @@ public class MyWallpaperService extends BaseWallpaperService {
             changeWallpaperNow(ctx, prefs, checkTimer, true);
         }
 
-        @EventSubscribe
+        @Subscribe(threadMode = ThreadMode.MAIN)
         public void onEventMainThread(TapVisibilityEvent et) {
             try {
                 isVisibleHandled = et.handleVisible;
@@ -796,7 +797,7 @@ public class MyWallpaperService extends BaseWallpaperService {
             }
         }
 
-        @EventSubscribe
+        @Subscribe(threadMode = ThreadMode.MAIN)
         public void onEventMainThread(ChangeResetEvent u) {
             try {
                 // An in-flight load still writes currentPhoto through onDataLoaded, so it is reset
@@ -807,7 +808,7 @@ public class MyWallpaperService extends BaseWallpaperService {
             }
         }
 
-        @EventSubscribe
+        @Subscribe(threadMode = ThreadMode.MAIN)
         public void onEventMainThread(ScreenStateEvent jg) {
             try {
                 offsetNotificationsEnabled = !PreferenceHelper.getInstance().isParallaxDisabled();
@@ -818,7 +819,7 @@ public class MyWallpaperService extends BaseWallpaperService {
             }
         }
 
-        @EventSubscribe
+        @Subscribe(threadMode = ThreadMode.MAIN)
         public void onEventMainThread(FirstRenderEvent firstRenderEvent) {
             try {
                 Context ctx = getApplicationContext();
@@ -828,7 +829,7 @@ public class MyWallpaperService extends BaseWallpaperService {
             }
         }
 
-        @EventSubscribe
+        @Subscribe(threadMode = ThreadMode.MAIN)
         public void onEventMainThread(TapActionEvent b) {
             if (b == null) return;
             try {
@@ -943,7 +944,7 @@ public class MyWallpaperService extends BaseWallpaperService {
             // The fixed id makes a repeated expiry replace the earlier notification instead of
             // stacking.
             notificationManager.notify(128, builder.build());
-            AppEventBus.getDefault().post(new PremiumExpiredEvent());
+            EventBus.getDefault().post(new PremiumExpiredEvent());
         }
 
         /**

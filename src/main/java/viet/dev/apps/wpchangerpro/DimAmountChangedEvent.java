@@ -1,0 +1,6 @@
+package viet.dev.apps.wpchangerpro;
+
+/**
+ * The dim amount setting changed.
+ */
+public class DimAmountChangedEvent {}

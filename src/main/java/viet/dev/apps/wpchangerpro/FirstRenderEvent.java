@@ -1,0 +1,6 @@
+package viet.dev.apps.wpchangerpro;
+
+/**
+ * The wallpaper drew its first photo.
+ */
+public class FirstRenderEvent {}

@@ -1,0 +1,10 @@
+package viet.dev.apps.wpchangerpro;
+
+/**
+ * A job over several inputs: doInBackground runs off the main thread, onPostExecute on it.
+ */
+public interface IntCallback2<P, T> {
+    T doInBackground(P[] params);
+
+    void onPostExecute(T result);
+}

@@ -1,0 +1,10 @@
+package viet.dev.apps.wpchangerpro;
+
+/**
+ * A job without a result: doInBackground runs off the main thread, then onPostExecute.
+ */
+public interface PhotoInfoCallback {
+    void doInBackground();
+
+    void onPostExecute();
+}

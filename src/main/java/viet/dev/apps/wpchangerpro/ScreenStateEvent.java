@@ -1,0 +1,6 @@
+package viet.dev.apps.wpchangerpro;
+
+/**
+ * The wallpaper size setting (fixed or scrolling) changed.
+ */
+public class ScreenStateEvent {}
