@@ -647,7 +647,6 @@ public class DetailOneFolderFragment extends BaseFragment2 implements ViewPager.
         showPhoto(position);
     }
 
-    @Override
     public void onPageChangedQuietly(int pgPosition, boolean isLastPage) {
     }
 

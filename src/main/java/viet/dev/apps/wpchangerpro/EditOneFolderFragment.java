@@ -424,11 +424,11 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
     public final void setupFastScroller(View view) {
         this.fastScroller = new FastScroller(this.activity, view, this.photoGrid, new FastScroller.FastScrollCallback() {
             @Override
-            public void onStart() {
+            public void onScrollStarted() {
             }
 
             @Override
-            public void onEnd() {
+            public void onScrollStopped() {
             }
 
             @Override

@@ -1066,12 +1066,12 @@ public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListen
             }
 
             @Override
-            public void onScrollStart() {
+            public void onScrollStarted() {
 
             }
 
             @Override
-            public void onScrollEnd() {
+            public void onScrollStopped() {
 
             }
         });
