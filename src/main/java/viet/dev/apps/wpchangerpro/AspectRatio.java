@@ -1,5 +1,7 @@
 package viet.dev.apps.wpchangerpro;
 
+import org.json.JSONObject;
+
 /**
  * The crop rectangle of one crop mode, in pixels of the bitmap the crop screen loaded. A new one
  * holds only a ratio (left and top 0, width:height the ratio) until fitTo places it in a bitmap;
@@ -35,5 +37,31 @@ public class AspectRatio {
         copy.left = left;
         copy.top = top;
         return copy;
+    }
+
+    public boolean isValid() {
+        return width > 0 && height > 0;
+    }
+
+    public JSONObject toJson() throws org.json.JSONException {
+        JSONObject object = new JSONObject();
+        object.put("left", left);
+        object.put("top", top);
+        object.put("width", width);
+        object.put("height", height);
+        return object;
+    }
+
+    /**
+     * Null for a missing object.
+     */
+    public static AspectRatio fromJson(JSONObject object) {
+        if (object == null) {
+            return null;
+        }
+        AspectRatio ratio = new AspectRatio(object.optInt("width"), object.optInt("height"));
+        ratio.left = object.optInt("left");
+        ratio.top = object.optInt("top");
+        return ratio;
     }
 }
