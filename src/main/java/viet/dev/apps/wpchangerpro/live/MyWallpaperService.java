@@ -13,7 +13,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.ViewConfiguration;
 
-import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.c;
 import com.android.billingclient.api.Purchase;
 
 import java.util.List;
@@ -26,7 +26,7 @@ import viet.dev.apps.wpchangerpro.AppEventBus;
 import viet.dev.apps.wpchangerpro.AppInitializer;
 import viet.dev.apps.wpchangerpro.BaseLoadController;
 import viet.dev.apps.wpchangerpro.BaseWallpaperService;
-import viet.dev.apps.wpchangerpro.BillingSetupListener;
+import viet.dev.apps.wpchangerpro.j8;
 import viet.dev.apps.wpchangerpro.BooleanPref;
 import viet.dev.apps.wpchangerpro.ChangeCallback;
 import viet.dev.apps.wpchangerpro.ChangeNowEvent;
@@ -49,14 +49,14 @@ import viet.dev.apps.wpchangerpro.PhotoChangeEvent;
 import viet.dev.apps.wpchangerpro.PhotoChanger;
 import viet.dev.apps.wpchangerpro.PhotoInfoCallback;
 import viet.dev.apps.wpchangerpro.PhotoSelectedEvent;
-import viet.dev.apps.wpchangerpro.PlayBillingClient;
+import viet.dev.apps.wpchangerpro.i8;
 import viet.dev.apps.wpchangerpro.PrefKey;
 import viet.dev.apps.wpchangerpro.PreferenceHelper;
 import viet.dev.apps.wpchangerpro.PreferencesProvider;
 import viet.dev.apps.wpchangerpro.PrefsStore;
 import viet.dev.apps.wpchangerpro.PremiumExpiredEvent;
 import viet.dev.apps.wpchangerpro.PurchaseManager;
-import viet.dev.apps.wpchangerpro.QueryParamsBuilder;
+import viet.dev.apps.wpchangerpro.ja0;
 import viet.dev.apps.wpchangerpro.R;
 import viet.dev.apps.wpchangerpro.RefreshEvent;
 import viet.dev.apps.wpchangerpro.ScheduledTask;
@@ -87,7 +87,7 @@ public class MyWallpaperService extends BaseWallpaperService {
 
     public class LiveEngine extends BaseEngine implements BaseLoadController.LoadCallbacks, ParallaxHelper.RendererListener {
 
-        private PlayBillingClient billingClient;
+        private i8 billingClient;
         private boolean visible = true;
         private boolean offsetNotificationsEnabled;
         private boolean preview = true;
@@ -109,8 +109,8 @@ public class MyWallpaperService extends BaseWallpaperService {
         private boolean queryInProgress = false;
         private int surfaceSize;
 
-        private void handleEmptyPurchaseResult(BillingResult result, List purchases) {
-            if (result.getResponseCode() == 0 && purchases != null && !purchases.isEmpty()) {
+        private void handleEmptyPurchaseResult(c result, List purchases) {
+            if (result.b() == 0 && purchases != null && !purchases.isEmpty()) {
                 Purchase purchase = (Purchase) purchases.get(0);
             }
         }
@@ -132,7 +132,7 @@ public class MyWallpaperService extends BaseWallpaperService {
          * when isPreferred allows it. An empty list leaves the pick null, which is handled as an
          * expired subscription.
          */
-        private void handlePurchaseResult(BillingResult result, List purchases) {
+        private void handlePurchaseResult(c result, List purchases) {
             try {
                 Purchase qualifyingPurchase = null;
                 if (!purchases.isEmpty()) {
@@ -857,16 +857,16 @@ public class MyWallpaperService extends BaseWallpaperService {
                 if (PurchaseManager.getInstance().checkFreeTrial(ctx, true, new TrialCallback(this))) {
                     queryInProgress = false;
                 } else {
-                    billingClient = PlayBillingClient.newBuilder(ctx).enablePendingPurchases().setListener((billingResult, purchases) -> {
+                    billingClient = i8.f(ctx).b().c((billingResult, purchases) -> {
                         handleEmptyPurchaseResult(billingResult, purchases);
-                    }).build();
-                    billingClient.startConnection(new BillingSetupListener() {
+                    }).a();
+                    billingClient.i(new j8() {
                         @Override
-                        public void onSetupFinished(BillingResult result) {
+                        public void a(c result) {
                             try {
                                 // Response code 0 is the OK code of Play Billing. Any other
                                 // result, a lost client or an exception ends in releaseBilling.
-                                if (result.getResponseCode() == 0 && billingClient != null && billingClient.isReady()) {
+                                if (result.b() == 0 && billingClient != null && billingClient.d()) {
                                     queryPurchases();
                                     return;
                                 }
@@ -877,7 +877,7 @@ public class MyWallpaperService extends BaseWallpaperService {
                         }
 
                         @Override
-                        public void onDisconnected() {
+                        public void b() {
                             releaseBilling();
                         }
                     });
@@ -893,7 +893,7 @@ public class MyWallpaperService extends BaseWallpaperService {
                 boolean isLifetime = PurchaseManager.getInstance().hasLifetimePurchase(getApplicationContext());
                 // Only one product type is queried: "inapp" when a lifetime purchase is recorded
                 // locally, otherwise "subs".
-                billingClient.queryPurchases(QueryParamsBuilder.newBuilder().setProductType(isLifetime ? "inapp" : "subs").build(), (billingResult, purchases) -> {
+                billingClient.h(ja0.a().b(isLifetime ? "inapp" : "subs").a(), (billingResult, purchases) -> {
                     handlePurchaseResult(billingResult, purchases);
                 });
             } catch (Throwable e) {
@@ -953,8 +953,8 @@ public class MyWallpaperService extends BaseWallpaperService {
         private void releaseBilling() {
             try {
                 if (billingClient != null) {
-                    if (billingClient.isReady()) {
-                        billingClient.endConnection();
+                    if (billingClient.d()) {
+                        billingClient.c();
                     }
                     billingClient = null;
                 }
