@@ -1,6 +1,8 @@
 package viet.dev.apps.wpchangerpro;
 
 import android.view.View;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
