@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import androidx.core.app.NavUtils;
+import androidx.core.content.ContextCompat;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -29,13 +32,13 @@ public final class TaskStackBuilder implements Iterable<Intent> {
 
     public TaskStackBuilder h(Activity sourceActivity) {
         Intent parent = null;
-        // A parent returned by the activity itself takes precedence over IntentResolver.
+        // A parent returned by the activity itself takes precedence over NavUtils.
         if (sourceActivity instanceof a) {
             parent = ((a) sourceActivity).i();
         }
         
         if (parent == null) {
-            parent = IntentResolver.getParentIntent(sourceActivity);
+            parent = NavUtils.getParentActivityIntent(sourceActivity);
         }
         
         if (parent != null) {
@@ -61,7 +64,7 @@ public final class TaskStackBuilder implements Iterable<Intent> {
         try {
             Context ctx = h;
             while (true) {
-                Intent parent = IntentResolver.findParentIntent(ctx, sourceActivityName);
+                Intent parent = NavUtils.getParentActivityIntent(ctx, sourceActivityName);
                 if (parent == null) return this;
                 g.add(aInsert, parent);
                 ctx = h;
@@ -96,7 +99,7 @@ public final class TaskStackBuilder implements Iterable<Intent> {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
 
         // When the whole stack cannot be started, only the top intent is launched in a new task.
-        if (!ResourceUtils.startActivities(
+        if (!ContextCompat.startActivities(
                 h,
                 intentArray,
                 opts)) {

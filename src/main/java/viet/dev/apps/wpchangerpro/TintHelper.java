@@ -1,0 +1,7 @@
+package viet.dev.apps.wpchangerpro;
+
+/**
+ * The base of TintCompatHelper and PlaceholderBase; it holds no behaviour of its own.
+ */
+public class TintHelper {
+}
