@@ -403,7 +403,7 @@ public class SettingsFragment extends BaseFragment implements SimpleCallback {
 
     public final void refreshPremiumText() {
         try {
-            PurchaseRecord record = PurchaseManager.getInstance().getCurrentPurchase(activity);
+            PurchaseRecord record = PurchaseManager.getInstance().getSavedPurchase(activity);
             // With no purchase record, or an expired one, the generic premium text is shown.
             if (record == null || record.isExpired()) {
                 binding.tvPremiumDesc.setText(V(R.string.msg_premium)); return;

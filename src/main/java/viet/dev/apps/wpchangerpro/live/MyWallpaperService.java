@@ -65,7 +65,7 @@ import viet.dev.apps.wpchangerpro.ScreenStateEvent;
 import viet.dev.apps.wpchangerpro.SettingsChangedEvent;
 import viet.dev.apps.wpchangerpro.TapActionEvent;
 import viet.dev.apps.wpchangerpro.TapVisibilityEvent;
-import viet.dev.apps.wpchangerpro.TrialCallback;
+import viet.dev.apps.wpchangerpro.PremiumCallback;
 import viet.dev.apps.wpchangerpro.WallpaperScheduler;
 
 public class MyWallpaperService extends BaseWallpaperService {
@@ -130,7 +130,7 @@ public class MyWallpaperService extends BaseWallpaperService {
         /**
          * Picks one purchase from the query result, skipping items whose g() is false. The first
          * lifetime product ends the search. Otherwise a subscription replaces the current pick
-         * when isPreferred allows it. An empty list leaves the pick null, which is handled as an
+         * when isBetterPurchase allows it. An empty list leaves the pick null, which is handled as an
          * expired subscription.
          */
         private void handlePurchaseResult(c result, List purchases) {
@@ -140,22 +140,22 @@ public class MyWallpaperService extends BaseWallpaperService {
                     for (Object item : purchases) {
                         Purchase purchase = (Purchase) item;
                         if (!purchase.g()) continue;
-                        String productType = PurchaseManager.getInstance().resolveProductType(purchase.c());
+                        String productType = PurchaseManager.getInstance().getProductId(purchase.c());
                         // A lifetime purchase wins over any subscription
                         if (PurchaseManager.getInstance().isLifetimeProduct(productType)) {
                             qualifyingPurchase = purchase;
                             break;
                         }
-                        if (PurchaseManager.getInstance().isSubscriptionProduct(productType) && PurchaseManager.getInstance().isPreferred(productType, qualifyingPurchase)) {
+                        if (PurchaseManager.getInstance().isSubscription(productType) && PurchaseManager.getInstance().isBetterPurchase(productType, qualifyingPurchase)) {
                             qualifyingPurchase = purchase;
                         }
                     }
                 }
                 Context appContext = getApplicationContext();
                 // The null check short-circuits, so a null pick is passed through without
-                // resolving its product type. A pick that fails validatePurchase is treated like
+                // resolving its product type. A pick that fails verifyPurchase is treated like
                 // no purchase.
-                onPurchaseChecked(appContext, qualifyingPurchase == null || PurchaseManager.getInstance().validatePurchase(appContext, PurchaseManager.getInstance().resolveProductType(qualifyingPurchase.c()), qualifyingPurchase.a(), false) ? qualifyingPurchase : null);
+                onPurchaseChecked(appContext, qualifyingPurchase == null || PurchaseManager.getInstance().verifyPurchase(appContext, PurchaseManager.getInstance().getProductId(qualifyingPurchase.c()), qualifyingPurchase.a(), false) ? qualifyingPurchase : null);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -855,7 +855,7 @@ public class MyWallpaperService extends BaseWallpaperService {
             try {
                 if (queryInProgress) return;
                 queryInProgress = true;
-                if (PurchaseManager.getInstance().checkFreeTrial(ctx, true, new TrialCallback(this))) {
+                if (PurchaseManager.getInstance().restoreFromCache(ctx, true, new PremiumCallback(this))) {
                     queryInProgress = false;
                 } else {
                     billingClient = i8.f(ctx).b().c((billingResult, purchases) -> {
@@ -891,7 +891,7 @@ public class MyWallpaperService extends BaseWallpaperService {
 
         private void queryPurchases() {
             try {
-                boolean isLifetime = PurchaseManager.getInstance().hasLifetimePurchase(getApplicationContext());
+                boolean isLifetime = PurchaseManager.getInstance().shouldQueryInapp(getApplicationContext());
                 // Only one product type is queried: "inapp" when a lifetime purchase is recorded
                 // locally, otherwise "subs".
                 billingClient.h(ja0.a().b(isLifetime ? "inapp" : "subs").a(), (billingResult, purchases) -> {
@@ -920,7 +920,7 @@ public class MyWallpaperService extends BaseWallpaperService {
          * resumeScheduledChange then start no further changes.
          */
         private void handleSubscriptionExpired(Context ctx) {
-            PurchaseManager.getInstance().setCurrentPurchase(null, false);
+            PurchaseManager.getInstance().setPremiumPurchase(null, false);
             PreferencesProvider.getInstance(ctx).putValues(new BooleanPref("is_premium_version", false), new NamedEntry("info_purchase_premium", ""), new LongEntry("expiry_time_premium", 0), new LongEntry("live_wp_current_id_album", -1));
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // FLAG_IMMUTABLE is required for PendingIntents when targeting Android 12 and later.
