@@ -326,9 +326,9 @@ public class OneFolderFragment extends BaseFragment2 implements View.OnClickList
             // recycled holder therefore acts on the row it currently shows.
             final AlbumViewHolder holder = new AlbumViewHolder(binding, columnWidth, maxThumbSize, true);
             ((ItemAlbumBinding)holder.binding).thumbnail.setOnClickListener(view -> onPhotoClick(holder, view));
-            ((ItemAlbumBinding)holder.binding).btnDetail.setOnClickListener(view -> onDetailClick(holder, view));
-            ((ItemAlbumBinding)holder.binding).btnPick.setOnClickListener(view -> onPickClick(holder, view));
-            ((ItemAlbumBinding)holder.binding).btnAction.setOnClickListener(view -> onActionClick(view));
+            ((ItemAlbumBinding)holder.binding).deleteButton.setOnClickListener(view -> onDetailClick(holder, view));
+            ((ItemAlbumBinding)holder.binding).startButton.setOnClickListener(view -> onPickClick(holder, view));
+            ((ItemAlbumBinding)holder.binding).loadButton.setOnClickListener(view -> onActionClick(view));
             return holder;
         }
 
@@ -400,12 +400,12 @@ public class OneFolderFragment extends BaseFragment2 implements View.OnClickList
             // pick button.
             if (activity.selectMode && activity.isCurrentPhoto(item.id)) {
                 ((ItemAlbumBinding)viewHolder.binding).background.setImageDrawable(activeBackground);
-                ((ItemAlbumBinding)viewHolder.binding).btnAction.setVisibility(View.VISIBLE);
-                ((ItemAlbumBinding)viewHolder.binding).btnPick.setVisibility(View.GONE);
+                ((ItemAlbumBinding)viewHolder.binding).loadButton.setVisibility(View.VISIBLE);
+                ((ItemAlbumBinding)viewHolder.binding).startButton.setVisibility(View.GONE);
             } else {
                 ((ItemAlbumBinding)viewHolder.binding).background.setImageDrawable(normalBackground);
-                ((ItemAlbumBinding)viewHolder.binding).btnAction.setVisibility(View.GONE);
-                ((ItemAlbumBinding)viewHolder.binding).btnPick.setVisibility(View.VISIBLE);
+                ((ItemAlbumBinding)viewHolder.binding).loadButton.setVisibility(View.GONE);
+                ((ItemAlbumBinding)viewHolder.binding).startButton.setVisibility(View.VISIBLE);
             }
             // A null or empty path clears the image, so a recycled row never keeps the previous
             // item's thumbnail.
@@ -419,8 +419,8 @@ public class OneFolderFragment extends BaseFragment2 implements View.OnClickList
             }else{
                 ((ItemAlbumBinding)viewHolder.binding).thumbnail.setImageBitmap(null);
             }
-            ((ItemAlbumBinding)viewHolder.binding).txtDate.setText(FolderUtils.formatDate(item.timestamp, activity.getDownloadPath()));
-            ((ItemAlbumBinding)viewHolder.binding).selectedMark.setVisibility(position != getItemCount() - 1 ? View.GONE : View.VISIBLE);
+            ((ItemAlbumBinding)viewHolder.binding).titleText.setText(FolderUtils.formatDate(item.timestamp, activity.getDownloadPath()));
+            ((ItemAlbumBinding)viewHolder.binding).lastItemBadge.setVisibility(position != getItemCount() - 1 ? View.GONE : View.VISIBLE);
         }
 
         public void openItem(int position) {
@@ -551,7 +551,7 @@ public class OneFolderFragment extends BaseFragment2 implements View.OnClickList
                 j(0);
                 i(1);
                 // When the moved row was last, index position is now the last row, which is where
-                // bindItem shows selectedMark.
+                // bindItem shows lastItemBadge.
                 if (position > 1 && position == getItemCount() - 1) {
                     i(position);
                 }
@@ -574,7 +574,7 @@ public class OneFolderFragment extends BaseFragment2 implements View.OnClickList
             k(position);
             activity.removeCachedPage(page);
             // When the last row was deleted, the row at position - 1 becomes last and needs
-            // selectedMark.
+            // lastItemBadge.
             if(position == getItemCount()){
                 i(position - 1);
             }
