@@ -14,8 +14,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Random;
 
-import viet.dev.apps.wpchangerpro.activities.MainActivity;
-
 /**
  * Holds one static SQLiteDatabase shared by every DAO below. getDatabase returns null until
  * getInstance (or open) has run at least once, so every DAO call depends on that ordering.
@@ -23,6 +21,26 @@ import viet.dev.apps.wpchangerpro.activities.MainActivity;
 public class DatabaseManager {
     public static SQLiteDatabase database;
     public static volatile DatabaseManager instance;
+    /** The application the open database belongs to; a new one (a fresh test) gets its own. */
+    public static Context openedFor;
+
+    // The DAOs hold only static methods; callers reach them through these fields.
+    public static final AlbumDao albumDao = new AlbumDao();
+    public static final PhotoDao photoDao = new PhotoDao();
+    public static final CropDataDao cropDataDao = new CropDataDao();
+    public static final ScheduleDao scheduleDao = new ScheduleDao();
+
+    /**
+     * What the DAOs need from the screen that calls them (MainActivity): the crop cache, and
+     * re-arming the change alarm after a schedule change.
+     */
+    public interface Host {
+        Context getApplicationContext();
+
+        CropData getPhotoById(int id);
+
+        void stopWallpaperService();
+    }
 
     public static SQLiteDatabase getDatabase() {
         return database;
@@ -76,8 +94,12 @@ public class DatabaseManager {
     public final void open(Context context) {
         // Opening only when the database is closed or unset avoids creating a second connection to
         // the same file.
-        if (!this.isOpen()) {
-            database = (new DatabaseManager.DatabaseHelper(context, "db_sqlite_wpchangerpro", null, 1)).getWritableDatabase();
+        if (!this.isOpen() || openedFor != context.getApplicationContext()) {
+            if (this.isOpen()) {
+                this.close();
+            }
+            openedFor = context.getApplicationContext();
+            database = (new DatabaseManager.DatabaseHelper(openedFor, "db_sqlite_wpchangerpro", null, 1)).getWritableDatabase();
         }
 
     }
@@ -485,7 +507,7 @@ public class DatabaseManager {
          * The last-modified time is touched only when insert succeeded. SQLiteDatabase.insert
          * reports failure as -1 as well as through the catch.
          */
-        public static long insertSchedule(MainActivity mainActivity, AlbumInfo schedule) {
+        public static long insertSchedule(Host mainActivity, AlbumInfo schedule) {
             long id;
             try {
                 id = DatabaseManager.getDatabase().insert("tblSchedule", null, toValues(schedule));
@@ -505,8 +527,8 @@ public class DatabaseManager {
          * The default schedule is ensured before reading. The list is cleared first, so on failure
          * it may hold only the rows read before the error. Rows are ordered by hour, then minute.
          */
-        public static boolean loadAll(MainActivity mainActivity, ArrayList<AlbumInfo> scheduleList) {
-            insertDefaultSchedule(mainActivity);
+        public static boolean loadAll(Host mainActivity, ArrayList<AlbumInfo> scheduleList) {
+            insertDefaultSchedule(mainActivity.getApplicationContext());
             scheduleList.clear();
             Cursor c = null;
 
@@ -515,7 +537,7 @@ public class DatabaseManager {
                 if (c.moveToFirst()) {
                     do {
                         AlbumInfo schedule = readSchedule(c);
-                        schedule.prepare(mainActivity);
+                        schedule.prepare(mainActivity.getApplicationContext());
                         scheduleList.add(schedule);
                     } while (c.moveToNext());
                 }
@@ -577,7 +599,7 @@ public class DatabaseManager {
          * A failed delete sets rows to -1, so the result is false and the last-modified time is
          * left alone.
          */
-        public static boolean deleteById(MainActivity mainActivity, int id) {
+        public static boolean deleteById(Host mainActivity, int id) {
             long rows = 0L;
 
             try {
@@ -594,7 +616,7 @@ public class DatabaseManager {
             return rows > 0L;
         }
 
-        public static long deleteByAlbum(MainActivity mainActivity, int albumId) {
+        public static long deleteByAlbum(Host mainActivity, int albumId) {
             long rows = 0L;
 
             try {
@@ -612,7 +634,7 @@ public class DatabaseManager {
         /**
          * Returns the new last-modified timestamp when the row changed, otherwise 0.
          */
-        public static long updateActive(MainActivity mainActivity, AlbumInfo schedule, boolean updateYear) {
+        public static long updateActive(Host mainActivity, AlbumInfo schedule, boolean updateYear) {
             try {
                 ContentValues values = new ContentValues();
                 values.put("active", schedule.active ? 1 : 0);
@@ -632,7 +654,7 @@ public class DatabaseManager {
             return 0L;
         }
 
-        public static long updateSchedule(MainActivity mainActivity, AlbumInfo schedule) {
+        public static long updateSchedule(Host mainActivity, AlbumInfo schedule) {
             int rows = -1;
 
             try {
@@ -653,10 +675,10 @@ public class DatabaseManager {
          * Every successful schedule change goes through here. It stores the time, calls
          * stopWallpaperService, and returns the time, or 0 if any step threw.
          */
-        public static long touchLastModified(MainActivity mainActivity) {
+        public static long touchLastModified(Host mainActivity) {
             try {
                 long now = System.currentTimeMillis();
-                PrefsStore pref = PreferencesProvider.getInstance(mainActivity);
+                PrefsStore pref = PreferencesProvider.getInstance(mainActivity.getApplicationContext());
                 pref.putLong("live_wp_schedule_last_modified", now);
                 mainActivity.stopWallpaperService();
                 return now;
@@ -686,7 +708,7 @@ public class DatabaseManager {
          * Returns null when the album has no photo rows or the read fails early. directorys maps
          * each folder to the file names in it. Photos are ordered by pos.
          */
-        public static PhotoAlbum loadByAlbum(MainActivity activity, long idAlbum) {
+        public static PhotoAlbum loadByAlbum(Host activity, long idAlbum) {
             SQLiteDatabase db = DatabaseManager.getDatabase();
             Cursor c = db.query("tblPhotoLiveWallpaper", PHOTO_PROJECTION, "idAlbum=?", new String[]{String.valueOf(idAlbum)}, null, null, "pos ASC");
             PhotoAlbum album = null;
@@ -699,24 +721,24 @@ public class DatabaseManager {
                     do {
                         Photo photo = new Photo();
                         photo.id = c.getInt(c.getColumnIndex("id"));
-                        photo.idAlbum = c.getInt(c.getColumnIndex("idAlbum"));
+                        photo.albumId = c.getInt(c.getColumnIndex("idAlbum"));
                         photo.fileName = c.getString(c.getColumnIndex("fileName"));
-                        photo.folderPath = c.getString(c.getColumnIndex("folderPath"));
+                        photo.folder = c.getString(c.getColumnIndex("folderPath"));
                         photo.cropData = activity.getPhotoById(c.getInt(c.getColumnIndex("idCrop")));
-                        photo.position = c.getInt(c.getColumnIndex("pos"));
-                        HashSet<String> lsFile = directorys.get(photo.folderPath);
+                        photo.index = c.getInt(c.getColumnIndex("pos"));
+                        HashSet<String> lsFile = directorys.get(photo.folder);
                         if (lsFile == null) {
                             lsFile = new HashSet<>();
                         }
 
                         lsFile.add(photo.fileName);
-                        directorys.put(photo.folderPath, lsFile);
+                        directorys.put(photo.folder, lsFile);
                         lsPhoto.add(photo);
                     } while (c.moveToNext());
 
                     album = new PhotoAlbum();
-                    album.lsPhoto = lsPhoto;
-                    album.directorys = directorys;
+                    album.photos.addAll(lsPhoto);
+                    album.selections.putAll(directorys);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -953,7 +975,7 @@ public class DatabaseManager {
                             // A pick that equals currentPosition moves one index forward, wrapping
                             // to 0. With 5 candidates and currentPosition 4, a pick of 4 becomes
                             // 0. With a single candidate the index stays 0.
-                            if (targetPosition == currentPosition) {
+                            if (pickFrom.get(targetPosition).position == currentPosition) {
                                 if (targetPosition == pickFrom.size() - 1) {
                                     targetPosition = 0;
                                 } else {
@@ -1084,7 +1106,7 @@ public class DatabaseManager {
         public static int updateCropId(int idCrop) {
             try {
                 ContentValues cv = new ContentValues();
-                cv.put("idCrop", idCrop);
+                cv.put("idCrop", 0);
                 String whereClause = "idCrop=" + idCrop;
                 return DatabaseManager.getDatabase().update("tblPhotoLiveWallpaper", cv, whereClause, null);
             } catch (Exception e) {
@@ -1272,9 +1294,9 @@ public class DatabaseManager {
         public static void updateAlbumCounts(Album2 album) {
             try {
                 ContentValues values = new ContentValues();
-                values.put("current_photo", album.currentPos);
+                values.put("current_photo", album.currentIndex);
                 values.put("url_cover", album.coverPath);
-                values.put("numPhoto", album.max);
+                values.put("numPhoto", album.photoCount);
                 DatabaseManager.getDatabase().update("tblAlbumLiveWallpaper", values, "id=" + album.id, null);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1288,15 +1310,15 @@ public class DatabaseManager {
          */
         public static ContentValues toValues(Album2 album, boolean isTyped) {
             ContentValues values = new ContentValues();
-            values.put("current_photo", album.currentPos);
-            values.put("title", album.album);
+            values.put("current_photo", album.currentIndex);
+            values.put("title", album.title);
             values.put("url_cover", album.coverPath);
             if (isTyped) {
                 values.put("typeAlbum", 1);
-                values.put("typeSort", album.typeSort);
+                values.put("typeSort", album.sortType);
             } else {
                 values.put("typeAlbum", 0);
-                values.put("numPhoto", album.max);
+                values.put("numPhoto", album.photoCount);
             }
 
             return values;
@@ -1312,15 +1334,16 @@ public class DatabaseManager {
             try {
                 if (c.moveToFirst()) {
                     Album2 album = new Album2(c.getInt(c.getColumnIndex("typeAlbum")));
-                    album.max = c.getInt(c.getColumnIndex("numPhoto"));
+                    album.id = albumId;
+                    album.photoCount = c.getInt(c.getColumnIndex("numPhoto"));
                     // The title and sort type are read only for typed albums, matching what
                     // toValues writes for each type.
                     if (album.isTyped()) {
-                        album.album = c.getString(c.getColumnIndex("title"));
-                        album.typeSort = c.getInt(c.getColumnIndex("typeSort"));
+                        album.title = c.getString(c.getColumnIndex("title"));
+                        album.sortType = c.getInt(c.getColumnIndex("typeSort"));
                     }
 
-                    album.currentPos = c.getInt(c.getColumnIndex("current_photo"));
+                    album.currentIndex = c.getInt(c.getColumnIndex("current_photo"));
                     album.coverPath = c.getString(c.getColumnIndex("url_cover"));
                     return album;
                 }
@@ -1398,18 +1421,18 @@ public class DatabaseManager {
                     do {
                         album = new Album2(cursor.getInt(cursor.getColumnIndex("typeAlbum")));
                         album.id = cursor.getInt(cursor.getColumnIndex("id"));
-                        album.currentPos = cursor.getInt(cursor.getColumnIndex("current_photo"));
-                        album.album = cursor.getString(cursor.getColumnIndex("title"));
+                        album.currentIndex = cursor.getInt(cursor.getColumnIndex("current_photo"));
+                        album.title = cursor.getString(cursor.getColumnIndex("title"));
                         album.coverPath = cursor.getString(cursor.getColumnIndex("url_cover"));
                         if (album.isTyped()) {
-                            album.typeSort = cursor.getInt(cursor.getColumnIndex("typeSort"));
+                            album.sortType = cursor.getInt(cursor.getColumnIndex("typeSort"));
                             if (album.id == activeAlbumId && lists.movableAlbums.size() > 0) {
                                 lists.movableAlbums.add(0, album);
                             } else {
                                 lists.movableAlbums.add(album);
                             }
                         } else {
-                            album.max = cursor.getInt(cursor.getColumnIndex("numPhoto"));
+                            album.photoCount = cursor.getInt(cursor.getColumnIndex("numPhoto"));
                             // Inserting at index 0 is only needed when the list already has
                             // entries. An empty list gets the album at the front either way.
                             if (album.id == activeAlbumId && lists.baseAlbums.size() > 0) {

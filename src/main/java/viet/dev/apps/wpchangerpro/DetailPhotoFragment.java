@@ -441,8 +441,8 @@ public class DetailPhotoFragment extends BaseFragment2 implements ViewPager.OnPa
 
                     // Clear install if apply random mode
                     if (mainActivity.getBoolean("live_wp_enable_random")) {
-                        DatabaseManager.init(mainActivity);
-                        DatabaseManager.photoTable.clearInstalled(album.id);
+                        DatabaseManager.getInstance(mainActivity);
+                        DatabaseManager.photoDao.clearInstalled(album.id);
                     }
 
                     loadCurrentPhoto();
@@ -469,8 +469,8 @@ public class DetailPhotoFragment extends BaseFragment2 implements ViewPager.OnPa
                 Photo photo = photoAdapter.getItem(currentPosition);
 
                 // Delete from database by id
-                DatabaseManager.init(mainActivity);
-                DatabaseManager.photoTable.deleteById(photo.id);
+                DatabaseManager.getInstance(mainActivity);
+                DatabaseManager.photoDao.deleteById(photo.id);
 
                 // Get all photo selections, if has update
                 HashMap<String, HashSet<String>> photoSelections = mainActivity.photoSelections;
@@ -525,7 +525,7 @@ public class DetailPhotoFragment extends BaseFragment2 implements ViewPager.OnPa
                 }
 
                 // Update counts of the album
-                DatabaseManager.albumTable.updateAlbumCounts(album);
+                DatabaseManager.albumDao.updateAlbumCounts(album);
 
                 // Remove photo from arrays
                 photoList.remove(currentPosition);

@@ -375,31 +375,31 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
                             if (start == album.currentIndex) {
                                 album.currentIndex = end;
                                 mainActivity.updateLivePhotoId(album.id, null, album.currentIndex);
-                                DatabaseManager.albumDao.updateAlbum(album);
+                                DatabaseManager.albumDao.updateAlbumCounts(album);
                             } else if (start > album.currentIndex) {
                                 if (end <= album.currentIndex) {
                                     album.currentIndex++;
                                     mainActivity.updateLivePhotoId(album.id, null, album.currentIndex);
-                                    DatabaseManager.albumDao.updateAlbum(album);
+                                    DatabaseManager.albumDao.updateAlbumCounts(album);
                                 }
                             } else {
                                 if (end >= album.currentIndex) {
                                     album.currentIndex--;
                                     mainActivity.updateLivePhotoId(album.id, null, album.currentIndex);
-                                    DatabaseManager.albumDao.updateAlbum(album);
+                                    DatabaseManager.albumDao.updateAlbumCounts(album);
                                 }
                             }
                             // All order updates share one transaction and one compiled statement,
                             // so they commit together.
                             DatabaseManager.getDatabase().beginTransaction();
-                            SQLiteStatement updateOrder = DatabaseManager.photoDao.compileUpdateOrderStatement();
+                            SQLiteStatement updateOrder = DatabaseManager.photoDao.prepareUpdatePosition();
                             try {
                                 // Rows from end to the tail get consecutive orders, and each
                                 // in-memory Photo.order is set to the stored value.
                                 for (int i = end; i < photos.size(); i++) {
                                     photo = photos.get(i);
                                     photo.order = nextPos;
-                                    DatabaseManager.photoDao.updateOrder(photo.id, nextPos, updateOrder);
+                                    DatabaseManager.photoDao.updatePosition(photo.id, nextPos, updateOrder);
                                     nextPos++;
                                 }
                                 DatabaseManager.getDatabase().setTransactionSuccessful();
@@ -572,14 +572,14 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
                 DatabaseManager.getInstance(mainActivity);
                 // Rows are deleted first. The album is then reset to no current photo and a zero
                 // count before being stored, and the activity's lists are cleared with null.
-                DatabaseManager.photoDao.deleteAllOfAlbum(album.id);
+                DatabaseManager.photoDao.deleteByAlbum(album.id);
                 album.currentIndex = -1;
                 album.currentPhoto = "";
                 album.photoCount = 0;
                 photos.clear();
                 notifyDataSetChanged();
                 mainActivity.setPhotoLists(null, null);
-                DatabaseManager.albumDao.updateAlbum(album);
+                DatabaseManager.albumDao.updateAlbumCounts(album);
                 if (photoCountView != null) {
                     photoCountView.setText(getString(R.string.format_num_photo_album, album.photoCount));
                 }
@@ -599,7 +599,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
             try {
                 Photo photo = getPhoto(position);
                 DatabaseManager.getInstance(mainActivity);
-                DatabaseManager.photoDao.deletePhoto(photo.id);
+                DatabaseManager.photoDao.deleteById(photo.id);
                 HashMap<String, HashSet<String>> photoSelections = mainActivity.photoSelections;
                 if (photoSelections != null && !photoSelections.isEmpty()) {
                     // Keeps the selection map in step with the list. The file name leaves its
@@ -644,7 +644,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
                     // a different photo became current.
                     mainActivity.updateLivePhotoId(album.id, photoPath, album.currentIndex);
                 }
-                DatabaseManager.albumDao.updateAlbum(album);
+                DatabaseManager.albumDao.updateAlbumCounts(album);
                 if (photoCountView != null) {
                     photoCountView.setText(getString(R.string.format_num_photo_album, album.photoCount));
                 }
@@ -1001,7 +1001,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
                     mainActivity.setActiveAlbum(album);
                     if (mainActivity.getBooleanPref("live_wp_enable_random")) {
                         DatabaseManager.getInstance(mainActivity);
-                        DatabaseManager.photoDao.resetRandomOrder(album.id);
+                        DatabaseManager.photoDao.clearInstalled(album.id);
                     }
                     photoAdapter.applyPendingSelection();
                 } catch (Exception e) {

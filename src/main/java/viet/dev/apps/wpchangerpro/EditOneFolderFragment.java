@@ -386,8 +386,8 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
                 if (!isRequesting()) {
                     showLoading(getString(R.string.msg_loading), false);
                     this.album.sortType = newSortType;
-                    DatabaseManager.init(this.activity);
-                    DatabaseManager.instance.updateSortType(this.album.albumId, newSortType);
+                    DatabaseManager.getInstance(this.activity);
+                    DatabaseManager.albumDao.updateSortType(this.album.albumId, newSortType);
                     this.adapter.clear();
                     this.targetPosition = this.targetOffset = 0;
                     this.activity.applyCachedPage(this.album, this);

@@ -86,7 +86,7 @@ suspend fun CoroutineScope.loadCurrentPhotoOfAlbum(
             } else {
                 if (album.urlCover.isNullOrEmpty() || !File(album.urlCover).exists()) {
                     // Without a usable cover, the next photo comes from the database.
-                    father = DatabaseManager.PhotoDao.getNextPhotoLive(album.id, album.idCurrentPhoto)
+                    father = DatabaseManager.PhotoDao.getWallpaperAt(album.id, album.idCurrentPhoto)
                 } else {
                     father.index = album.idCurrentPhoto
                     val url = album.urlCover!!

@@ -409,16 +409,16 @@ public class ScheduleFragment extends BaseFragment implements AlbumListener {
                 holder.binding.tvDescription.setText(entry.description);
                 if (entry.hasTarget()) {
                     holder.binding.ivTarget.setVisibility(View.VISIBLE);
-                    holder.binding.tvAction.setText(entry.targetName);
+                    holder.binding.tvAction.setText(entry.albumNameOrUrl);
                 } else {
                     holder.binding.ivTarget.setVisibility(View.GONE);
                     holder.binding.tvAction.setText(activity.getLocalizedString(R.string.lbl_action_next_wp));
                 }
-                holder.binding.tvTime.setEnabled(entry.enabled);
-                holder.binding.tvDescription.setEnabled(entry.enabled);
-                holder.binding.ivTarget.setEnabled(entry.enabled);
-                holder.binding.tvAction.setEnabled(entry.enabled);
-                holder.binding.swEnable.setChecked(entry.enabled);
+                holder.binding.tvTime.setEnabled(entry.active);
+                holder.binding.tvDescription.setEnabled(entry.active);
+                holder.binding.ivTarget.setEnabled(entry.active);
+                holder.binding.tvAction.setEnabled(entry.active);
+                holder.binding.swEnable.setChecked(entry.active);
                 // The bottom spacer appears only under the last row.
                 holder.binding.viewBottomSpace.setVisibility(position == getItemCount() - 1 ? View.VISIBLE : View.GONE);
             } catch (Throwable e) {
@@ -437,7 +437,7 @@ public class ScheduleFragment extends BaseFragment implements AlbumListener {
                 AlbumInfo entry = getItem(position);
                 // setChecked in onBindViewHolder also fires this listener. When the switch already
                 // matches the entry, it is ignored.
-                if (isChecked == entry.enabled) {
+                if (isChecked == entry.active) {
                     return;
                 }
                 if (isChecked && entry.isLocked() && activity.runWithoutKey(true, "ScheduleSwA")) {
@@ -482,7 +482,7 @@ public class ScheduleFragment extends BaseFragment implements AlbumListener {
                 // next item into slot i.
                 while (i < items.size()) {
                     AlbumInfo item = items.get(i);
-                    if (item.hasTarget() && item.targetId == id) {
+                    if (item.hasTarget() && item.albumId == id) {
                         items.remove(i);
                         notifyItemRemoved(i);
                     } else {
@@ -514,12 +514,12 @@ public class ScheduleFragment extends BaseFragment implements AlbumListener {
                         // The entry is copied and toggled, and the adapter is not touched until
                         // onPostExecute replaces the row.
                         AlbumInfo entry = adapter.getItem(position).copy();
-                        entry.enabled = !entry.enabled;
+                        entry.active = !entry.active;
                         // The stored active flag is true only when enabling an entry that
                         // canActivate allows. The entry can therefore report enabled while stored
                         // inactive.
                         boolean enabled = false;
-                        if (entry.enabled) {
+                        if (entry.active) {
                             if (entry.canActivate()) {
                                 enabled = true;
                             }

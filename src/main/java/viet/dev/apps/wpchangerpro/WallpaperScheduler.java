@@ -125,12 +125,12 @@ public class WallpaperScheduler {
                 PreferencesProvider pref = PreferencesProvider.getInstance(context);
                 AlbumInfo album = schedule.getAlbumAt(context, pref, currentTime);
 
-                if (album != null && album.isValid()) {
+                if (album != null && album.hasTarget()) {
                     long lastId = pref.getLong("live_wp_current_id_album");
                     // The album is returned only when it differs from the stored one. Storing its
                     // id makes repeat calls in the same slot return null.
-                    if (lastId != album.id) {
-                        pref.putLong("live_wp_current_id_album", album.id);
+                    if (lastId != album.albumId) {
+                        pref.putLong("live_wp_current_id_album", album.albumId);
                         return album;
                     }
                 }
@@ -155,8 +155,8 @@ public class WallpaperScheduler {
         // The schedule is cached on the singleton and reloaded from the database only when the
         // stored last-modified stamp changes.
         if (schedule == null || schedule.lastModified != lastModified) {
-            DatabaseManager.init(context);
-            schedule = DatabaseManager.instance.loadActiveSchedules(context);
+            DatabaseManager.getInstance(context);
+            schedule = DatabaseManager.scheduleDao.loadActiveSchedules(context);
             // The stamp is recorded after loading, so later calls with the same stamp reuse this
             // object.
             schedule.lastModified = lastModified;

@@ -86,7 +86,7 @@ import viet.dev.apps.wpchangerpro.live.MyWallpaperService;
  * EditOneFolder, 7 DetailOneFolder, 8 CropImage, 9 start. saveFragmentState, restoreFragment and
  * dispatchToFragment must agree on these codes.
  */
-public class MainActivity extends PremiumActivity {
+public class MainActivity extends PremiumActivity implements DatabaseManager.Host {
 
     public RequestQueue pendingRequests = new RequestQueue();
     public boolean isRequesting = false;

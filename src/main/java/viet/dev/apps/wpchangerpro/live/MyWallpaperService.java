@@ -310,7 +310,7 @@ public class MyWallpaperService extends BaseWallpaperService {
          */
         private boolean tryLoadAlbumFromCache(Context ctx, long albumId) {
             try {
-                AlbumInfo info = WallpaperScheduler.getInstance().findDueAlbum(ctx, albumId);
+                AlbumInfo info = WallpaperScheduler.getInstance().selectWallpaper(ctx, albumId);
                 if (info != null) {
                     changeToNewAlbum(ctx, info.albumId, false);
                     EventBus.getDefault().post(new AlbumChangedEvent());
@@ -346,7 +346,7 @@ public class MyWallpaperService extends BaseWallpaperService {
                     changing = true;
                     PrefsStore prefs = PreferencesProvider.getInstance(ctx);
                     long currentAlbum = prefs.getLong("live_wp_current_id_album");
-                    DatabaseManager.init(ctx);
+                    DatabaseManager.getInstance(ctx);
                     long nextAlbum = DatabaseManager.albumDao.findAdjacentId(currentAlbum, actionType == 3);
                     // -1 or the same id means there is no other album to move to. No load starts,
                     // so changing must be cleared here.
@@ -473,7 +473,7 @@ public class MyWallpaperService extends BaseWallpaperService {
                 prefs.putValues(new NamedEntry("live_wp_current_photo", imagePath), new IntPrefEntry("live_wp_current_id_photo", photoId), new BooleanPref("live_wp_need_release_waiting", false));
                 recordPhotoPath(ctx, prefs, photoId, imagePath);
                 renderer.reloadPhoto(false, requestRender, true);
-                WallpaperScheduler.getInstance().scheduleNext(ctx);
+                WallpaperScheduler.getInstance().updateNextTime(ctx);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -490,7 +490,7 @@ public class MyWallpaperService extends BaseWallpaperService {
                 String cleanPath = Photo.normalizePath(imagePath);
                 int lastSlash = cleanPath.lastIndexOf("/");
                 if (lastSlash == -1) return;
-                DatabaseManager.init(ctx);
+                DatabaseManager.getInstance(ctx);
                 DatabaseManager.albumDao.updateCover(albumId, photoId, cleanPath);
                 if (prefs.getBoolean("live_wp_enable_random")) {
                     Album2 metaData = DatabaseManager.albumDao.loadAlbum(albumId);
