@@ -85,12 +85,13 @@ public abstract class BaseLoadController {
         try {
             scheduler.execute(new BackgroundTask() {
                 @Override
-                public void run() {
+                public Object doInBackground() {
                     onUpdate(isUser, isForce, isNetwork);
+                    return null;
                 }
 
                 @Override
-                public void finish() {
+                public void onPostExecute(Object result) {
                     // finish() reads active and silent when it runs, not when the task was
                     // scheduled.
                     setBusy(BaseLoadController.this, false);
@@ -225,19 +226,14 @@ public abstract class BaseLoadController {
     }
 
     public void refresh() {
-        presenter.reload();
+        presenter.invalidate();
         // Cancels any pending delayed refresh so it does not run again after this one.
         cancelTimer();
 
         dispatchUpdate(true, true, false);
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(UnusedEvent event) {
-        throw null;
-    }
-
-    @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(ReloadEvent event) {
+    public void onEventMainThread(FitTypeChangedEvent event) {
         // Drops any debounced refresh before forcing a full reload.
         cancelTimer();
         dispatchUpdate(true, true, true);
@@ -245,19 +241,19 @@ public abstract class BaseLoadController {
 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(ContentReloadEvent event) {
+    public void onEventMainThread(BackgroundFitChangedEvent event) {
         cancelTimer();
         dispatchUpdate(true, true, true);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(SourceReloadEvent event) {
+    public void onEventMainThread(CurrentPhotoChangedEvent event) {
         cancelTimer();
         dispatchUpdate(true, true, true);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(DelayedRefreshEvent event) {
+    public void onEventMainThread(DimAmountChangedEvent event) {
         // Invalidates now but only reloads after the 250 ms debounce.
         presenter.invalidate();
         scheduleRefresh();

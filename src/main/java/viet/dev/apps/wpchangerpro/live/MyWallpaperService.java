@@ -42,7 +42,7 @@ import viet.dev.apps.wpchangerpro.IntPrefEntry;
 import viet.dev.apps.wpchangerpro.LongEntry;
 import viet.dev.apps.wpchangerpro.NamedEntry;
 import viet.dev.apps.wpchangerpro.NextPhotoEvent;
-import viet.dev.apps.wpchangerpro.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 import viet.dev.apps.wpchangerpro.ParallaxHelper;
 import viet.dev.apps.wpchangerpro.PathResult;
 import viet.dev.apps.wpchangerpro.Photo;
@@ -165,22 +165,22 @@ public class MyWallpaperService extends BaseWallpaperService {
         }
 
         @Override
-        public void onLoadStart() {
+        public void onUpdated() {
             if (visible) super.onLoadStart();
         }
 
         @Override
-        public void onLoadStop() {
+        public void onFirstLoaded() {
             super.onLoadStart();
         }
 
         @Override
-        public int getThreshold() {
+        public int getIndex() {
             return surfaceSize;
         }
 
         @Override
-        public void postTask(Runnable task) {
+        public void post(Runnable task) {
             try {
                 queueEvent(task);
             } catch (Throwable e) {
@@ -201,7 +201,7 @@ public class MyWallpaperService extends BaseWallpaperService {
                     lastVisibleState = visible;
                 } else {
                     try {
-                        pendingVisibilityTask.cancel(null);
+                        pendingVisibilityTask.cancel();
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
@@ -286,6 +286,7 @@ public class MyWallpaperService extends BaseWallpaperService {
                 requestPhoto(true, createChangeCallback(false, "requestNext"));
             } catch (Throwable e) {
                 e.printStackTrace();
+                changing = false;
             }
         }
 
@@ -300,6 +301,7 @@ public class MyWallpaperService extends BaseWallpaperService {
                 photoChanger.loadAlbumPhoto(ctx, nextAlbum, currentPhoto, "live_wp_enable_random", createChangeCallback(true, "NewAlbum"));
             } catch (Throwable e) {
                 e.printStackTrace();
+                changing = false;
                 PreferenceHelper.setChangeState(false, userInitiated);
             }
         }
@@ -362,6 +364,7 @@ public class MyWallpaperService extends BaseWallpaperService {
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
+                changing = false;
             }
         }
 
@@ -371,7 +374,9 @@ public class MyWallpaperService extends BaseWallpaperService {
                 changing = true;
                 photoChanger.prepare(new PhotoInfoCallback() {
                     @Override
-                    public void onReady() {
+                    public void doInBackground() {}
+                    @Override
+                    public void onPostExecute() {
                         try {
                             applyPhoto(event.photoId, event.photoPath, true);
                         } catch (Throwable ex) {
@@ -382,6 +387,7 @@ public class MyWallpaperService extends BaseWallpaperService {
                 });
             } catch (Throwable ex) {
                 ex.printStackTrace();
+                changing = false;
                 PreferenceHelper.setChangeState(false, true);
             }
         }
@@ -406,7 +412,7 @@ public class MyWallpaperService extends BaseWallpaperService {
                         int id = 0;
                         if (result != null) {
                             path = result.path;
-                            id = result.id;
+                            id = result.index;
                         }
                         applyPhoto(id, path, apply);
                     } catch (Throwable ex) {
@@ -472,7 +478,7 @@ public class MyWallpaperService extends BaseWallpaperService {
                 PreferencesProvider prefs = PreferencesProvider.getInstance(ctx);
                 prefs.putValues(new NamedEntry("live_wp_current_photo", imagePath), new IntPrefEntry("live_wp_current_id_photo", photoId), new BooleanPref("live_wp_need_release_waiting", false));
                 recordPhotoPath(ctx, prefs, photoId, imagePath);
-                renderer.reloadPhoto(false, requestRender, true);
+                renderer.dispatchUpdate(false, requestRender, true);
                 WallpaperScheduler.getInstance().scheduleNext(ctx);
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -487,7 +493,7 @@ public class MyWallpaperService extends BaseWallpaperService {
         private void recordPhotoPath(Context ctx, PreferencesProvider prefs, int photoId, String imagePath) {
             try {
                 long albumId = prefs.getLong("live_wp_current_id_album");
-                String cleanPath = Photo.normalizePath(imagePath);
+                String cleanPath = Photo.extractPath(imagePath);
                 int lastSlash = cleanPath.lastIndexOf("/");
                 if (lastSlash == -1) return;
                 DatabaseManager.init(ctx);
@@ -498,7 +504,7 @@ public class MyWallpaperService extends BaseWallpaperService {
                         String folder = cleanPath.substring(0, lastSlash);
                         String file = cleanPath.substring(lastSlash + 1);
                         // Albums without a single source folder track installed photos in the database
-                        if (TextUtils.isEmpty(metaData.folderPath)) {
+                        if (!metaData.isTyped()) {
                             DatabaseManager.photoDao.markInstalledByFile(albumId, folder, file);
                         } else {
                             String updated = prefs.getStringOrDefault("live_wp_list_photo_one_folder_installed", "") + file + ",";
@@ -574,7 +580,7 @@ public class MyWallpaperService extends BaseWallpaperService {
 
         @Subscribe(threadMode = ThreadMode.MAIN)
         public void onEventMainThread(RefreshEvent u) {
-            onLoadStart();
+            onUpdated();
         }
 
         /**
@@ -687,7 +693,7 @@ public class MyWallpaperService extends BaseWallpaperService {
         private void cancelPendingTap() {
             try {
                 if (pendingTapTask != null) {
-                    pendingTapTask.cancel(null);
+                    pendingTapTask.cancel();
                     pendingTapTask = null;
                 }
             } catch (Throwable e) {
@@ -931,13 +937,13 @@ public class MyWallpaperService extends BaseWallpaperService {
                 NotificationChannel channel = new NotificationChannel("wpchangerpro_channel", getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH);
                 notificationManager.createNotificationChannel(channel);
             }
-            NotificationBuilder.NotificationBuilderCompat builder = new NotificationBuilder.NotificationBuilderCompat(ctx, "wpchangerpro_channel")
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, "wpchangerpro_channel")
                     .setSmallIcon(R.drawable.icon_lockscreen)
                     .setContentIntent(openApp)
                     .setPriority(1)
                     .setContentTitle(getString(R.string.msg_summary_subs_expired))
                     .setContentText(getString(R.string.msg_subs_expired))
-                    .setStyle(new NotificationBuilder.ExpandedTextStyle().bigText(getString(R.string.msg_subs_expired)))
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(getString(R.string.msg_subs_expired)))
                     .setOnlyAlertOnce(true)
                     .setAutoCancel(true)
                     .setOngoing(false);
