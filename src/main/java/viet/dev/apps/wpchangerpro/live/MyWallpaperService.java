@@ -478,13 +478,8 @@ public class MyWallpaperService extends BaseWallpaperService {
                 PreferencesProvider prefs = PreferencesProvider.getInstance(ctx);
                 prefs.putValues(new NamedEntry("live_wp_current_photo", imagePath), new IntPrefEntry("live_wp_current_id_photo", photoId), new BooleanPref("live_wp_need_release_waiting", false));
                 recordPhotoPath(ctx, prefs, photoId, imagePath);
-<<<<<<< HEAD
-                renderer.reloadPhoto(false, requestRender, true);
-                WallpaperScheduler.getInstance().updateNextTime(ctx);
-=======
                 renderer.dispatchUpdate(false, requestRender, true);
-                WallpaperScheduler.getInstance().scheduleNext(ctx);
->>>>>>> engine2
+                WallpaperScheduler.getInstance().updateNextTime(ctx);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
