@@ -52,7 +52,7 @@ public class AlbumListFragment extends BaseFragment2 implements View.OnClickList
     public Runnable loadErrorRunnable = new Runnable() {
         @Override
         public void run() {
-            showError(getString(R.string.load_photo_error), true);
+            showMessage(getString(R.string.load_photo_error), true);
         }
     };
     /**
@@ -61,7 +61,7 @@ public class AlbumListFragment extends BaseFragment2 implements View.OnClickList
      */
     public boolean waitingForPhoto = false;
 
-    // Each slot pairs the id checked before an action with the id passed to onActionSelected.
+    // Each slot pairs the id checked before an action with the id passed to onActionResult.
     public final ActionItem[] actionSlots = new ActionItem[]{
             new ActionItem(20, 25),
             new ActionItem(21, 26),
@@ -73,7 +73,6 @@ public class AlbumListFragment extends BaseFragment2 implements View.OnClickList
         return R.layout.fragment_list_album;
     }
 
-    @Override
     public int getTitleResId() {
         return -1;
     }
@@ -266,7 +265,7 @@ public class AlbumListFragment extends BaseFragment2 implements View.OnClickList
                         // With text it returns false so default handling continues.
                         if (actionId == EditorInfo.IME_ACTION_DONE) {
                             if (albumNameField == null || albumNameField.length() <= 0) {
-                                showMessage(R.string.empty_album_name);
+                                showToast(R.string.empty_album_name);
                                 return true;
                             }
                             albumNameField.selectAll();
@@ -294,7 +293,7 @@ public class AlbumListFragment extends BaseFragment2 implements View.OnClickList
                                 createAlbumDialog.dismiss();
                                 return;
                             }
-                            showMessage(R.string.empty_album_name);
+                            showToast(R.string.empty_album_name);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -303,7 +302,7 @@ public class AlbumListFragment extends BaseFragment2 implements View.OnClickList
             }
             // The counter defaults to 1 and advances only after a successful insert, so after two
             // created albums the default uses 3.
-            albumNameField.setText(getString(R.string.default_album_name, activity.getIntPref("live_wp_count_album", 1)));
+            albumNameField.setText(getString(R.string.default_album_name, activity.getPrefInt("live_wp_count_album", 1)));
             albumNameField.selectAll();
             createAlbumDialog.show();
         } catch (Throwable th) {
@@ -326,10 +325,10 @@ public class AlbumListFragment extends BaseFragment2 implements View.OnClickList
         album.id = DatabaseManager.albumDao.insertAlbum(album);
         // -1 from insertAlbum is treated as failure; the name counter is left unchanged.
         if (album.id == -1) {
-            showMessage(R.string.msg_has_error);
+            showToast(R.string.msg_has_error);
             return;
         }
-        activity.setIntPref("live_wp_count_album", activity.getIntPref("live_wp_count_album", 1) + 1);
+        activity.putPrefInt("live_wp_count_album", activity.getPrefInt("live_wp_count_album", 1) + 1);
         activity.startAddAlbum(album);
     }
 
@@ -365,13 +364,13 @@ public class AlbumListFragment extends BaseFragment2 implements View.OnClickList
     public synchronized void onSyncStateChanged(final LoadState state) {
         try {
             if (waitingForPhoto) {
-                hideProgress();
+                hideLoading();
             }
             if (state.isSuccess()) {
                 if (albumAdapter != null && albumAdapter.getItemCount() > 0) {
                     Album2 album = albumAdapter.getAlbum(0);
                     if (album != null && activity.isCurrentPhoto(album.id)) {
-                        album.currentPhotoId = activity.getStringPref("live_wp_current_id_photo");
+                        album.currentPhotoId = activity.getPrefString("live_wp_current_id_photo");
                         album.coverPath = activity.getCurrentPhotoPath();
                         albumAdapter.notifyItemChanged(0);
                     }
@@ -486,7 +485,7 @@ public class AlbumListFragment extends BaseFragment2 implements View.OnClickList
             try {
                 int position = vh.getAdapterPosition();
                 // 20 and 21 are the check ids of the first two actionSlots entries.
-                if (isActionLocked(position, 20)) {
+                if (isActionBlocked(position, 20)) {
                     return;
                 }
                 startAlbum(position);
@@ -498,7 +497,7 @@ public class AlbumListFragment extends BaseFragment2 implements View.OnClickList
         private void onLoadClick(AlbumViewHolder vh, View view) {
             try {
                 int position = vh.getAdapterPosition();
-                if (isActionLocked(position, 21)) {
+                if (isActionBlocked(position, 21)) {
                     return;
                 }
                 openAlbumPhotos(position);
@@ -636,11 +635,11 @@ public class AlbumListFragment extends BaseFragment2 implements View.OnClickList
         public void loadAlbumAt(int position) {
             try {
                 Album2 album = getAlbum(position);
-                showProgress(getString(R.string.msg_loading_photo), false);
+                showLoading(getString(R.string.msg_loading_photo), false);
                 activity.loadPhotoAt(album, position, this::onAlbumLoaded);
             } catch (Exception ex) {
                 ex.printStackTrace();
-                hideProgress();
+                hideLoading();
             }
         }
 
@@ -661,12 +660,12 @@ public class AlbumListFragment extends BaseFragment2 implements View.OnClickList
         public final void loadAlbumForStart(int position) {
             try {
                 Album2 album = getAlbum(position);
-                showProgress(getString(R.string.msg_loading_photo), false);
+                showLoading(getString(R.string.msg_loading_photo), false);
                 activity.loadPhotoAt(album, position, this::onStartLoaded);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 AlbumListFragment.this.waitingForPhoto = false;
-                hideProgress();
+                hideLoading();
             }
         }
 
@@ -718,13 +717,13 @@ public class AlbumListFragment extends BaseFragment2 implements View.OnClickList
                     return;
                 }
                 try {
-                    showProgress(getString(R.string.msg_loading_photo), false);
+                    showLoading(getString(R.string.msg_loading_photo), false);
                     waitingForPhoto = true;
                     EventBus.getDefault().post(new ChangeNowEvent());
                 } catch (Throwable th) {
                     th.printStackTrace();
                     waitingForPhoto = false;
-                    hideProgress();
+                    hideLoading();
                 }
             } catch (Throwable th2) {
                 th2.printStackTrace();
@@ -733,8 +732,7 @@ public class AlbumListFragment extends BaseFragment2 implements View.OnClickList
 
         private void refreshAfterReturn() {
             try {
-                hideProgress();
-                AlbumListFragment.this.reloadData();
+                hideLoading();
             } catch (Throwable th) {
                 th.printStackTrace();
             }
@@ -799,7 +797,7 @@ public class AlbumListFragment extends BaseFragment2 implements View.OnClickList
     }
 
     @Override
-    public ActionItem[] getActionSlots() {
+    public ActionItem[] getActionItems() {
         return actionSlots;
     }
 
@@ -813,7 +811,7 @@ public class AlbumListFragment extends BaseFragment2 implements View.OnClickList
      * photos.
      */
     @Override
-    public void onActionSelected(int actionType, boolean waitToComplete) {
+    public void onActionResult(int actionType, boolean waitToComplete) {
         if (actionType == 25) {
             albumAdapter.startAlbum(actionPosition);
         } else if (actionType == 27) {

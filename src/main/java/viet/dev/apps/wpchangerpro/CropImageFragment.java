@@ -15,7 +15,7 @@ import viet.dev.apps.wpchangerpro.crop.CropView;
  * Crop editor for one photo with two modes, fixed and scrollable. Each mode keeps its own
  * AspectRatio inside savedCropData, so switching modes keeps the other mode's edit.
  */
-public class CropImageFragment extends BaseFragment implements View.OnClickListener {
+public class CropImageFragment extends BaseFragment2 implements View.OnClickListener {
     public File sourceFile;
     public String sourceName, sourceKey,imageSize;
     public CropView cropView;
@@ -28,7 +28,7 @@ public class CropImageFragment extends BaseFragment implements View.OnClickListe
 
     public static CropImageFragment newInstance(Bundle newArgs) {
         CropImageFragment mainFragment = new CropImageFragment();
-        mainFragment.v1(newArgs);
+        mainFragment.setArguments(newArgs);
         return mainFragment;
     }
 
@@ -48,14 +48,14 @@ public class CropImageFragment extends BaseFragment implements View.OnClickListe
             // This bundle is handed back through restoreFragment in returnToParent, so the calling
             // screen can be rebuilt when the crop ends.
             newArgs.putBundle("EXTRA_SAVE_INSTANCE_STATE", savedState);
-            cropFragment.v1(newArgs);
+            cropFragment.setArguments(newArgs);
         }
 
         return cropFragment;
     }
 
     /**
-     * A null photo leaves every field unset, and the identity check in O0 then closes the screen.
+     * A null photo leaves every field unset, and the identity check in onViewCreated then closes the screen.
      * Stored crop data is taken only when isValid(), through copy().
      */
     public final void applyMediaItem(Photo photo) {
@@ -72,8 +72,8 @@ public class CropImageFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onPause() {
+        super.onPause();
         try {
             // Nothing is captured before the first successful load, because firstLoad stays true
             // until then. applyAspectRatio later reapplies what is captured here.
@@ -86,20 +86,20 @@ public class CropImageFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void O0(View view, Bundle savedInstanceState) {
-        super.O0(view, savedInstanceState);
-        if (A() != null && A().containsKey("EXTRA_POS_PHOTO_LIVE")) {
-            photoPos = A().getInt("EXTRA_POS_PHOTO_LIVE", -1);
-            fromFragment = A().getInt("EXTRA_FROM_FRAGMENT", -1);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (getArguments() != null && getArguments().containsKey("EXTRA_POS_PHOTO_LIVE")) {
+            photoPos = getArguments().getInt("EXTRA_POS_PHOTO_LIVE", -1);
+            fromFragment = getArguments().getInt("EXTRA_FROM_FRAGMENT", -1);
             // the calling fragment decides where the photo is looked up
             switch (fromFragment) {
                 case 2:
                 case 4:
-                    applyMediaItem(mainActivity.getPhoto(photoPos));
+                    applyMediaItem(activity.getPhoto(photoPos));
                     break;
                 case 6:
                 case 7:
-                    applyMediaItem(mainActivity.getFolderPhoto(A().getString("EXTRA_FOLDER_PATH"), photoPos));
+                    applyMediaItem(activity.getFolderPhoto(getArguments().getString("EXTRA_FOLDER_PATH"), photoPos));
                     break;
                 // Any other caller code closes the screen, since there is nowhere to look the
                 // photo up.
@@ -151,7 +151,7 @@ public class CropImageFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public int getLayoutId() {
+    public int getLayoutResId() {
         return R.layout.fragment_crop_image;
     }
 
@@ -216,7 +216,7 @@ public class CropImageFragment extends BaseFragment implements View.OnClickListe
      */
     public final CropData getDefaultCropData(Bitmap bitmap) {
         if (defaultCropData == null) {
-            Point point = PreferenceHelper.getInstance().getScreenSize(mainActivity);
+            Point point = PreferenceHelper.getInstance().getScreenSize(activity);
             // Built from the screen size. For example, a 1080x2340 screen gives 1080:2340 for
             // fixed and 2340:2340 for scrollable, both fitted to the bitmap when one is given.
             AspectRatio aspectRatio = new AspectRatio(point.x, point.y);
@@ -232,7 +232,7 @@ public class CropImageFragment extends BaseFragment implements View.OnClickListe
 
     public final void loadBitmap() {
         try {
-            showLoading(V(R.string.msg_loading), false);
+            showLoading(getString(R.string.msg_loading), false);
             executeTask(new BackgroundTask<Bitmap>() {
                 @Override
                 public Bitmap doInBackground() {
@@ -256,14 +256,14 @@ public class CropImageFragment extends BaseFragment implements View.OnClickListe
                             imageWidth = decoderOptions.outWidth;
                             imageHeight = decoderOptions.outHeight;
                         }
-                        maxImageSize = mainActivity.getMaxImageSize();
+                        maxImageSize = activity.getMaxImageSize();
                         imageSize = imageWidth + "x" + imageHeight;
                         Bitmap bitmap = null;
                         // A limit of 0 means full size, and it is used only when the width fits.
                         // With a max of 2048, width 1500 gives 0 and width 4000 gives 2048.
                         maxImageSize = (imageWidth <= maxImageSize) ? 0 : maxImageSize;
                         try {
-                            bitmap = ImageLoader.loadBitmap(mainActivity,sourceFile, maxImageSize, 0);
+                            bitmap = ImageLoader.loadBitmap(sourceFile, maxImageSize, 0);
                         }catch (Throwable e){
                             e.printStackTrace();
                         }
@@ -376,7 +376,7 @@ public class CropImageFragment extends BaseFragment implements View.OnClickListe
                 break;
             case R.id.buttonDone:
                 try {
-                    showLoading(V(R.string.msg_saving_crop_data), false);
+                    showLoading(getString(R.string.msg_saving_crop_data), false);
                     saveCrop();
                 } catch (Throwable e) {
                     e.printStackTrace();
@@ -402,7 +402,7 @@ public class CropImageFragment extends BaseFragment implements View.OnClickListe
                     try {
                         storeCropData();
                         if(savedCropData!=null && savedCropData.isValid()){
-                            if(mainActivity.saveCropData(savedCropData,photoPos, fromFragment)){
+                            if(activity.saveCropData(savedCropData,photoPos, fromFragment)){
                                 return true;
                             }
                         }
@@ -444,26 +444,26 @@ public class CropImageFragment extends BaseFragment implements View.OnClickListe
 
     /**
      * With a saved state the caller is restored from it. Otherwise, or with no arguments, the main
-     * screen is shown. Nothing happens when mainActivity is null.
+     * screen is shown. Nothing happens when activity is null.
      */
     public void returnToParent() {
-        if (mainActivity != null) {
-            if (A() != null) {
-                int fromFragment = A().getInt("EXTRA_FROM_FRAGMENT", -1);
-                Bundle saveBund = A().getBundle("EXTRA_SAVE_INSTANCE_STATE");
+        if (activity != null) {
+            if (getArguments() != null) {
+                int fromFragment = getArguments().getInt("EXTRA_FROM_FRAGMENT", -1);
+                Bundle saveBund = getArguments().getBundle("EXTRA_SAVE_INSTANCE_STATE");
                 if (saveBund != null) {
-                    mainActivity.restoreFragment(saveBund, fromFragment);
+                    activity.restoreFragment(saveBund, fromFragment);
                     return;
                 }
             }
-            mainActivity.showMainFragment();
+            activity.showMainFragment();
         }
     }
 
     public Bundle getSafeArguments() {
         try {
-            if (A() != null) {
-                return A();
+            if (getArguments() != null) {
+                return getArguments();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -472,13 +472,13 @@ public class CropImageFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onResume() {
+        super.onResume();
         try {
             if(!firstLoad){
                 // The crop is reapplied after 500 ms. It is skipped before the first load, when
                 // cropView holds no image.
-                getDelayHandler().postDelayed(500L, () -> applyAspectRatio());
+                activity.getTaskRunner().startDelay(500L, () -> applyAspectRatio());
             }
         }catch (Throwable e){
             e.printStackTrace();
@@ -487,7 +487,7 @@ public class CropImageFragment extends BaseFragment implements View.OnClickListe
 
     public final void applyAspectRatio() {
         try {
-            // The crop captured in F0 wins, so an unsaved rectangle survives. Otherwise the saved
+            // The crop captured in onPause wins, so an unsaved rectangle survives. Otherwise the saved
             // or default ratio for the active mode is used.
             cropView.setAspectRatio(savedCroppedData==null? getAspectRatio() : savedCroppedData);
         }catch (Throwable e){

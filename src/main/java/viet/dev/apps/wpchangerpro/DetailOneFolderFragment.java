@@ -162,11 +162,11 @@ public class DetailOneFolderFragment extends BaseFragment2 implements ViewPager.
     @Override
     public void onResume() {
         super.onResume();
-        if (needsClose()) closeDetail();
+        if (isMissingPermission()) closeDetail();
     }
 
     public final void loadTransformerPref() {
-        transformerId = activity.getIntPref("pref_transform_id", 6);
+        transformerId = activity.getPrefInt("pref_transform_id", 6);
         pager.setPresetTransformer(transformerId);
     }
 
@@ -194,7 +194,7 @@ public class DetailOneFolderFragment extends BaseFragment2 implements ViewPager.
             // happen.
             if (transformerId == item.id) return;
             transformerId = item.id;
-            activity.putIntPref("pref_transform_id", transformerId);
+            activity.putPrefInt("pref_transform_id", transformerId);
             pager.setPresetTransformer(transformerId);
         } catch (Throwable e) {
             e.printStackTrace();
@@ -284,7 +284,7 @@ public class DetailOneFolderFragment extends BaseFragment2 implements ViewPager.
                 }
             } else {
                 if (activity.isCurrentPhoto(album.albumId)) {
-                    showProgress(getString(R.string.msg_loading_photo), false);
+                    showLoading(getString(R.string.msg_loading_photo), false);
                     Photo photo = adapter.getItem(pager.getCurrentItem());
                     // Makes onLoadStatus hide the progress and report the outcome of this push.
                     photoLoading = true;
@@ -307,7 +307,7 @@ public class DetailOneFolderFragment extends BaseFragment2 implements ViewPager.
                             // After switching albums, setAsWallpaper runs again and takes the
                             // direct-push path if the activity now reports this album.
                             activity.loadPhoto(album);
-                            activity.putStringPref("live_wp_list_photo_one_folder_installed", "");
+                            activity.putPrefString("live_wp_list_photo_one_folder_installed", "");
                             setAsWallpaper();
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -341,7 +341,7 @@ public class DetailOneFolderFragment extends BaseFragment2 implements ViewPager.
             pathView.setText(FolderUtils.buildDisplayPath(photo.folder, photo.fileName, activity.getBasePath()));
             sizeInfoView.setText(photo.sizeInfo);
             if (TextUtils.isEmpty(photo.sizeInfo) && !photo.infoLoaded) {
-                runTask(new PhotoInfoCallback() {
+                executeTask(new PhotoInfoCallback() {
                     @Override
                     public void runInBackground() {
                         try {
@@ -378,7 +378,7 @@ public class DetailOneFolderFragment extends BaseFragment2 implements ViewPager.
      * also ends a direct push and posts the success toast once.
      */
     public final void refreshAlbumState(boolean showMessage) {
-        album.currentPhotoId = activity.getStringPref("live_wp_current_id_photo");
+        album.currentPhotoId = activity.getPrefString("live_wp_current_id_photo");
         album.currentPhotoPath = activity.getCurrentPhotoPath();
         updateCurrentPath();
         refreshCurrentFlag();
@@ -386,7 +386,6 @@ public class DetailOneFolderFragment extends BaseFragment2 implements ViewPager.
             if (photoLoading) photoLoading = false;
             handler.removeCallbacks(loadSuccessTask);
             handler.postDelayed(loadSuccessTask, 50);
-            notifyPhotoApplied();
         }
     }
 
@@ -399,13 +398,13 @@ public class DetailOneFolderFragment extends BaseFragment2 implements ViewPager.
             if (waitingPosition != -1 && album != null) {
                 waitingPosition = -1;
                 pendingLoad = false;
-                showProgress(getString(R.string.msg_loading_photo), false);
+                showLoading(getString(R.string.msg_loading_photo), false);
                 activity.loadPhoto(album);
                 refreshAlbumState(true);
                 activity.savePhotoChoice(album, true, new ActionCallback() {
                     @Override
                     public void onLoadFinished() {
-                        hideProgress();
+                        hideLoading();
                     }
                 });
             }
@@ -420,7 +419,7 @@ public class DetailOneFolderFragment extends BaseFragment2 implements ViewPager.
      */
     public void onLoadStatus(LoadState state) {
         try {
-            if (photoLoading) hideProgress();
+            if (photoLoading) hideLoading();
             if (state.isSuccess() && album != null) {
                 if (activity.isCurrentPhoto(album.albumId))
                     refreshAlbumState(photoLoading && state.isDone());
@@ -437,7 +436,7 @@ public class DetailOneFolderFragment extends BaseFragment2 implements ViewPager.
     }
 
     @Override
-    public ActionItem[] getAdSlots() {
+    public ActionItem[] getActionItems() {
         return null;
     }
 
@@ -549,12 +548,12 @@ public class DetailOneFolderFragment extends BaseFragment2 implements ViewPager.
         AlbumPhotos item = activity.getCachedPage(album.folderKey);
         if (item != null && item.photos != null && item.matches(album.folderKey)) {
             if (item.index != album.count) {
-                showProgress(getString(R.string.msg_loading), false);
+                showLoading(getString(R.string.msg_loading), false);
                 pendingPosition = pendingLoadPosition;
                 activity.applyCachedPage(album, this);
             } else {
                 if (pendingLoadPosition == -1) {
-                    showProgress(getString(R.string.msg_loading), false);
+                    showLoading(getString(R.string.msg_loading), false);
                     loadPhotoList(item.photos);
                 } else {
                     adapter.setPhotos(item.photos);
@@ -571,7 +570,7 @@ public class DetailOneFolderFragment extends BaseFragment2 implements ViewPager.
                 }
             }
         } else {
-            showProgress(getString(R.string.msg_loading), false);
+            showLoading(getString(R.string.msg_loading), false);
             pendingPosition = pendingLoadPosition;
             activity.loadPage(album, this);
         }
@@ -583,7 +582,7 @@ public class DetailOneFolderFragment extends BaseFragment2 implements ViewPager.
      */
     public final void loadPhotoList(ArrayList<Photo> photos) {
         try {
-            runWithResult(photos, new PhotoCallback<ArrayList<Photo>, AlbumPhotos>() {
+            executeTask(photos, new PhotoCallback<ArrayList<Photo>, AlbumPhotos>() {
                 @Override
                 public AlbumPhotos doInBackground(ArrayList<Photo> photos) {
                     if (photos != null) {
@@ -629,7 +628,7 @@ public class DetailOneFolderFragment extends BaseFragment2 implements ViewPager.
                         e.printStackTrace();
                     }
                     // Runs even if setting up the pager throws, so the progress never stays up.
-                    hideProgress();
+                    hideLoading();
                 }
             });
         } catch (Throwable e) {
@@ -670,7 +669,7 @@ public class DetailOneFolderFragment extends BaseFragment2 implements ViewPager.
         } catch (Exception e) {
             e.printStackTrace();
         }
-        hideProgress();
+        hideLoading();
     }
 
     @Override
@@ -736,8 +735,8 @@ public class DetailOneFolderFragment extends BaseFragment2 implements ViewPager.
             ProgressWheel progressWheel = (ProgressWheel) view.findViewById(R.id.progress);
             progressWheel.setVisibility(View.VISIBLE);
             // The wheel is hidden when the callback passes true and shown again on false.
-            ImageLoader.load(imageView, getItem(position).getImageSource(), R.drawable.loading,
-                    R.drawable.not_found, activity.getRequestManager(), 0, false,
+            ImageLoader.load(imageView, getItem(position).getFile(), R.drawable.loading,
+                    R.drawable.not_found, 0, false,
                     (loading) -> {
                         progressWheel.setVisibility(loading ? View.GONE : View.VISIBLE);
                         return null;

@@ -42,7 +42,7 @@ public class DetailPhotoFragment extends BaseFragment2 implements ViewPager.OnPa
         @Override
         public void run() {
             // Show load wallpaper error
-            showMessage(V(R.string.load_photo_error), true);
+            showMessage(getString(R.string.load_photo_error), true);
         }
     };
     public Runnable loadSuccessTask = new Runnable() {
@@ -78,7 +78,7 @@ public class DetailPhotoFragment extends BaseFragment2 implements ViewPager.OnPa
                 arguments.putInt("EXTRA_FROM_FRAGMENT", state.getInt("EXTRA_FROM_FRAGMENT"));
 
             // Set arguments for fragment
-            fragment.v1(arguments);
+            fragment.setArguments(arguments);
         }
 
         return fragment;
@@ -96,7 +96,7 @@ public class DetailPhotoFragment extends BaseFragment2 implements ViewPager.OnPa
         arguments.putBundle("EXTRA_SAVE_INSTANCE_STATE", savedState);
         arguments.putInt("EXTRA_FROM_FRAGMENT", fromFragment);
 
-        fragment.v1(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -105,9 +105,9 @@ public class DetailPhotoFragment extends BaseFragment2 implements ViewPager.OnPa
         try {
             // When the loaded list is empty, nothing changes and the pager keeps its empty
             // adapter.
-            int photoCount = mainActivity.getPhotoCount();
+            int photoCount = activity.getPhotoCount();
             if (photoCount > 0) {
-                photoAdapter.setItems(mainActivity.getPhotoList());
+                photoAdapter.setItems(activity.getPhotoList());
                 viewPager.setAdapter(photoAdapter);
                 // The pager fires no page change when it stays on item 0, so page 0 has to be
                 // bound by hand.
@@ -133,7 +133,7 @@ public class DetailPhotoFragment extends BaseFragment2 implements ViewPager.OnPa
             currentTransformId = item.id;
 
             // Save choice for next load with preference
-            mainActivity.putInt("pref_transform_id", currentTransformId);
+            activity.putPrefInt("pref_transform_id", currentTransformId);
 
             // Update change for transform
             viewPager.setPresetTransformer(currentTransformId);
@@ -143,16 +143,16 @@ public class DetailPhotoFragment extends BaseFragment2 implements ViewPager.OnPa
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onResume() {
+        super.onResume();
         // After the superclass call, leave this screen if shouldGoBack says so.
-        if (shouldGoBack()) {
+        if (isMissingPermission()) {
             goBack();
         }
     }
 
     @Override
-    public int getScreenId() {
+    public int getFragmentId() {
         return 4;
     }
 
@@ -178,15 +178,15 @@ public class DetailPhotoFragment extends BaseFragment2 implements ViewPager.OnPa
     }
 
     @Override
-    public void O0(View view, Bundle savedInstanceState) {
-        super.O0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         int position = 0;
         waitingPosition = -1;
 
         // When has state saved
-        if (A() != null && A().containsKey("EXTRA_SAVE_INSTANCE_STATE")) {
-            Bundle savedInstanceData = A().getBundle("EXTRA_SAVE_INSTANCE_STATE");
+        if (getArguments() != null && getArguments().containsKey("EXTRA_SAVE_INSTANCE_STATE")) {
+            Bundle savedInstanceData = getArguments().getBundle("EXTRA_SAVE_INSTANCE_STATE");
             if (savedInstanceData != null) {
                 album = (Album2) savedInstanceData.getSerializable("EXTRA_ALBUM_LIVE");
                 position = savedInstanceData.getInt("extraCurrentPosition", 0);
@@ -194,7 +194,7 @@ public class DetailPhotoFragment extends BaseFragment2 implements ViewPager.OnPa
                     waitingPosition = savedInstanceData.getInt("extraPosWaiting", -1);
 
                 // Remove state for prevent duplicate
-                A().remove("EXTRA_SAVE_INSTANCE_STATE");
+                getArguments().remove("EXTRA_SAVE_INSTANCE_STATE");
             }
         }
 
@@ -209,7 +209,7 @@ public class DetailPhotoFragment extends BaseFragment2 implements ViewPager.OnPa
         viewPager = (CustomViewPager) view.findViewById(R.id.pager);
         btnNext = view.findViewById(R.id.detail_photo_btnNext);
         btnPrevious = view.findViewById(R.id.detail_photo_btnPrevious);
-        photoAdapter = new DetailPhotoAdapter(mainActivity);
+        photoAdapter = new DetailPhotoAdapter(activity);
         // An empty adapter is attached before the photos arrive, so the pager always has one.
         viewPager.setAdapter(photoAdapter);
         viewPager.setOnPageChangeListener(this);
@@ -238,11 +238,11 @@ public class DetailPhotoFragment extends BaseFragment2 implements ViewPager.OnPa
         if (position < 0)
             position = 0;
 
-        int photoCount = mainActivity.getPhotoCountAt(album.id);
+        int photoCount = activity.getPhotoCountAt(album.id);
         if (photoCount > 0) {
             if (position >= photoCount)
                 position = 0;
-            photoAdapter.setItems(mainActivity.getPhotoList());
+            photoAdapter.setItems(activity.getPhotoList());
             viewPager.setAdapter(photoAdapter);
             viewPager.setCurrentItem(position);
 
@@ -257,7 +257,7 @@ public class DetailPhotoFragment extends BaseFragment2 implements ViewPager.OnPa
     }
 
     @Override
-    public int getLayoutId() {
+    public int getLayoutResId() {
         return R.layout.fragment_detail_album;
     }
 
@@ -282,7 +282,7 @@ public class DetailPhotoFragment extends BaseFragment2 implements ViewPager.OnPa
     // Setup transform by preference
     public final void setupTransformPreset() {
         // Transformer id 6 is used when no preference is stored.
-        currentTransformId = mainActivity.getInt("pref_transform_id", 6);
+        currentTransformId = activity.getPrefInt("pref_transform_id", 6);
         viewPager.setPresetTransformer(currentTransformId);
     }
 
@@ -304,7 +304,7 @@ public class DetailPhotoFragment extends BaseFragment2 implements ViewPager.OnPa
                 hideLoading();   // Remove dialog
 
             if (state.isSuccess() && album != null) {
-                if (mainActivity.isCurrentPhoto(album.id))
+                if (activity.isCurrentPhoto(album.id))
                     refreshCurrentPhoto(loadingPhoto && state.shouldNotify());
             } else if (loadingPhoto && state.shouldNotify()) {
                 loadingPhoto = false;
@@ -376,15 +376,15 @@ public class DetailPhotoFragment extends BaseFragment2 implements ViewPager.OnPa
                 pendingLoad = false;
 
                 // Show loading message
-                showLoading(V(R.string.msg_loading_photo), false);
+                showLoading(getString(R.string.msg_loading_photo), false);
 
-                mainActivity.loadPhoto(album);
+                activity.loadPhoto(album);
 
                 loadingPhoto = false;
                 refreshCurrentPhoto(true);
 
                 // save new photo choice
-                mainActivity.savePhotoChoice(album, false, new ActionCallback() {
+                activity.savePhotoChoice(album, false, new ActionCallback() {
                     @Override
                     public void onDone() {
                         hideLoading();
@@ -399,14 +399,14 @@ public class DetailPhotoFragment extends BaseFragment2 implements ViewPager.OnPa
     // Applies the current photo as wallpaper
     public void loadCurrentPhoto() {
         try {
-            if (!mainActivity.setupStarted) {
+            if (!activity.setupStarted) {
                 try {
                     waitingPosition = viewPager.getCurrentItem();
                     Photo photo = photoAdapter.getItem(waitingPosition);
                     pendingLoad = true;
 
                     // Load and apply later
-                    mainActivity.loadAndSetPhoto(album.id, photo, waitingPosition, false);
+                    activity.loadAndSetPhoto(album.id, photo, waitingPosition, false);
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
 
@@ -414,14 +414,14 @@ public class DetailPhotoFragment extends BaseFragment2 implements ViewPager.OnPa
                     waitingPosition = -1;
                 }
             } else {
-                if (mainActivity.isCurrentPhoto(album.id)) {
-                    showLoading(V(R.string.msg_loading_photo), false);
+                if (activity.isCurrentPhoto(album.id)) {
+                    showLoading(getString(R.string.msg_loading_photo), false);
                     int position = viewPager.getCurrentItem();
                     Photo photo = photoAdapter.getItem(position);
                     // Marks this load as ours, so onPhotoLoaded hides the dialog and reports the
                     // result.
                     loadingPhoto = true;
-                    mainActivity.postPhotoEvent(photo, position);
+                    activity.postPhotoEvent(photo, position);
                 } else {
                     confirmStartAlbum();
                 }
@@ -437,11 +437,11 @@ public class DetailPhotoFragment extends BaseFragment2 implements ViewPager.OnPa
             @Override
             public void onConfirm() {
                 try {
-                    mainActivity.loadPhoto(album);
+                    activity.loadPhoto(album);
 
                     // Clear install if apply random mode
-                    if (mainActivity.getBoolean("live_wp_enable_random")) {
-                        DatabaseManager.init(mainActivity);
+                    if (activity.getPrefBoolean("live_wp_enable_random")) {
+                        DatabaseManager.init(activity);
                         DatabaseManager.photoTable.clearInstalled(album.id);
                     }
 
@@ -456,7 +456,7 @@ public class DetailPhotoFragment extends BaseFragment2 implements ViewPager.OnPa
             }
         };
 
-        showConfirmDialog(V(R.string.msg_active_album), V(R.string.btn_cancel), V(R.string.btn_ok), callback);
+        showConfirmDialog(getString(R.string.msg_active_album), getString(R.string.btn_cancel), getString(R.string.btn_ok), callback);
     }
 
     // Handle remove current photo
@@ -469,11 +469,11 @@ public class DetailPhotoFragment extends BaseFragment2 implements ViewPager.OnPa
                 Photo photo = photoAdapter.getItem(currentPosition);
 
                 // Delete from database by id
-                DatabaseManager.init(mainActivity);
+                DatabaseManager.init(activity);
                 DatabaseManager.photoTable.deleteById(photo.id);
 
                 // Get all photo selections, if has update
-                HashMap<String, HashSet<String>> photoSelections = mainActivity.photoSelections;
+                HashMap<String, HashSet<String>> photoSelections = activity.photoSelections;
                 // Selections map a folder to its file names. A folder with no names left is
                 // dropped.
                 if (photoSelections != null && !photoSelections.isEmpty()) {
@@ -489,7 +489,7 @@ public class DetailPhotoFragment extends BaseFragment2 implements ViewPager.OnPa
                 }
 
                 // Get photo list
-                ArrayList<Photo> photoList = mainActivity.getPhotoList();
+                ArrayList<Photo> photoList = activity.getPhotoList();
 
                 // Update photo count of the album and select new photo if needed
                 album.photoCount--;
@@ -507,9 +507,9 @@ public class DetailPhotoFragment extends BaseFragment2 implements ViewPager.OnPa
                             // The list still holds the deleted photo here. When index 0 is
                             // deleted, element 1 becomes the new first photo, which is why it is
                             // picked.
-                            ArrayList<Photo> photos = mainActivity.getPhotoList();
+                            ArrayList<Photo> photos = activity.getPhotoList();
                             Photo newPhoto = photos.get(currentPosition == 0 && photos.size() > 1 ? 1 : 0);
-                            newKey = mainActivity.getPhotoPath(newPhoto);
+                            newKey = activity.getPhotoPath(newPhoto);
 
                             // Save for will apply when done selection
                             album.currentPhotoPath = newPhoto.getPath();
@@ -520,7 +520,7 @@ public class DetailPhotoFragment extends BaseFragment2 implements ViewPager.OnPa
                         }
 
                         // Inform the service of the new current photo
-                        mainActivity.updateLivePhotoId(album.id, newKey, album.currentPhotoIndex);
+                        activity.updateLivePhotoId(album.id, newKey, album.currentPhotoIndex);
                     }
                 }
 
@@ -531,7 +531,7 @@ public class DetailPhotoFragment extends BaseFragment2 implements ViewPager.OnPa
                 photoList.remove(currentPosition);
 
                 // Set new list photo to global MainActivity
-                mainActivity.setPhotoLists(photoList, photoSelections);
+                activity.setPhotoLists(photoList, photoSelections);
 
                 // Update adapter & view pager state
                 photoAdapter.setItems(photoList);
@@ -570,7 +570,7 @@ public class DetailPhotoFragment extends BaseFragment2 implements ViewPager.OnPa
     public final void scheduleSetPage(final int position) {
         try {
             // setupPager runs from the load callback with the requested position.
-            mainActivity.loadPhotoListFor(album.id, () -> setupPager(position));
+            activity.loadPhotoListFor(album.id, () -> setupPager(position));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -632,20 +632,20 @@ public class DetailPhotoFragment extends BaseFragment2 implements ViewPager.OnPa
     public final void openCrop() {
         try {
             // Prevent NullPointerException
-            if (mainActivity == null)
+            if (activity == null)
                 return;
 
             int position = viewPager.getCurrentItem();
-            mainActivity.showFragmentWithArgs(4, position, null);
+            activity.showFragmentWithArgs(4, position, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     public final void showTransformMenu(View btnSelected) {
-        // Created once and reused, then released in u0.
+        // Created once and reused, then released in onDestroyView.
         if (popupMenu == null)
-            popupMenu = new SelectPopup(mainActivity, PopupStyles.TRANSFORMERS, R.dimen.popup_menu_w);
+            popupMenu = new SelectPopup(activity, PopupStyles.TRANSFORMERS, R.dimen.popup_menu_w);
 
         popupMenu.show(btnSelected, currentTransformId, this::applyTransform);
     }
@@ -655,8 +655,8 @@ public class DetailPhotoFragment extends BaseFragment2 implements ViewPager.OnPa
      * the success toast is posted 50 ms later, replacing any pending one.
      */
     public final void refreshCurrentPhoto(boolean success) {
-        album.currentPhotoIndex = mainActivity.getSavedInt("live_wp_current_id_photo");
-        album.currentPhotoPath = mainActivity.getCurrentPhotoPath();
+        album.currentPhotoIndex = activity.getPrefInt("live_wp_current_id_photo");
+        album.currentPhotoPath = activity.getCurrentPhotoPath();
         updateCurrentFlag();
 
         if (success) {
@@ -665,8 +665,6 @@ public class DetailPhotoFragment extends BaseFragment2 implements ViewPager.OnPa
 
             handler.removeCallbacks(loadSuccessTask);
             handler.postDelayed(loadSuccessTask, 50);
-
-            onWallpaperApplied();
         }
     }
 
@@ -679,11 +677,11 @@ public class DetailPhotoFragment extends BaseFragment2 implements ViewPager.OnPa
 
             case R.id.btnStartNow:
                 try {
-                    if (mainActivity == null)
+                    if (activity == null)
                         return;
                     // For albums over 20 photos, a true result from runAction stops the start.
                     if (album.photoCount > 20
-                            && mainActivity.runAction(W(R.string.msg_limit_photo_album_cannot_start, 20),
+                            && activity.runAction(getString(R.string.msg_limit_photo_album_cannot_start, 20),
                             false, "DetailAlbumStartLimit"))
                         return;
 
@@ -719,31 +717,31 @@ public class DetailPhotoFragment extends BaseFragment2 implements ViewPager.OnPa
 
     // Release the popup menu
     @Override
-    public void u0() {
+    public void onDestroyView() {
         if (popupMenu != null) {
             popupMenu.dismiss();
             popupMenu = null;
         }
 
-        super.u0();
+        super.onDestroyView();
     }
 
     // Navigate back to prev fragment
     public void navigateBack() {
-        if (mainActivity != null) {
+        if (activity != null) {
             // When the source was fragment 2, goes back there at the current pager item; otherwise
             // goes home.
-            if (A() != null &&
-                    A().getInt("EXTRA_FROM_FRAGMENT", -1) == 2) {
-                mainActivity.showFragmentForPhoto(album, viewPager != null ? viewPager.getCurrentItem() : 0);
+            if (getArguments() != null &&
+                    getArguments().getInt("EXTRA_FROM_FRAGMENT", -1) == 2) {
+                activity.showFragmentForPhoto(album, viewPager != null ? viewPager.getCurrentItem() : 0);
             } else {
-                mainActivity.restoreHomeFragment();
+                activity.restoreHomeFragment();
             }
         }
     }
 
     /**
-     * Keys match those O0 reads. Returns null on error. The waiting position is kept only while a
+     * Keys match those onViewCreated reads. Returns null on error. The waiting position is kept only while a
      * load is pending, so setItems can resume it after a restore.
      */
     public Bundle buildSaveState() {
@@ -752,7 +750,7 @@ public class DetailPhotoFragment extends BaseFragment2 implements ViewPager.OnPa
             arguments.putInt("extraCurrentPosition", getCurrentPosition());
             arguments.putSerializable("EXTRA_ALBUM_LIVE", album);
             arguments.putInt("EXTRA_FROM_FRAGMENT",
-                    A() != null ? A().getInt("EXTRA_FROM_FRAGMENT", -1) : -1);
+                    getArguments() != null ? getArguments().getInt("EXTRA_FROM_FRAGMENT", -1) : -1);
 
             // Save waiting position for wallpaper will post later
             if (pendingLoad && waitingPosition != -1)
@@ -824,9 +822,8 @@ public class DetailPhotoFragment extends BaseFragment2 implements ViewPager.OnPa
             TouchImageView mImageView = (TouchImageView) view.findViewById(R.id.image);
             final ProgressWheel progressLoading = (ProgressWheel) view.findViewById(R.id.progress);
             progressLoading.setVisibility(View.VISIBLE);
-            ImageLoader.load(mImageView, photo.getSource(),
+            ImageLoader.load(mImageView, photo.getFile(),
                     R.drawable.loading, R.drawable.not_found,
-                    mainActivity.getRequestManager(),
                     0, false, show -> {
                         // The spinner hides when the loader reports true.
                         progressLoading.setVisibility(show ? View.GONE : View.VISIBLE);
@@ -856,7 +853,7 @@ public class DetailPhotoFragment extends BaseFragment2 implements ViewPager.OnPa
                 iconCrop.setSelected(photo.isCropped());
                 flagCurrent.setVisibility(isPhotoCurrent(position) ? View.VISIBLE : View.GONE);
                 tvPhotoPath.setText(FolderUtils.buildDisplayPath(photo.folder,
-                        photo.fileName, mainActivity.getDownloadPath()));
+                        photo.fileName, activity.getDownloadPath()));
                 tvPhotoSizeInfo.setText(photo.sizeInfo);
 
                 // Load size info if missing
@@ -865,7 +862,7 @@ public class DetailPhotoFragment extends BaseFragment2 implements ViewPager.OnPa
                         @Override
                         public void doInBackground() {
                             try {
-                                mainActivity.loadPhotoSize(photo);
+                                activity.loadPhotoSize(photo);
                             } catch (Throwable throwable) {
                                 throwable.printStackTrace();
                             }
@@ -876,7 +873,7 @@ public class DetailPhotoFragment extends BaseFragment2 implements ViewPager.OnPa
                             // The user may have swiped on by the time the load finishes, so the
                             // text is set only if the shown photo has the same folder and file.
                             try {
-                                if (Y() != null) {
+                                if (getView() != null) {
                                     // Get current photo from ID
                                     Photo currentPhoto = getItem(getFragment().viewPager.getCurrentItem());
 
@@ -912,7 +909,7 @@ public class DetailPhotoFragment extends BaseFragment2 implements ViewPager.OnPa
 
                 notifyDataSetChanged();
 
-                if (waitingPosition != -1 && mainActivity.setupStarted)
+                if (waitingPosition != -1 && activity.setupStarted)
                     reloadCurrentPhoto();
             } catch (Exception e) {
                 e.printStackTrace();

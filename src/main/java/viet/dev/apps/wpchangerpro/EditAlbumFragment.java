@@ -41,8 +41,8 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
     public CheckBox selectCheckBox, sortCheckBox;
 
     /**
-     * These codes pair with those given to interceptAction (11, 10, 12, 13) and those
-     * onActionResumed handles (16, 17, 18, any other); change them together.
+     * These codes pair with those given to isActionBlocked (11, 10, 12, 13) and those
+     * onActionResult handles (16, 17, 18, any other); change them together.
      */
     public final ActionItem[] menuItems = {
             new ActionItem(11, 16),
@@ -58,7 +58,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
     public Runnable loadErrorTask = new Runnable() {
         @Override
         public void run() {
-            showMessage(V(R.string.load_photo_error), true);
+            showMessage(getString(R.string.load_photo_error), true);
         }
     };
     public Runnable loadSuccessTask = new Runnable() {
@@ -73,7 +73,6 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
     /**
      * Matches the span of 2 given to the GridLayoutManager in onViewCreated.
      */
-    @Override
     public int getSpanCount() {
         return 2;
     }
@@ -81,7 +80,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
     public static EditAlbumFragment newInstance(Bundle state) {
         EditAlbumFragment instance = new EditAlbumFragment();
         if (state != null) {
-            instance.v1(state);
+            instance.setArguments(state);
         }
         return instance;
     }
@@ -94,7 +93,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
         Bundle state = new Bundle();
         state.putSerializable("EXTRA_ALBUM_LIVE", album);
         state.putBoolean("EXTRA_IS_CREATE_NEW", true);
-        instance.v1(state);
+        instance.setArguments(state);
         return instance;
     }
 
@@ -106,7 +105,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
         Bundle state = new Bundle();
         state.putSerializable("EXTRA_ALBUM_LIVE", album);
         state.putInt("extraCurrentPosition", currentPosition);
-        instance.v1(state);
+        instance.setArguments(state);
         return instance;
     }
 
@@ -120,29 +119,29 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
         // Each extra is removed once read, so a later pass through here does not apply it again.
         // Position, offset and waiting position apply only to an existing album, never a newly
         // created one.
-        if (A() != null && A().containsKey("EXTRA_ALBUM_LIVE")) {
-            album = (Album2) A().getSerializable("EXTRA_ALBUM_LIVE");
-            A().remove("EXTRA_ALBUM_LIVE");
+        if (getArguments() != null && getArguments().containsKey("EXTRA_ALBUM_LIVE")) {
+            album = (Album2) getArguments().getSerializable("EXTRA_ALBUM_LIVE");
+            getArguments().remove("EXTRA_ALBUM_LIVE");
 
-            if (A().containsKey("EXTRA_IS_CREATE_NEW")) {
-                isCreate = A().getBoolean("EXTRA_IS_CREATE_NEW", false);
-                A().remove("EXTRA_IS_CREATE_NEW");
+            if (getArguments().containsKey("EXTRA_IS_CREATE_NEW")) {
+                isCreate = getArguments().getBoolean("EXTRA_IS_CREATE_NEW", false);
+                getArguments().remove("EXTRA_IS_CREATE_NEW");
             }
 
             if (!isCreate) {
-                if (A().containsKey("extraCurrentPosition")) {
-                    currentPosition = A().getInt("extraCurrentPosition");
-                    A().remove("extraCurrentPosition");
+                if (getArguments().containsKey("extraCurrentPosition")) {
+                    currentPosition = getArguments().getInt("extraCurrentPosition");
+                    getArguments().remove("extraCurrentPosition");
                 }
 
-                if (A().containsKey("extraCurrentOffset")) {
-                    currentOffset = A().getInt("extraCurrentOffset");
-                    A().remove("extraCurrentOffset");
+                if (getArguments().containsKey("extraCurrentOffset")) {
+                    currentOffset = getArguments().getInt("extraCurrentOffset");
+                    getArguments().remove("extraCurrentOffset");
                 }
 
-                if (A().containsKey("extraPosWaiting")) {
-                    waitingPosition = A().getInt("extraPosWaiting", -1);
-                    A().remove("extraPosWaiting");
+                if (getArguments().containsKey("extraPosWaiting")) {
+                    waitingPosition = getArguments().getInt("extraPosWaiting", -1);
+                    getArguments().remove("extraPosWaiting");
                 }
             }
         }
@@ -154,7 +153,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
         }
 
         photoGrid = view.findViewById(R.id.photo_grid);
-        GridLayoutManager layoutManager = new GridLayoutManager(mainActivity, 2);
+        GridLayoutManager layoutManager = new GridLayoutManager(activity, 2);
         photoGrid.setLayoutManager(layoutManager);
         photoGrid.setHasFixedSize(false);
         photoAdapter = new PhotoAdapter();
@@ -210,12 +209,12 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
         // A new album has no photos yet, so only the empty view and the album list are refreshed.
         if (isCreate) {
             updateEmptyView();
-            mainActivity.refreshAlbums(false);
+            activity.refreshAlbums(false);
         } else {
             // Photos already loaded for this album are shown at once. Otherwise position and
             // offset are kept in fields for the loadPhotos callback.
-            if (mainActivity.getLoadedPhotoCount(album.id) > 0) {
-                photoAdapter.setPhotos(mainActivity.getPhotoList(), currentPosition, currentOffset);
+            if (activity.getLoadedPhotoCount(album.id) > 0) {
+                photoAdapter.setPhotos(activity.getPhotoList(), currentPosition, currentOffset);
             } else {
                 this.currentPosition = currentPosition;
                 this.currentOffset = currentOffset;
@@ -263,7 +262,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
                     // Adding is blocked at 20 photos or more, and only when showLimitMessage
                     // returns true.
                     if (album.photoCount >= 20) {
-                        if (mainActivity.showLimitMessage(getString(R.string.msg_limit_photo_album, 20), false,
+                        if (activity.showLimitMessage(getString(R.string.msg_limit_photo_album, 20), false,
                                 "EditAddPhotoLimit")) {
                             return;
                         }
@@ -284,11 +283,11 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
                     // saveState does not repeat it.
                     waitingPosition = -1;
                     pendingScroll = false;
-                    showLoading(V(R.string.msg_loading_photo), false);
-                    mainActivity.setActiveAlbum(album);
+                    showLoading(getString(R.string.msg_loading_photo), false);
+                    activity.setActiveAlbum(album);
                     pendingLoad = false;
                     refreshAlbumState(true);
-                    mainActivity.applyAlbum(album, false, new ActionCallback() {
+                    activity.applyAlbum(album, false, new ActionCallback() {
                         @Override
                         public void onComplete() {
                             hideLoading();
@@ -309,7 +308,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
                 hideLoading();
             }
             if (state.isSuccess() && album != null) {
-                if (mainActivity.isCurrentPhoto(album.id)) {
+                if (activity.isCurrentPhoto(album.id)) {
                     // A full reload happens only when this fragment started the load and it has
                     // completed. Other successful events just refresh the current photo.
                     refreshAlbumState(pendingLoad && state.isCompleted());
@@ -327,8 +326,8 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
     public final void refreshAlbumState(boolean isFullReload) {
         // The current index and path are re-read from the stored preference and the activity,
         // overwriting the album's copies.
-        album.currentIndex = mainActivity.getIntPref("live_wp_current_id_photo");
-        album.currentPhoto = mainActivity.getCurrentPhotoPath();
+        album.currentIndex = activity.getPrefInt("live_wp_current_id_photo");
+        album.currentPhoto = activity.getCurrentPhotoPath();
         if (photoAdapter != null) {
             photoAdapter.refreshCurrent();
         }
@@ -343,13 +342,12 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
             if (selectCheckBox != null) {
                 selectCheckBox.setChecked(false);
             }
-            onAlbumUpdated();
         }
     }
 
     public final void movePhoto(int start, int end) {
         try {
-            showLoading(V(R.string.msg_loading_photo), false);
+            showLoading(getString(R.string.msg_loading_photo), false);
             executeTask(new IntCallback2<Integer, Integer>() {
                 @Override
                 public Integer doInBackground(Integer[] input) {
@@ -357,7 +355,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
                         Integer result = -1;
                         if (input != null && input.length >= 2) {
                             int start = input[0], end = input[1];
-                            ArrayList<Photo> photos = mainActivity.getPhotoList();
+                            ArrayList<Photo> photos = activity.getPhotoList();
                             // The target's order is read before the list changes, because after
                             // remove/add a different photo sits at end. A move down adds one so
                             // the moved photo sorts after that neighbour: start 1, end 4, order at
@@ -366,7 +364,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
                             int nextPos = Math.max(photos.get(end).order, 1) + (end > start ? 1 : 0);
                             Photo photo = photos.remove(start);
                             photos.add(end, photo);
-                            DatabaseManager.getInstance(mainActivity);
+                            DatabaseManager.getInstance(activity);
                             // Keeps currentIndex on the same photo. The moved photo carries it to
                             // end. A move from after the current photo to at or before it shifts
                             // it one later: current 3, move 5 to 2, gives 4. A move from before it
@@ -374,18 +372,18 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
                             // gives 2.
                             if (start == album.currentIndex) {
                                 album.currentIndex = end;
-                                mainActivity.updateLivePhotoId(album.id, null, album.currentIndex);
+                                activity.updateLivePhotoId(album.id, null, album.currentIndex);
                                 DatabaseManager.albumDao.updateAlbum(album);
                             } else if (start > album.currentIndex) {
                                 if (end <= album.currentIndex) {
                                     album.currentIndex++;
-                                    mainActivity.updateLivePhotoId(album.id, null, album.currentIndex);
+                                    activity.updateLivePhotoId(album.id, null, album.currentIndex);
                                     DatabaseManager.albumDao.updateAlbum(album);
                                 }
                             } else {
                                 if (end >= album.currentIndex) {
                                     album.currentIndex--;
-                                    mainActivity.updateLivePhotoId(album.id, null, album.currentIndex);
+                                    activity.updateLivePhotoId(album.id, null, album.currentIndex);
                                     DatabaseManager.albumDao.updateAlbum(album);
                                 }
                             }
@@ -411,7 +409,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
                             }
 
                             // The reordered list is published only after the commit succeeds.
-                            mainActivity.setPhotoLists(photos, mainActivity.photoSelections);
+                            activity.setPhotoLists(photos, activity.photoSelections);
                             result = end;
                         }
                         return result;
@@ -427,7 +425,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
                         // A null or -1 result means the move failed. The loading indicator is
                         // hidden either way.
                         if (result != null && result != -1) {
-                            photoAdapter.setPhotosAndScroll(mainActivity.getPhotoList(), result);
+                            photoAdapter.setPhotosAndScroll(activity.getPhotoList(), result);
                             showToast(R.string.load_photo_success);
                         }
                     } catch (Exception e) {
@@ -442,7 +440,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
     }
 
     @Override
-    public void onActionResumed(int action, boolean completed) {
+    public void onActionResult(int action, boolean completed) {
         // 15 and any other code fall through to restorePendingSelection.
         if (action == 16) {
             openPhotoPicker();
@@ -456,7 +454,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
     }
 
     @Override
-    public void u0() {
+    public void onDestroyView() {
         // Dialogs and the popup are dismissed and released so they do not outlive the view.
         if (renameDialog != null && renameDialog.isShowing()) {
             renameDialog.dismiss();
@@ -471,7 +469,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
             // including the delayed load messages.
             uiHandler.removeCallbacksAndMessages(null);
         }
-        super.u0();
+        super.onDestroyView();
     }
 
     public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -482,8 +480,8 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
         public int selectedIndex = -1;
 
         PhotoAdapter() {
-            placeholder = new ColorDrawable(ResourceUtils.getColor(mainActivity, R.color.gallery_chosen_photo_placeholder));
-            thumbSize = mainActivity.getDefaultThumbSize();
+            placeholder = new ColorDrawable(ResourceUtils.getColor(activity, R.color.gallery_chosen_photo_placeholder));
+            thumbSize = activity.getDefaultThumbSize();
         }
 
         /**
@@ -524,14 +522,14 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
                     } else if (position > 0) {
                         photoGrid.postDelayed(() -> scrollGrid(position), 50);
                     } else {
-                        photoGrid.g1(0);
+                        photoGrid.scrollToPosition(0);
                     }
                 } else {
-                    photoGrid.g1(0);
+                    photoGrid.scrollToPosition(0);
                 }
                 // A waiting position restored in onViewCreated is resumed once the photos are in
                 // place, but only while downloading is set.
-                if (waitingPosition != -1 && mainActivity.downloading) {
+                if (waitingPosition != -1 && activity.downloading) {
                     scrollToWaitingPosition();
                 }
             } catch (Exception e) {
@@ -553,7 +551,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
 
         private void scrollGrid(int position) {
             try {
-                photoGrid.g1(position);
+                photoGrid.scrollToPosition(position);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -561,7 +559,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
 
         private void scrollGridLater(int position) {
             try {
-                photoGrid.g1(position);
+                photoGrid.scrollToPosition(position);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -569,7 +567,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
 
         public void removeAllPhotos() {
             try {
-                DatabaseManager.getInstance(mainActivity);
+                DatabaseManager.getInstance(activity);
                 // Rows are deleted first. The album is then reset to no current photo and a zero
                 // count before being stored, and the activity's lists are cleared with null.
                 DatabaseManager.photoDao.deleteAllOfAlbum(album.id);
@@ -578,13 +576,13 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
                 album.photoCount = 0;
                 photos.clear();
                 notifyDataSetChanged();
-                mainActivity.setPhotoLists(null, null);
+                activity.setPhotoLists(null, null);
                 DatabaseManager.albumDao.updateAlbum(album);
                 if (photoCountView != null) {
                     photoCountView.setText(getString(R.string.format_num_photo_album, album.photoCount));
                 }
-                if (mainActivity.isCurrentPhoto(album.id)) {
-                    mainActivity.resetNextTime();
+                if (activity.isCurrentPhoto(album.id)) {
+                    activity.resetNextTime();
                 }
                 if (getItemCount() == 0 && isSelectMode()) {
                     selectCheckBox.setChecked(false);
@@ -598,9 +596,9 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
         public final void removePhoto(int position) {
             try {
                 Photo photo = getPhoto(position);
-                DatabaseManager.getInstance(mainActivity);
+                DatabaseManager.getInstance(activity);
                 DatabaseManager.photoDao.deletePhoto(photo.id);
-                HashMap<String, HashSet<String>> photoSelections = mainActivity.photoSelections;
+                HashMap<String, HashSet<String>> photoSelections = activity.photoSelections;
                 if (photoSelections != null && !photoSelections.isEmpty()) {
                     // Keeps the selection map in step with the list. The file name leaves its
                     // folder's set, and an emptied set is dropped so no folder keeps an empty
@@ -628,7 +626,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
                     if (album.currentIndex == position) {
                         album.currentIndex = 0;
                         photo = photos.get(position == 0 ? 1 : 0);
-                        photoPath = mainActivity.getPhotoPath(photo);
+                        photoPath = activity.getPhotoPath(photo);
                         album.currentPhoto = photo.getPath();
                         selectedIndex = 0;
                         needRefreshCurrent = true;
@@ -642,7 +640,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
                     }
                     // Reached only when the current index changed. photoPath is non-null only when
                     // a different photo became current.
-                    mainActivity.updateLivePhotoId(album.id, photoPath, album.currentIndex);
+                    activity.updateLivePhotoId(album.id, photoPath, album.currentIndex);
                 }
                 DatabaseManager.albumDao.updateAlbum(album);
                 if (photoCountView != null) {
@@ -651,11 +649,11 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
                 // The list shrinks only here, because the replacement photo above was read from
                 // the unshrunk list.
                 photos.remove(position);
-                k(position);
+                notifyItemRemoved(position);
                 if (needRefreshCurrent) {
-                    i(0);
+                    notifyItemChanged(0);
                 }
-                mainActivity.setPhotoLists(photos, photoSelections);
+                activity.setPhotoLists(photos, photoSelections);
                 // Select mode is left once no items remain.
                 if (getItemCount() == 0 && isSelectMode()) {
                     selectCheckBox.setChecked(false);
@@ -679,7 +677,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
             try {
                 Photo photo = getPhoto(position);
                 photo.cropData = null;
-                i(position);
+                notifyItemChanged(position);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -689,10 +687,10 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
             try {
                 int oldIndex = selectedIndex;
                 if (oldIndex != -1) {
-                    i(oldIndex);
+                    notifyItemChanged(oldIndex);
                 }
                 selectedIndex = album.currentIndex;
-                i(selectedIndex);
+                notifyItemChanged(selectedIndex);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -706,13 +704,13 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
                     // downloading for this album, the photo is posted, and pendingLoad lets
                     // onPhotoLoadEvent hide the loader and report the result. Otherwise the user
                     // is asked to confirm first.
-                    if (!mainActivity.downloading) {
+                    if (!activity.downloading) {
                         try {
                             waitingPosition = pendingMovePosition;
                             pendingMovePosition = -1;
                             Photo photo = getPhoto(waitingPosition);
                             pendingScroll = true;
-                            mainActivity.loadAndSetPhoto(album.id, photo, waitingPosition, false);
+                            activity.loadAndSetPhoto(album.id, photo, waitingPosition, false);
                         } catch (Throwable e) {
                             // On failure both markers are cleared, so saveState and
                             // scrollToWaitingPosition do not act on a half-started request.
@@ -720,11 +718,11 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
                             pendingScroll = false;
                             waitingPosition = -1;
                         }
-                    } else if (mainActivity.isCurrentPhoto(album.id)) {
-                        showLoading(V(R.string.msg_loading_photo), false);
+                    } else if (activity.isCurrentPhoto(album.id)) {
+                        showLoading(getString(R.string.msg_loading_photo), false);
                         Photo photo = getPhoto(pendingMovePosition);
                         pendingLoad = true;
-                        mainActivity.postPhotoEvent(photo, pendingMovePosition);
+                        activity.postPhotoEvent(photo, pendingMovePosition);
                         pendingMovePosition = -1;
                     } else {
                         // pendingMovePosition is kept here so that confirming retries with the
@@ -739,8 +737,8 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
 
         private void onItemClicked(PhotoViewHolder vh, View v) {
             try {
-                int position = vh.j();
-                if (interceptAction(position, 12)) {
+                int position = vh.getAdapterPosition();
+                if (isActionBlocked(position, 12)) {
                     return;
                 }
                 openCropEditor(position);
@@ -751,7 +749,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
 
         private void onDeleteClicked(PhotoViewHolder vh, View v) {
             try {
-                final int position = vh.j();
+                final int position = vh.getAdapterPosition();
                 removePhoto(position);
                 hideFastScroller();
             } catch (Throwable e) {
@@ -764,12 +762,12 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
                 // Starting is blocked only above 20 photos, and only when showLimitMessage returns
                 // true.
                 if (album.photoCount > 20) {
-                    if (mainActivity.showLimitMessage(getString(R.string.msg_limit_photo_album_cannot_start, 20),
+                    if (activity.showLimitMessage(getString(R.string.msg_limit_photo_album_cannot_start, 20),
                             false, "EditAlbumStartLimit")) {
                         return;
                     }
                 }
-                pendingMovePosition = vh.j();
+                pendingMovePosition = vh.getAdapterPosition();
                 refreshPendingSelection();
                 hideFastScroller();
             } catch (Throwable e) {
@@ -779,7 +777,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
 
         private void onRemoveClicked(PhotoViewHolder vh, View v) {
             try {
-                final int position = vh.j();
+                final int position = vh.getAdapterPosition();
                 showPositionDialog(position);
                 hideFastScroller();
             } catch (Throwable e) {
@@ -789,8 +787,8 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
 
         private void onSelectClicked(PhotoViewHolder vh, View v) {
             try {
-                int position = vh.j();
-                if (interceptAction(position, 13)) {
+                int position = vh.getAdapterPosition();
+                if (isActionBlocked(position, 13)) {
                     return;
                 }
                 openPhotoEditor(position);
@@ -801,7 +799,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
 
         private void onInfoClicked(PhotoViewHolder vh, View v) {
             try {
-                int position = vh.j();
+                int position = vh.getAdapterPosition();
                 EditAlbumFragment.this.clearCropData(position, getPhoto(position));
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -810,7 +808,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            LayoutInflater inflater = LayoutInflater.from(mainActivity);
+            LayoutInflater inflater = LayoutInflater.from(activity);
             View root = inflater.inflate(R.layout.item_select_image, parent, false);
             PhotoViewHolder vh = new PhotoViewHolder(root);
             root.setOnClickListener(v -> onItemClicked(vh, v));
@@ -837,7 +835,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
             try {
                 Photo photo = getPhoto(index);
 
-                ImageLoader.loadImage(vh.binding.imageView, photo.getFile(),
+                ImageLoader.load(vh.binding.imageView, photo.getFile(),
                         placeholder, R.drawable.not_found, thumbSize, thumbSize, true, null);
 
                 if (isSortMode()) {
@@ -890,15 +888,15 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
     }
 
     public final void addPhotos() {
-        if (interceptAction(0, 11)) {
+        if (isActionBlocked(0, 11)) {
             return;
         }
         openPhotoPicker();
     }
 
     public void closeEditor() {
-        if (mainActivity != null) {
-            mainActivity.closeCurrentFragment();
+        if (activity != null) {
+            activity.closeCurrentFragment();
         }
     }
 
@@ -910,7 +908,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
             // offset is the child's top minus the top padding: top 40 with padding 16 gives 24. A
             // row partly scrolled away gives a negative value.
             state.putInt("extraCurrentPosition", ((GridLayoutManager) photoGrid.getLayoutManager())
-                    .a2());
+                    .findFirstVisibleItemPosition());
             // Check for currentOffset.
             int currentOffset = 0;
             try {
@@ -937,10 +935,10 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
 
     public final void openPhotoPicker() {
         try {
-            if (mainActivity == null) {
+            if (activity == null) {
                 return;
             }
-            mainActivity.openPhotoPicker(album);
+            activity.openPhotoPicker(album);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -952,7 +950,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
                 return;
             }
 
-            if (interceptAction(0, 10)) {
+            if (isActionBlocked(0, 10)) {
                 return;
             }
             photoAdapter.applyPendingSelection();
@@ -973,7 +971,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
         if (album == null) {
             return;
         }
-        showConfirmDialog(V(R.string.msg_remove_all), V(R.string.btn_cancel), V(R.string.btn_ok), new ConfirmCallback() {
+        showConfirmDialog(getString(R.string.msg_remove_all), getString(R.string.btn_cancel), getString(R.string.btn_ok), new ConfirmCallback() {
             @Override
             public void onConfirm() {
                 try {
@@ -991,16 +989,16 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
     }
 
     public final void confirmDeactivate() {
-        showConfirmDialog(V(R.string.msg_active_album), V(R.string.btn_cancel), V(R.string.btn_ok), new ConfirmCallback
+        showConfirmDialog(getString(R.string.msg_active_album), getString(R.string.btn_cancel), getString(R.string.btn_ok), new ConfirmCallback
                 () {
             @Override
             public void onConfirm() {
                 try {
                     // Makes this album active before retrying. With random order on, its random
                     // order is reset first.
-                    mainActivity.setActiveAlbum(album);
-                    if (mainActivity.getBooleanPref("live_wp_enable_random")) {
-                        DatabaseManager.getInstance(mainActivity);
+                    activity.setActiveAlbum(album);
+                    if (activity.getPrefBoolean("live_wp_enable_random")) {
+                        DatabaseManager.getInstance(activity);
                         DatabaseManager.photoDao.resetRandomOrder(album.id);
                     }
                     photoAdapter.applyPendingSelection();
@@ -1018,17 +1016,17 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
 
     public final void clearCropData(final int position, Photo photo) {
         try {
-            if (mainActivity == null || !photo.hasCropData()) {
+            if (activity == null || !photo.hasCropData()) {
                 return;
             }
-            showLoading(V(R.string.msg_loading_photo), false);
-            executePhotoTask(photo, new PhotoCallback<Photo, Boolean>() {
+            showLoading(getString(R.string.msg_loading_photo), false);
+            executeTask(photo, new PhotoCallback<Photo, Boolean>() {
                 @Override
                 public Boolean doInBackground(Photo input) {
                     try {
                         // Crop data is checked again on the input. Missing data counts as failure.
                         if (input != null && input.hasCropData()) {
-                            return mainActivity.deleteCropData(input.cropData);
+                            return activity.deleteCropData(input.cropData);
                         }
                     } catch (Throwable e) {
                         e.printStackTrace();
@@ -1061,10 +1059,10 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
 
     public final void openCropEditor(int position) {
         try {
-            if (mainActivity == null) {
+            if (activity == null) {
                 return;
             }
-            mainActivity.showCropEditor(album, position, 2);
+            activity.showCropEditor(album, position, 2);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1072,17 +1070,17 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
 
     public final void openPhotoEditor(int position) {
         try {
-            if (mainActivity == null) {
+            if (activity == null) {
                 return;
             }
-            mainActivity.showPhotoEditor(2, position, null);
+            activity.showPhotoEditor(2, position, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     public final void initFastScroller(View contentView) {
-        fastScroller = new FastScroller(mainActivity, contentView, photoGrid, new FastScroller.FastScrollCallback() {
+        fastScroller = new FastScroller(activity, contentView, photoGrid, new FastScroller.FastScrollCallback() {
             @Override
             public void onScrollStarted() {
 
@@ -1116,12 +1114,12 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
      */
     public final void loadPhotos() {
         try {
-            mainActivity.loadAlbumPhotos(album.id, new ActionCallback() {
+            activity.loadAlbumPhotos(album.id, new ActionCallback() {
                 @Override
                 public void onComplete() {
                     try {
-                        if (mainActivity.getPhotoCount() > 0) {
-                            photoAdapter.setPhotos(mainActivity.getPhotoList(), currentPosition, currentOffset);
+                        if (activity.getPhotoCount() > 0) {
+                            photoAdapter.setPhotos(activity.getPhotoList(), currentPosition, currentOffset);
                         } else {
                             updateEmptyView();
                         }
@@ -1144,19 +1142,19 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
     }
 
     @Override
-    public ActionItem[] getMenuCreateItems() {
+    public ActionItem[] getActionItems() {
         return menuItems;
     }
 
     public final void showRenameDialog() {
-        if (mainActivity == null || album == null) {
+        if (activity == null || album == null) {
             return;
         }
         // The dialog is built once. The name field is reset and selected on every show.
         if (renameDialog == null) {
-            renameDialog = new NoticeDialog(mainActivity, R.layout.dialog_create_album, true);
+            renameDialog = new NoticeDialog(activity, R.layout.dialog_create_album, true);
             TextView text = (TextView) renameDialog.findViewById(R.id.tvTitle);
-            text.setText(V(R.string.title_rename_album));
+            text.setText(getString(R.string.title_rename_album));
             renameInput = (EditText) renameDialog.findViewById(R.id.edAlbumName);
             renameInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
@@ -1198,10 +1196,10 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
                         }
 
                         album.name = renameInput.getText().toString().trim();
-                        DatabaseManager.getInstance(mainActivity);
+                        DatabaseManager.getInstance(activity);
                         DatabaseManager.albumDao.updateTitle(album.id, album.name);
-                        if (Y() != null) {
-                            TextView tvAlbumName = Y().findViewById(R.id.tvAlbumName);
+                        if (getView() != null) {
+                            TextView tvAlbumName = getView().findViewById(R.id.tvAlbumName);
                             tvAlbumName.setText(album.name);
                         }
                         renameDialog.dismiss();
@@ -1219,7 +1217,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
     public final void showPositionDialog(final int position) {
         try {
             if (positionDialog == null) {
-                positionDialog = new NoticeDialog(mainActivity, R.layout.dialog_ed_pos_photo, true);
+                positionDialog = new NoticeDialog(activity, R.layout.dialog_ed_pos_photo, true);
                 positionTitle = (TextView) positionDialog.findViewById(R.id.tvEdPosTitle);
                 positionCount = (TextView) positionDialog.findViewById(R.id.tvEdPosNumPhoto);
                 positionFrom = (TextView) positionDialog.findViewById(R.id.tvEdPosFrom);
@@ -1283,8 +1281,8 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
         try {
             // The popup is built once and reused; touches outside it dismiss it.
             if (moreSettingsPopup == null) {
-                moreSettingsPopup = new PopupWindow(mainActivity);
-                LayoutInflater inflater = LayoutInflater.from(mainActivity);
+                moreSettingsPopup = new PopupWindow(activity);
+                LayoutInflater inflater = LayoutInflater.from(activity);
                 final View contentView = inflater.inflate(R.layout.popup_more_settings, null);
                 moreSettingsPopup.setContentView(contentView);
                 moreSettingsPopup.setWidth(getResources().getDimensionPixelSize(R.dimen.popup_more_setting_w));

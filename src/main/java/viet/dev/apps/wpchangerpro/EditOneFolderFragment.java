@@ -70,7 +70,7 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
     }
 
     @Override
-    public int getLayoutRes() {
+    public int getLayoutResId() {
         return R.layout.fragment_edit_one_folder;
     }
 
@@ -102,7 +102,7 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
     @Override
     public void onResume() {
         super.onResume();
-        if (isRequesting()) {
+        if (isMissingPermission()) {
             backToHome();
         }
     }
@@ -158,8 +158,8 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
         sortButton = view.findViewById(R.id.btnSort);
         sortButton.setOnClickListener(this);
         partialPermissionView = view.findViewById(R.id.vPartialReadPermission);
-        partialPermissionView.setVisibility(FolderUtils.hasPartialPermission(activity) ? View.VISIBLE : View.GONE);
-        attachClick(partialPermissionView, new View.OnClickListener() {
+        partialPermissionView.setVisibility(FolderUtils.hasPartialReadPermission(activity) ? View.VISIBLE : View.GONE);
+        setClickListener(partialPermissionView, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onPartialPermissionClick(view);
@@ -214,7 +214,7 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
             b.putSerializable("EXTRA_ALBUM_LIVE", album);
             // The offset is the first child's top minus the top padding. For example, a top of 10
             // with padding 16 stores -6. If anything fails, the whole method returns null.
-            b.putInt("extraCurrentPosition", ((GridLayoutManager) photoGrid.getLayoutManager()).a2());
+            b.putInt("extraCurrentPosition", ((GridLayoutManager) photoGrid.getLayoutManager()).findFirstVisibleItemPosition());
             int offset = 0;
             try {
                 View topView = photoGrid.getChildAt(0);
@@ -243,7 +243,7 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
     }
 
     @Override
-    public int getFragmentType() {
+    public int getFragmentId() {
         return 6;
     }
 
@@ -285,7 +285,7 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
         if (adapter != null) {
             adapter.refreshCurrent();
         }
-        // The success toast and action refresh only run when the caller asks for them. The toast
+        // The success toast only runs when the caller asks for it. The toast
         // goes through the handler with any pending one removed, so at most one is queued.
         if (shouldUpdate) {
             if (photoLoading) {
@@ -293,7 +293,6 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
             }
             handler.removeCallbacks(successRunnable);
             handler.postDelayed(successRunnable, 50);
-            refreshActions();
         }
     }
 
@@ -366,7 +365,7 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
             if (this.activity == null || this.adapter == null) {
                 return;
             }
-            if (!isRequesting()) {
+            if (!isMissingPermission()) {
                 showLoading(getString(R.string.msg_loading), false);
                 this.adapter.clear();
                 // A manual reload always returns to the top of the grid.
@@ -383,7 +382,7 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
             // Choosing the sort type already in use does nothing. The new type is saved to the
             // database before the page is re-applied.
             if (this.activity != null && this.adapter != null && this.album != null && newSortType != this.album.sortType) {
-                if (!isRequesting()) {
+                if (!isMissingPermission()) {
                     showLoading(getString(R.string.msg_loading), false);
                     this.album.sortType = newSortType;
                     DatabaseManager.init(this.activity);
@@ -450,7 +449,7 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
 
     public final void loadPhotosFromList(final ArrayList<Photo> photos) {
         try {
-            runAsync(photos, new PhotoCallback<ArrayList<Photo>, AlbumPhotos>() {
+            executeTask(photos, new PhotoCallback<ArrayList<Photo>, AlbumPhotos>() {
                 @Override
                 public AlbumPhotos process(ArrayList<Photo> photos) {
                     // Returns index 0 when the list is null or no photo key matches folderPath.
@@ -508,7 +507,7 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
             // task runs.
             if (this.activity != null && item.isSelected()) {
                 showLoading(getString(R.string.msg_loading_photo), false);
-                runAsync(item, new PhotoCallback<Photo, Boolean>() {
+                executeTask(item, new PhotoCallback<Photo, Boolean>() {
                     @Override
                     public Boolean process(Photo photo) {
                         try {
@@ -549,7 +548,7 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
     public final void updateFolderPath() {
         try {
             // If the path cannot be formatted, the previous folderPath is kept.
-            this.folderPath = FolderUtils.getDisplayPath(this.album.path);
+            this.folderPath = FolderUtils.getFileName(this.album.path);
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -565,9 +564,9 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
         // Types match the second values in actionItems: 56 reopens the video detail, 57 the crop
         // screen, 54 and 58 are read-permission results, and 55 opens the photo.
         if (type == 56) {
-            showVideoDetail(this.pendingActionPosition);
+            showVideoDetail(this.actionPosition);
         } else if (type == 57) {
-            showPhotoFragment(this.pendingActionPosition);
+            showPhotoFragment(this.actionPosition);
         } else if (type != 54 && type != 58) {
             openPhotoSafely();
         } else {
@@ -599,7 +598,7 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
             public void onConfirm() {
                 try {
                     activity.loadPhoto(album);
-                    activity.trackEvent("live_wp_list_photo_one_folder_installed", "");
+                    activity.putPrefString("live_wp_list_photo_one_folder_installed", "");
                     adapter.openPhoto();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -671,7 +670,7 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
                 @Override
                 public void onClick(View view) {
                     try {
-                        int pos = holder.j();
+                        int pos = holder.getAdapterPosition();
                         // Type 51 is paired with 56, which onActionResult routes back to
                         // showVideoDetail.
                         if (!isActionBlocked(pos, 51)) {
@@ -688,7 +687,7 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
                     try {
                         // Must be set before openCurrentPhoto, since openPhoto reads
                         // clickedPosition rather than taking a position.
-                        clickedPosition = holder.j();
+                        clickedPosition = holder.getAdapterPosition();
                         openCurrentPhoto();
                         hideFastScroller();
                     } catch (Exception e) {
@@ -700,7 +699,7 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
                 @Override
                 public void onClick(View view) {
                     try {
-                        int pos = holder.j();
+                        int pos = holder.getAdapterPosition();
                         // Type 52 is paired with 57, which onActionResult routes back to
                         // showPhotoFragment.
                         if (!isActionBlocked(pos, 52)) {
@@ -715,7 +714,7 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
                 @Override
                 public void onClick(View view) {
                     try {
-                        int pos = holder.j();
+                        int pos = holder.getAdapterPosition();
                         cropClear(pos, getPhoto(pos));
                     } catch (Throwable t) {
                         t.printStackTrace();
@@ -744,9 +743,9 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
                 // to position 0. A non-zero offset goes to the layout manager together with the
                 // position. A positive position with no offset is applied after a 50 ms delay.
                 if (scrollPosition >= getItemCount()) {
-                    photoGrid.g1(0);
+                    photoGrid.scrollToPosition(0);
                 } else if (scrollOffset != 0) {
-                    ((GridLayoutManager) photoGrid.getLayoutManager()).E2(scrollPosition, scrollOffset);
+                    ((GridLayoutManager) photoGrid.getLayoutManager()).scrollToPositionWithOffset(scrollPosition, scrollOffset);
                 } else if (scrollPosition > 0) {
                     final int position = scrollPosition;
                     photoGrid.postDelayed(new Runnable() {
@@ -756,7 +755,7 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
                         }
                     }, 50);
                 } else {
-                    photoGrid.g1(0);
+                    photoGrid.scrollToPosition(0);
                 }
                 // A photo that was waiting when state was saved is applied only once the list is
                 // in place.
@@ -837,7 +836,7 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
                 }
                 this.currentIndex = -1;
                 // Look for the current photo around the visible rows only
-                int firstPost = ((GridLayoutManager) photoGrid.getLayoutManager()).a2();
+                int firstPost = ((GridLayoutManager) photoGrid.getLayoutManager()).findFirstVisibleItemPosition();
                 int count = photoGrid.getChildCount();
                 // Only rows near the visible ones are scanned. For example, if the value read from
                 // the grid is 20 and there are 6 children, the scan starts at 14 and checks at
@@ -883,7 +882,7 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
 
         private void scrollTo(final int pos) {
             try {
-                photoGrid.g1(pos);
+                photoGrid.scrollToPosition(pos);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -23,7 +23,7 @@ import viet.dev.apps.wpchangerpro.views.SquaredImageView;
 public class FolderSelectFragment extends BaseFragment2 implements FileLoadListener, View.OnClickListener {
 
     /**
-     * Result codes from these requests arrive in onPermissionResult, where 82 is handled
+     * Result codes from these requests arrive in onActionResult, where 82 is handled
      * separately.
      */
     public final ActionItem[] permissionRequests = new ActionItem[]{
@@ -58,7 +58,7 @@ public class FolderSelectFragment extends BaseFragment2 implements FileLoadListe
 
     private void onPermissionButtonClick(View button) {
         dismissFolderPopup();
-        requestPermission(80, 82);
+        requestReadPermission(80, 82);
     }
 
     // Lưu đường dẫn id của các thư mục đang mở để khôi phục sau khi tải lại
@@ -70,7 +70,7 @@ public class FolderSelectFragment extends BaseFragment2 implements FileLoadListe
             // At the root nothing is saved, so restoreNavigationPath returns false and the root is
             // shown.
             if (scrollStack.isEmpty()) return;
-            ArrayList<FileEntity> list = mainActivity.getDownloadTask().getItems();
+            ArrayList<FileEntity> list = activity.getDownloadTask().getItems();
             Album folder = null;
             for (ScrollPosition pos : scrollStack) {
                 // Walks from the root by stored index; each entry must be an Album or the cast
@@ -94,7 +94,7 @@ public class FolderSelectFragment extends BaseFragment2 implements FileLoadListe
                 return false;
             }
             scrollStack.clear();
-            ArrayList<FileEntity> list = mainActivity.getDownloadTask().getItems();
+            ArrayList<FileEntity> list = activity.getDownloadTask().getItems();
             Album folder = null;
             int i = 0;
             for (int id : folderIdPath) {
@@ -143,13 +143,13 @@ public class FolderSelectFragment extends BaseFragment2 implements FileLoadListe
             Album album = adapter.getCurrentFolder();
             // Needs a folder that has finished loading and contains photos.
             if (album == null || !album.hasPhotos() || !album.isLoaded()) {
-                showMessage(R.string.msg_not_found_photo_in_folder);
+                showToast(R.string.msg_not_found_photo_in_folder);
                 return;
             }
 
             Album2 album2 = new Album2(true);
             album2.folderPath = album.getPath();
-            album2.sortType = mainActivity.getSortType();
+            album2.sortType = activity.getSortType();
             // i counts every item, subfolders included. With two subfolders before the first
             // photo, coverIndex is 2.
             int i = 0;
@@ -163,17 +163,17 @@ public class FolderSelectFragment extends BaseFragment2 implements FileLoadListe
             }
             // Also covers getFilePath returning an empty path.
             if (TextUtils.isEmpty(album2.coverPath)) {
-                showMessage(R.string.msg_not_found_photo_in_folder);
+                showToast(R.string.msg_not_found_photo_in_folder);
                 return;
             }
             // Called for its side effect; albumDao is read through the static field right after.
-            DatabaseManager.getInstance(mainActivity);
+            DatabaseManager.getInstance(activity);
             album2.id = DatabaseManager.albumDao.insertTypedAlbum(album2);
             // An id of -1 means the insert failed.
             if (album2.id == -1) {
-                showMessage(R.string.msg_has_error);
+                showToast(R.string.msg_has_error);
             } else {
-                mainActivity.addSecondaryPhoto(album2, false);
+                activity.addSecondaryPhoto(album2, false);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -187,7 +187,7 @@ public class FolderSelectFragment extends BaseFragment2 implements FileLoadListe
             if (sortPopup == null) {
                 sortPopup = new SortPopup();
             }
-            sortPopup.show(mainActivity, sortButton, mainActivity.getSortType(), new SortPopup.SortPopupListener() {
+            sortPopup.show(activity, sortButton, activity.getSortType(), new SortPopup.SortPopupListener() {
                 @Override
                 public void onSortTypeSelected(int sortType) {
                     FolderSelectFragment.this.onSortSelected(sortType);
@@ -201,20 +201,20 @@ public class FolderSelectFragment extends BaseFragment2 implements FileLoadListe
     public void onSortSelected(int sortType) {
         try {
             // Picking the current sort type does not reload.
-            if (mainActivity == null || adapter == null || sortType == mainActivity.getSortType()) {
+            if (activity == null || adapter == null || sortType == activity.getSortType()) {
                 return;
             }
             if (isMissingPermission()) return;
             loading = true;
             showProgress();
-            mainActivity.setSortType(sortType);
+            activity.setSortType(sortType);
             // Must run before clearFolder, which replaces scrollStack; otherwise there is no path
             // left to save.
             saveNavigationPath();
             adapter.clearFolder();
             // The result arrives in onFolderLoaded, which clears loading and restores the saved
             // path.
-            mainActivity.loadPhotoList(true, this);
+            activity.loadPhotoList(true, this);
         } catch (Exception e) {
             e.printStackTrace();
             loading = false;
@@ -242,13 +242,13 @@ public class FolderSelectFragment extends BaseFragment2 implements FileLoadListe
     }
 
     public void notifyActivityRefresh() {
-        if (mainActivity != null) {
-            mainActivity.restoreHomeFragment();
+        if (activity != null) {
+            activity.restoreHomeFragment();
         }
     }
 
     public final void initFolderPopup(View root) {
-        folderPopup = new FastScroller(mainActivity, root, recyclerView, new FastScroller.FastScrollCallback() {
+        folderPopup = new FastScroller(activity, root, recyclerView, new FastScroller.FastScrollCallback() {
             @Override
             public void onScrollStarted() {
             }
@@ -266,8 +266,8 @@ public class FolderSelectFragment extends BaseFragment2 implements FileLoadListe
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onResume() {
+        super.onResume();
         // Without permission this screen cannot list folders, so control goes back to the home
         // screen.
         if (isMissingPermission()) {
@@ -276,8 +276,8 @@ public class FolderSelectFragment extends BaseFragment2 implements FileLoadListe
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onPause() {
+        super.onPause();
         dismissSortPopup();
     }
 
@@ -286,7 +286,7 @@ public class FolderSelectFragment extends BaseFragment2 implements FileLoadListe
         super.onViewCreated(view, savedInstanceState);
         progressView = view.findViewById(R.id.progress);
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler);
-        GridLayoutManager layoutManager2 = new GridLayoutManager(mainActivity, 2);
+        GridLayoutManager layoutManager2 = new GridLayoutManager(activity, 2);
         // Photos take one of two columns. Folders, positions past the end and lookup errors take
         // the full row.
         layoutManager2.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -319,7 +319,7 @@ public class FolderSelectFragment extends BaseFragment2 implements FileLoadListe
 
         partialPermissionView = view.findViewById(R.id.vPartialReadPermission);
         // The banner is shown only while read permission is partial.
-        partialPermissionView.setVisibility(FolderUtils.hasPartialReadPermission(mainActivity) ? View.VISIBLE : View.GONE);
+        partialPermissionView.setVisibility(FolderUtils.hasPartialReadPermission(activity) ? View.VISIBLE : View.GONE);
         setClickListener(partialPermissionView, new View.OnClickListener() {
             public void onClick(View v) {
                 FolderSelectFragment.this.onPermissionButtonClick(v);
@@ -329,8 +329,8 @@ public class FolderSelectFragment extends BaseFragment2 implements FileLoadListe
 
         // If a load is already running, its items are shown as they are instead of starting a
         // second load.
-        if (mainActivity.isDownloading()) {
-            this.adapter.setFolder(mainActivity.getDownloadTask().getItems(), mainActivity.getDownloadTask());
+        if (activity.isDownloading()) {
+            this.adapter.setFolder(activity.getDownloadTask().getItems(), activity.getDownloadTask());
         } else {
             reloadRoot();
         }
@@ -339,14 +339,14 @@ public class FolderSelectFragment extends BaseFragment2 implements FileLoadListe
     public void reloadRoot() {
         try {
             // loading stops overlapping loads; onFolderLoaded clears it.
-            if (mainActivity == null || adapter == null || loading) return;
+            if (activity == null || adapter == null || loading) return;
             if (isMissingPermission()) return;
             loading = true;
             showProgress();
             adapter.clearFolder();
             // Unlike onSortSelected, no navigation path is saved, so the root is shown after
             // loading.
-            mainActivity.loadPhotoList(false, this);
+            activity.loadPhotoList(false, this);
         } catch (Exception e) {
             e.printStackTrace();
             loading = false;
@@ -376,12 +376,12 @@ public class FolderSelectFragment extends BaseFragment2 implements FileLoadListe
     }
 
     @Override
-    public int getLayoutId() {
+    public int getLayoutResId() {
         return R.layout.fragment_select_folder;
     }
 
     @Override
-    public int getMenuId() {
+    public int getFragmentId() {
         return 5;
     }
 
@@ -422,9 +422,9 @@ public class FolderSelectFragment extends BaseFragment2 implements FileLoadListe
             int lastTopOffset = lastPosition.topOffset;
             // Popped after its scroll state is read; what remains is the parent's path.
             scrollStack.remove(scrollStack.size() - 1);
-            ArrayList<FileEntity> list = mainActivity.getDownloadTask().getItems();
+            ArrayList<FileEntity> list = activity.getDownloadTask().getItems();
             // Starts at the root, so an empty remaining stack shows the root itself.
-            Album folder = mainActivity.getDownloadTask();
+            Album folder = activity.getDownloadTask();
             for (ScrollPosition pos : scrollStack) {
                 folder = (Album) list.get(pos.index);
                 list = folder.getItems();
@@ -444,12 +444,12 @@ public class FolderSelectFragment extends BaseFragment2 implements FileLoadListe
     }
 
     @Override
-    public ActionItem[] getPermissionRequests() {
+    public ActionItem[] getActionItems() {
         return this.permissionRequests;
     }
 
     @Override
-    public void onPermissionResult(int resultCode, boolean granted) {
+    public void onActionResult(int resultCode, boolean granted) {
         try {
             if (granted) {
                 partialPermissionView.setVisibility(View.GONE);
@@ -457,7 +457,7 @@ public class FolderSelectFragment extends BaseFragment2 implements FileLoadListe
             // A denial for code 82 does nothing. Any other result reloads, whether granted or not.
             if (granted || resultCode != 82) {
                 reloadRoot();
-                mainActivity.checkAlbumChanged();
+                activity.checkAlbumChanged();
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -476,7 +476,7 @@ public class FolderSelectFragment extends BaseFragment2 implements FileLoadListe
         public ScrollPosition(int position) {
             this.index = position;
             try {
-                firstVisible = ((GridLayoutManager) recyclerView.getLayoutManager()).a2();
+                firstVisible = ((GridLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
                 View v = recyclerView.getChildAt(0);
                 // Offset is relative to the top padding; it is 0 when no child is laid out.
                 topOffset = (v != null ? v.getTop() - recyclerView.getPaddingTop() : 0);
@@ -493,11 +493,11 @@ public class FolderSelectFragment extends BaseFragment2 implements FileLoadListe
         /**
          * One placeholder drawable is shared by all photo cells.
          */
-        public ColorDrawable placeholder = new ColorDrawable(ResourceUtils.getColor(mainActivity, R.color.gallery_chosen_photo_placeholder));
+        public ColorDrawable placeholder = new ColorDrawable(ResourceUtils.getColor(activity, R.color.gallery_chosen_photo_placeholder));
         public int imageSize;
 
         public PhotoAdapter() {
-            this.imageSize = mainActivity.getThumbnailSize();
+            this.imageSize = activity.getThumbnailSize();
             this.photoCountFormat = getString(R.string.title_num_image);
             this.items = new ArrayList<FileEntity>();
         }
@@ -512,8 +512,8 @@ public class FolderSelectFragment extends BaseFragment2 implements FileLoadListe
                 // only through these setters.
                 this.items.addAll(items);
                 notifyDataSetChanged();
-                recyclerView.g1(0);
-                currentFolderText.setText(FolderUtils.getDisplayPath(mainActivity, currentFolder));
+                recyclerView.scrollToPosition(0);
+                currentFolderText.setText(FolderUtils.formatTitle(currentFolder.getPath(), activity.getDownloadPath()));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -523,8 +523,8 @@ public class FolderSelectFragment extends BaseFragment2 implements FileLoadListe
             // When unset, the folder is rebuilt by walking scrollStack from the download task's
             // root.
             if (currentFolder == null) {
-                ArrayList<FileEntity> list = mainActivity.getDownloadTask().getItems();
-                currentFolder = mainActivity.getDownloadTask();
+                ArrayList<FileEntity> list = activity.getDownloadTask().getItems();
+                currentFolder = activity.getDownloadTask();
                 for (ScrollPosition pos : scrollStack) {
                     Album folder = (Album) list.get(pos.index);
                     list = folder.getItems();
@@ -536,7 +536,7 @@ public class FolderSelectFragment extends BaseFragment2 implements FileLoadListe
 
         public final void bindFolderViewHolder(final FolderViewHolder holder, int position) {
             Album folder = (Album) getItem(position);
-            holder.nameView.setText(FolderUtils.getFolderName(mainActivity, folder));
+            holder.nameView.setText(folder.getName());
             // With 12 of 15 counted this shows "12/15" followed by the format text; equal counts
             // show just "12".
             holder.countView.setText(folder.getCount()
@@ -551,7 +551,7 @@ public class FolderSelectFragment extends BaseFragment2 implements FileLoadListe
                                 item.getImageSource(currentFolder.getPath()),
                                 placeholder, imageSize);
                 holder.titleView.setText(item.getName());
-                holder.infoView.setText(mainActivity.formatDetails(item.getDetails()));
+                holder.infoView.setText(activity.formatDetails(item.getDetails()));
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -560,10 +560,10 @@ public class FolderSelectFragment extends BaseFragment2 implements FileLoadListe
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int itemType) {
             if (itemType == 1) {
-                View v = LayoutInflater.from(mainActivity).inflate(R.layout.item_select_photo_2, viewGroup, false);
+                View v = LayoutInflater.from(activity).inflate(R.layout.item_select_photo_2, viewGroup, false);
                 return new PhotoViewHolder(v);
             }
-            View v = LayoutInflater.from(mainActivity).inflate(R.layout.item_folder_photo, viewGroup, false);
+            View v = LayoutInflater.from(activity).inflate(R.layout.item_folder_photo, viewGroup, false);
             final FolderViewHolder holder = new FolderViewHolder(v);
             // Only folder cells get a click listener; photo cells do nothing on tap.
             holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -573,7 +573,7 @@ public class FolderSelectFragment extends BaseFragment2 implements FileLoadListe
                 @Override
                 public void onClick(View v) {
                     try {
-                        openFolder(holder.j());
+                        openFolder(holder.getAdapterPosition());
                         dismissFolderPopup();
                     } catch (Throwable e) {
                         e.printStackTrace();
@@ -585,7 +585,7 @@ public class FolderSelectFragment extends BaseFragment2 implements FileLoadListe
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            if (holder.l() == 1) {
+            if (holder.getItemViewType() == 1) {
                 bindPhotoViewHolder((PhotoViewHolder) holder, position);
             } else {
                 bindFolderViewHolder((FolderViewHolder) holder, position);
@@ -664,17 +664,17 @@ public class FolderSelectFragment extends BaseFragment2 implements FileLoadListe
                         @Override
                         public void run() {
                             try {
-                                ((GridLayoutManager) recyclerView.getLayoutManager()).E2(lastFirstVisible, lastTopOffset);
+                                ((GridLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(lastFirstVisible, lastTopOffset);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
                     }, 50);
                 } else {
-                    recyclerView.g1(0);
+                    recyclerView.scrollToPosition(0);
                 }
 
-                currentFolderText.setText(FolderUtils.getDisplayPath(mainActivity, currentFolder));
+                currentFolderText.setText(FolderUtils.formatTitle(currentFolder.getPath(), activity.getDownloadPath()));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -54,7 +54,7 @@ public class OneFolderFragment extends BaseFragment2 implements View.OnClickList
     public boolean loadPending = false;
 
     /**
-     * The second numbers are the codes onMenuAction dispatches on (40 takes the default branch).
+     * The second numbers are the codes onActionResult dispatches on (40 takes the default branch).
      * The first numbers match the codes passed to isActionBlocked.
      */
     public final ActionItem[] menuActions = new ActionItem[]{
@@ -70,7 +70,7 @@ public class OneFolderFragment extends BaseFragment2 implements View.OnClickList
     }
 
     @Override
-    public int getLayoutId() {
+    public int getLayoutResId() {
         return R.layout.fragment_one_folder;
     }
 
@@ -80,7 +80,6 @@ public class OneFolderFragment extends BaseFragment2 implements View.OnClickList
         return null;
     }
 
-    @Override
     public int getToolbarMenuId() {
         return -1;
     }
@@ -129,7 +128,7 @@ public class OneFolderFragment extends BaseFragment2 implements View.OnClickList
                 if (restorePosition > 0 || restoreOffset != 0) {
                     try {
                         final LinearLayoutManager layoutManager = (LinearLayoutManager) photoGrid.getLayoutManager();
-                        layoutManager.E2(restorePosition, restoreOffset);
+                        layoutManager.scrollToPositionWithOffset(restorePosition, restoreOffset);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -179,18 +178,18 @@ public class OneFolderFragment extends BaseFragment2 implements View.OnClickList
     }
 
     @Override
-    public void onMenuAction(int action, boolean selected) {
-        // Any code other than 35, 39, 38 or 36 opens the item at menuPosition.
+    public void onActionResult(int action, boolean selected) {
+        // Any code other than 35, 39, 38 or 36 opens the item at actionPosition.
         if (action == 35) {
             launchPhotoPicker();
         } else if (action == 39) {
-            adapter.editItem(menuPosition);
+            adapter.editItem(actionPosition);
         } else if (action == 38) {
             adapter.addPhotos();
         } else if (action == 36) {
-            adapter.onItemClick(menuPosition);
+            adapter.onItemClick(actionPosition);
         }else {
-            adapter.openItem(menuPosition);
+            adapter.openItem(actionPosition);
         }
     }
 
@@ -228,9 +227,9 @@ public class OneFolderFragment extends BaseFragment2 implements View.OnClickList
                     // insertAt always puts the latest pick at index 0, so only that row needs its
                     // id and path refreshed.
                     if(albumAtIndex != null && activity.isCurrentPhoto(albumAtIndex.id)){
-                        albumAtIndex.photoId = activity.getPreference("live_wp_current_id_photo");
+                        albumAtIndex.photoId = activity.getPrefInt("live_wp_current_id_photo");
                         albumAtIndex.path = activity.getCurrentPhotoPath();
-                        adapter.i(0);
+                        adapter.notifyItemChanged(0);
                     }
                 }
                 if(loadPending){
@@ -308,7 +307,7 @@ public class OneFolderFragment extends BaseFragment2 implements View.OnClickList
                 } else {
                     this.items = new ArrayList<>(items);
                 }
-                h();
+                notifyDataSetChanged();
                 updateEmptyView();
                 if (selectedPosition != RecyclerView.NO_POSITION && activity.selectMode) {
                     loadAndView(selectedPosition);
@@ -419,7 +418,7 @@ public class OneFolderFragment extends BaseFragment2 implements View.OnClickList
             }else{
                 ((ItemAlbumBinding)viewHolder.binding).thumbnail.setImageBitmap(null);
             }
-            ((ItemAlbumBinding)viewHolder.binding).txtDate.setText(FolderUtils.formatDate(item.timestamp, activity.getDownloadPath()));
+            ((ItemAlbumBinding)viewHolder.binding).txtDate.setText(FolderUtils.formatTitle(item.title, activity.getDownloadPath()));
             ((ItemAlbumBinding)viewHolder.binding).selectedMark.setVisibility(position != getItemCount() - 1 ? View.GONE : View.VISIBLE);
         }
 
@@ -505,7 +504,6 @@ public class OneFolderFragment extends BaseFragment2 implements View.OnClickList
         private void refreshAfterChange() {
             try {
                 hideLoading();
-                refreshMenu();
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -546,18 +544,18 @@ public class OneFolderFragment extends BaseFragment2 implements View.OnClickList
         public void insertAt(Album2 currentPage, int position){
             if(position != 0) {
                 items.remove(position);
-                k(position);
+                notifyItemRemoved(position);
                 items.add(0, currentPage);
-                j(0);
-                i(1);
+                notifyItemInserted(0);
+                notifyItemChanged(1);
                 // When the moved row was last, index position is now the last row, which is where
                 // bindItem shows selectedMark.
                 if (position > 1 && position == getItemCount() - 1) {
-                    i(position);
+                    notifyItemChanged(position);
                 }
-                photoGrid.o1(0);
+                photoGrid.smoothScrollToPosition(0);
             }else{
-                i(position);
+                notifyItemChanged(position);
             }
         }
 
@@ -571,12 +569,12 @@ public class OneFolderFragment extends BaseFragment2 implements View.OnClickList
             final long id = page.id;
             DatabaseManager.albumDao.deleteAlbumRow(id);
             items.remove(position);
-            k(position);
+            notifyItemRemoved(position);
             activity.removeCachedPage(page);
             // When the last row was deleted, the row at position - 1 becomes last and needs
             // selectedMark.
             if(position == getItemCount()){
-                i(position - 1);
+                notifyItemChanged(position - 1);
             }
             if(activity.isCurrentPhoto(id)) {
                 activity.resetNextTime();
@@ -598,7 +596,7 @@ public class OneFolderFragment extends BaseFragment2 implements View.OnClickList
     }
 
     @Override
-    public ActionItem[] getMenuActions() {
+    public ActionItem[] getActionItems() {
         return menuActions;
     }
 
@@ -616,7 +614,7 @@ public class OneFolderFragment extends BaseFragment2 implements View.OnClickList
                 if (adapter != null && adapter.getItemCount() > 0) {
                     Album2 albumAtIndex = adapter.getItem(0);
                     if(albumAtIndex != null && activity.isCurrentPhoto(albumAtIndex.id)){
-                        adapter.i(0);
+                        adapter.notifyItemChanged(0);
                     }
                 }
             }
@@ -653,7 +651,7 @@ public class OneFolderFragment extends BaseFragment2 implements View.OnClickList
                     restoreWaitingPosition = -1;
                     if (restorePosition > 0 || restoreOffset != 0) {
                         final LinearLayoutManager layoutManager = (LinearLayoutManager) photoGrid.getLayoutManager();
-                        layoutManager.E2(restorePosition, restoreOffset);
+                        layoutManager.scrollToPositionWithOffset(restorePosition, restoreOffset);
                     }
                 }else{
                     updateEmptyView();
@@ -676,7 +674,7 @@ public class OneFolderFragment extends BaseFragment2 implements View.OnClickList
             // top.
             if(adapter != null && adapter.getItemCount() > 0) {
                 if(!album.isAvailable()){
-                    adapter.i(0);
+                    adapter.notifyItemChanged(0);
                 }else{
                     if(!delete){
                         adapter.insertAt(album, position);
@@ -737,7 +735,7 @@ public class OneFolderFragment extends BaseFragment2 implements View.OnClickList
         int firstVisiblePosition = 0;
         try{
             final LinearLayoutManager layoutManager = (LinearLayoutManager) photoGrid.getLayoutManager();
-            firstVisiblePosition = layoutManager.a2();
+            firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -184,7 +184,7 @@ public abstract class PremiumActivity extends BaseActivity2 implements ea0 {
 
             // The cache is tried only after an online query has run, or when no online check is
             // needed. If restoreFromCache returns false, the online query still runs.
-            if ((queryDone || !FolderUtils.needsOnlineCheck(getHostActivity()))
+            if ((queryDone || !FolderUtils.isAvailable(getHostActivity()))
                     && PurchaseManager.getInstance().restoreFromCache(getHostActivity(), false, new PremiumCallback(this))) {
                 checkRunning = false;
                 return;
@@ -362,7 +362,7 @@ public abstract class PremiumActivity extends BaseActivity2 implements ea0 {
                 unconsumedCount = i2;
                 str = "num_item_need_consume";
             }
-            putInt(str, i2);
+            putPrefInt(str, i2);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -797,7 +797,7 @@ public abstract class PremiumActivity extends BaseActivity2 implements ea0 {
         if (premiumProduct) {
             try {
                 PurchaseManager.getInstance().setPremiumPurchase(purchase, forcePremium);
-                savePrefs(new BooleanPref("is_premium_version", forcePremium),
+                putPrefs(new BooleanPref("is_premium_version", forcePremium),
                         new NamedEntry("info_purchase_premium", forcePremium ? purchase.b() : ""));
                 if (finishCheck) {
                     endCheck();
@@ -904,12 +904,12 @@ public abstract class PremiumActivity extends BaseActivity2 implements ea0 {
     public void setCurrentAlbumId(long currentAlbumId) {
         this.currentAlbumId = currentAlbumId;
         // Written to prefs at once so the value survives a restart.
-        putLong("live_wp_current_id_album", this.currentAlbumId);
+        putPrefLong("live_wp_current_id_album", this.currentAlbumId);
     }
 
     public long getCurrentAlbumId() {
         if (currentAlbumId == -2) {
-            currentAlbumId = getLong("live_wp_current_id_album", -1);
+            currentAlbumId = getPrefLong("live_wp_current_id_album", -1);
         }
         return currentAlbumId;
     }
@@ -917,7 +917,7 @@ public abstract class PremiumActivity extends BaseActivity2 implements ea0 {
     public final int getUnconsumedCount() {
         try {
             if (unconsumedCount < 0) {
-                unconsumedCount = getInt("num_item_need_consume");
+                unconsumedCount = getPrefInt("num_item_need_consume");
             }
         } catch (Throwable th) {
             th.printStackTrace();
@@ -928,7 +928,7 @@ public abstract class PremiumActivity extends BaseActivity2 implements ea0 {
     public final int getUnacknowledgedCount() {
         try {
             if (unacknowledgedCount < 0) {
-                unacknowledgedCount = getInt("num_item_need_acknowledge");
+                unacknowledgedCount = getPrefInt("num_item_need_acknowledge");
             }
         } catch (Throwable th) {
             th.printStackTrace();
@@ -942,7 +942,7 @@ public abstract class PremiumActivity extends BaseActivity2 implements ea0 {
     public final synchronized void setUnconsumedCount(int unconsumedCount) {
         try {
             this.unconsumedCount = unconsumedCount;
-            putInt("num_item_need_consume", this.unconsumedCount);
+            putPrefInt("num_item_need_consume", this.unconsumedCount);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -954,7 +954,7 @@ public abstract class PremiumActivity extends BaseActivity2 implements ea0 {
     public final void revokePremium(String message) {
         PurchaseManager.getInstance().setPremiumPurchase(null, false);
         currentAlbumId = -1;
-        savePrefs(
+        putPrefs(
                 new BooleanPref("is_premium_version", false),
                 new NamedEntry("info_purchase_premium", ""),
                 new LongEntry("expiry_time_premium", 0L),

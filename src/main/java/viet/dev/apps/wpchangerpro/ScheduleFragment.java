@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 import viet.dev.apps.wpchangerpro.activities.MainActivity;
 
-public class ScheduleFragment extends BaseFragment implements AlbumListener {
+public class ScheduleFragment extends BaseFragment2 implements AlbumListener {
     public PopupItem selectedType = null;
     public ScheduleAdapter adapter;
     public ScheduleBinding binding;
@@ -42,7 +42,6 @@ public class ScheduleFragment extends BaseFragment implements AlbumListener {
         return R.layout.fragment_schedule;
     }
 
-    @Override
     public int getOptionsMenuId() {
         return -1;
     }
@@ -59,7 +58,7 @@ public class ScheduleFragment extends BaseFragment implements AlbumListener {
 
         // -1 means no interval has been stored yet, so the type's default progress is used
         // instead.
-        int interval = activity.getIntPref("live_wp_interval_time", -1);
+        int interval = activity.getPrefInt("live_wp_interval_time", -1);
         int progress;
         if (interval == -1) {
             progress = type.getDefaultProgress();
@@ -91,7 +90,7 @@ public class ScheduleFragment extends BaseFragment implements AlbumListener {
         binding.tvInterval.setOnClickListener(this::onIntervalClicked);
         binding.tvTimeType.setOnClickListener(this::onTypeClicked);
 
-        boolean enabled = activity.getBooleanPref("live_wp_enable_interval_time", true);
+        boolean enabled = activity.getPrefBoolean("live_wp_enable_interval_time", true);
         binding.cbIntervalEnabled.setChecked(enabled);
         binding.sbInterval.setEnabled(enabled);
         binding.tvTimeType.setEnabled(enabled);
@@ -118,7 +117,7 @@ public class ScheduleFragment extends BaseFragment implements AlbumListener {
     public final PopupItem resolveSelectedType() {
         try {
             if (selectedType == null) {
-                int timeId = activity.getIntPref("live_wp_type_time", PopupStyles.defaultTimeType.id);
+                int timeId = activity.getPrefInt("live_wp_type_time", PopupStyles.defaultTimeType.id);
                 for (PopupItem it : PopupStyles.timeTypes) {
                     if (timeId == it.id) {
                         selectedType = it;
@@ -167,7 +166,7 @@ public class ScheduleFragment extends BaseFragment implements AlbumListener {
             // The stored preference holds the type-specific interval derived from the progress,
             // not the raw progress.
             int negitiveTime = type.toInterval(progress);
-            activity.putIntPref("live_wp_interval_time", negitiveTime);
+            activity.putPrefInt("live_wp_interval_time", negitiveTime);
             scheduleSave();
         } catch (Throwable e) {
             e.printStackTrace();
@@ -201,7 +200,7 @@ public class ScheduleFragment extends BaseFragment implements AlbumListener {
             binding.sbInterval.setEnabled(isChecked);
             binding.tvTimeType.setEnabled(isChecked);
             binding.tvInterval.setEnabled(isChecked);
-            activity.putBooleanPref("live_wp_enable_interval_time", isChecked);
+            activity.putPrefBoolean("live_wp_enable_interval_time", isChecked);
             scheduleSave();
         } catch (Throwable e) {
             e.printStackTrace();
@@ -254,7 +253,7 @@ public class ScheduleFragment extends BaseFragment implements AlbumListener {
     public final void showTypePopup() {
         try {
             if (typePopup == null) {
-                // The popup is built once and reused until u0 releases it.
+                // The popup is built once and reused until onDestroyView releases it.
                 typePopup = new SelectPopup(activity, PopupStyles.timeTypes, R.dimen.popup_type_time_w);
             }
             typePopup.show(binding.tvTimeType, resolveSelectedType().id, new SelectPopup.OnItemChosenListener() {
@@ -268,7 +267,7 @@ public class ScheduleFragment extends BaseFragment implements AlbumListener {
                         binding.tvTimeType.setText(type.titleRes);
                         // Both prefs are written together, so the stored interval always belongs
                         // to the stored type.
-                        activity.putIntPrefs(new IntPrefEntry("live_wp_type_time", type.id), new IntPrefEntry("live_wp_interval_time", type.getDefaultInterval()));
+                        activity.putPrefs(new IntPrefEntry("live_wp_type_time", type.id), new IntPrefEntry("live_wp_interval_time", type.getDefaultInterval()));
                         // This must be set before setProgress, because onProgressChanged reads the
                         // type to compute the label's minimum.
                         selectedType = type;
@@ -315,7 +314,7 @@ public class ScheduleFragment extends BaseFragment implements AlbumListener {
     }
 
     @Override 
-    public void u0() {
+    public void onDestroyView() {
         try {
             if (typePopup != null) {
                 typePopup.dismiss();
@@ -334,7 +333,7 @@ public class ScheduleFragment extends BaseFragment implements AlbumListener {
             e.printStackTrace();
         }
         // Local popups and callbacks are released before the base class finishes its own teardown.
-        super.u0();
+        super.onDestroyView();
     }
 
     @Override 
@@ -507,7 +506,7 @@ public class ScheduleFragment extends BaseFragment implements AlbumListener {
     public final void updateSchedule(int position) {
         try {
             showLoading(getString(R.string.msg_loading), false);
-            runTask(new BackgroundTask<AlbumInfo>() {
+            executeTask(new BackgroundTask<AlbumInfo>() {
                 @Override 
                 public AlbumInfo doInBackground() {
                     try {

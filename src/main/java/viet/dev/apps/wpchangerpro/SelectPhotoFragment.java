@@ -65,7 +65,7 @@ public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListen
 
     public static SelectPhotoFragment newInstance(Bundle data) {
         SelectPhotoFragment fragment = new SelectPhotoFragment();
-        fragment.v1(data);
+        fragment.setArguments(data);
         return fragment;
     }
     public static SelectPhotoFragment newInstanceWithAlbum(Album2 album) {
@@ -73,28 +73,28 @@ public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListen
         Bundle args = new Bundle();
         // The key must match the one the album is read from when the view is set up.
         args.putSerializable("EXTRA_ALBUM_LIVE", album);
-        fragment.v1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onResume() {
+        super.onResume();
         // If a permission request is still pending here, the screen closes with result 0.
-        if (isPermissionPending()) {
+        if (isMissingPermission()) {
             // du dk thi tra ve
             cancelAndReturn();
         }
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onPause() {
+        super.onPause();
         dismissSortPopup(); // hide popup sort
     }
 
     @Override
-    public int getScreenId() {
+    public int getFragmentId() {
         return 3;
     }
 
@@ -104,7 +104,7 @@ public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListen
     }
 
     @Override
-    public int getLayoutId() {
+    public int getLayoutResId() {
         return R.layout.fragment_select_photo;
     }
 
@@ -135,8 +135,8 @@ public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListen
 
     public final void commitSelectedPhotos() {
         try {
-            showLoading(V(R.string.msg_loading), false);
-            runTask(new BackgroundTask<Void>() {
+            showLoading(getString(R.string.msg_loading), false);
+            executeTask(new BackgroundTask<Void>() {
 
                 @Override
                 public Void doInBackground() {
@@ -263,12 +263,12 @@ public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListen
     }
 
     @Override
-    public ActionItem[] getPermissionActions() {
+    public ActionItem[] getActionItems() {
         return permissionCodes;
     }
 
     @Override
-    public void onPermissionResult(int code, boolean granted) {
+    public void onActionResult(int code, boolean granted) {
         try {
             if (granted) {
                 partialPermissionView.setVisibility(View.GONE);
@@ -289,7 +289,7 @@ public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListen
 
     private void onPermissionBannerClick(View v) {
         hideFastScroller();
-        requestAction(83, 85);
+        requestReadPermission(83, 85);
     }
 
     @Override
@@ -336,7 +336,7 @@ public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListen
      * selectedSet holds adapter positions in the open folder's list, so they stay valid only while
      * photos keeps the same order.
      */
-    public class SelectPhotoAdapter extends RecyclerView.g<RecyclerView.c0> {
+    public class SelectPhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public HashSet<Integer> selectedSet = new HashSet<>();
         public ArrayList<FileEntity> photos;
         public ArrayList<FileEntity> folderPhotos;
@@ -355,12 +355,12 @@ public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListen
             selectedDrawable = new ColorDrawable(ResourceUtils.getColor(activity, R.color.item_image_selected));
             disabledDrawable = new ColorDrawable(ResourceUtils.getColor(activity, R.color.item_image_selected_disable));
             photos = new ArrayList<>();
-            countTitleSuffix = SelectPhotoFragment.this.V(R.string.title_num_image);
+            countTitleSuffix = SelectPhotoFragment.this.getString(R.string.title_num_image);
         }
 
         @Override
-        public void m(RecyclerView.c0 holder, int position) {
-            if (holder.l() == 1) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            if (holder.getItemViewType() == 1) {
                 bindPhotoViewHolder((PhotoViewHolder) holder, position);
             } else {
                 bindFolderViewHolder((FolderViewHolder) holder, position);
@@ -368,9 +368,9 @@ public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListen
         }
 
         @Override
-        public RecyclerView.c0 o(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v;
-            final RecyclerView.c0 holder;
+            final RecyclerView.ViewHolder holder;
             // Type 1 gets a photo cell whose image toggles selection; any other type gets a folder
             // row that opens on click.
             if (viewType == 1) {
@@ -387,7 +387,7 @@ public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListen
                             // clicks back on.
                             if (!canClick) return;
                             canClick = false;
-                            toggleSelection(photoHolder.j());
+                            toggleSelection(photoHolder.getAdapterPosition());
                             // hide fast scroller if available
                             hideFastScroller();
                         } catch (Throwable ex) {
@@ -400,12 +400,12 @@ public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListen
                 v = LayoutInflater.from(activity).inflate(
                         R.layout.item_folder_photo, parent, false);
                 holder = new FolderViewHolder(v);
-                v = holder.a;
+                v = holder.itemView;
                 v.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         try {
-                            openFolder(holder.j());
+                            openFolder(holder.getAdapterPosition());
                             // hide fast scroller if available
                             hideFastScroller();
                         } catch (Throwable ex) {
@@ -418,12 +418,12 @@ public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListen
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return photos != null ? photos.size() : 0;
         }
 
         @Override
-        public int e(int position) {
+        public int getItemViewType(int position) {
             try {
                 // Album items are folders (type 0); everything else, including a failed lookup, is
                 // a photo (type 1).
@@ -456,7 +456,7 @@ public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListen
                 selectionByFolder = new HashMap<>();
                 scrollStates = new ArrayList<>();
                 photos = new ArrayList<>();
-                h();
+                notifyDataSetChanged();
                 updateSelectionUi();
                 setSelectAllVisibility(false, false);
             } catch (Exception ex) {
@@ -471,7 +471,7 @@ public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListen
         public final void bindFolderViewHolder(FolderViewHolder holder, int position) {
             // name
             Album album = (Album) getItem(position);
-            holder.folderNameView.setText(FolderUtils.getDisplayName(activity, album));
+            holder.folderNameView.setText(album.getName());
             // total photo
             holder.totalPhotoView.setText(album.getTotalCount() + countTitleSuffix);
         }
@@ -523,12 +523,12 @@ public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListen
                 this.photos = new ArrayList<>();
                 // A copy, so later changes to the adapter list leave rootItems untouched.
                 this.photos.addAll(rootItems);
-                h();
+                notifyDataSetChanged();
                 updateSelectionUi();
                 refreshSelectAllButton();
-                recyclerView.g1(0);
+                recyclerView.scrollToPosition(0);
 
-                String title = FolderUtils.getTitle(key);
+                String title = FolderUtils.getFileName(key);
                 folderNameView2.setText(title);
                 folderSubtitleView.setText(title);
             } catch (Exception ex) {
@@ -536,7 +536,7 @@ public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListen
             }
         }
 
-        public class FolderViewHolder extends RecyclerView.c0 {
+        public class FolderViewHolder extends RecyclerView.ViewHolder {
             public TextView folderNameView;
             public TextView totalPhotoView;
 
@@ -551,7 +551,7 @@ public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListen
         // folderKey = album key
         // selectedSet = indexes of selected photo
         // photoCount = total photo in album
-        public class PhotoViewHolder extends RecyclerView.c0 {
+        public class PhotoViewHolder extends RecyclerView.ViewHolder {
             public ImageView imageView;
             public View checkedOverlay;
             public TextView titleView;
@@ -599,7 +599,7 @@ public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListen
                     // across folders. With 15 in the album and 5 picked, the next pick reaches 20
                     // and is blocked only when runAction returns true; otherwise it goes through.
                     if (selectedCount + album.photoCount >= 20) {
-                        if (activity.runAction(SelectPhotoFragment.this.W(R.string.msg_limit_photo_album, 20), false, "SelectPhotoLimit")) {
+                        if (activity.runAction(SelectPhotoFragment.this.getString(R.string.msg_limit_photo_album, 20), false, "SelectPhotoLimit")) {
                             canClick = true;
                             return;
                         }
@@ -608,7 +608,7 @@ public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListen
                     selectedCount++;
                 }
                 photos.get(position).toggleSelected();
-                i(position);
+                notifyItemChanged(position);
                 updateSelectionUi();
                 refreshSelectAllButton();
             } catch (Exception ex) {
@@ -663,7 +663,7 @@ public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListen
 
                 this.photos = new ArrayList<>();
                 this.photos.addAll(photos);
-                h();
+                notifyDataSetChanged();
 
                 refreshSelectAllButton();
 
@@ -675,17 +675,17 @@ public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListen
                         public void run() {
                             try {
                                 ((GridLayoutManager) recyclerView.getLayoutManager())
-                                        .E2(cursorPos, offset);
+                                        .scrollToPositionWithOffset(cursorPos, offset);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
                         }
                     }, 50);
                 } else {
-                    recyclerView.g1(0);
+                    recyclerView.scrollToPosition(0);
                 }
                 // update title
-                String title = FolderUtils.getTitle(key);
+                String title = FolderUtils.getFileName(key);
                 folderNameView2.setText(title);
                 // update subtext
                 folderSubtitleView.setText(title);
@@ -756,7 +756,7 @@ public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListen
                         file.toggleSelected();
                         selectedSet.add(pos);
                         selectedCount++;
-                        i(pos);
+                        notifyItemChanged(pos);
                     }
                     pos++;
                 }
@@ -778,7 +778,7 @@ public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListen
                 if (size > 0) {
                     for (int position : selectedSet) {
                         photos.get(position).deselect();
-                        i(position); // refresh selected state
+                        notifyItemChanged(position); // refresh selected state
                     }
                     selectedSet.clear();
                     // deselect all for this folder => remove select photos from this folder
@@ -808,7 +808,7 @@ public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListen
                 if (size > 0) {
                     for (int position : selectedSet) {
                         photos.get(position).deselect();
-                        i(position); // refresh selected state
+                        notifyItemChanged(position); // refresh selected state
                     }
                     selectedCount -= size; // chac luon dung selectedSet.size()
                     if (selectedCount < 0) {
@@ -898,7 +898,7 @@ public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListen
         try {
             // The loading flag keeps loads from overlapping; onFolderLoaded clears it.
             if (activity == null || adapter == null || loading) return;
-            if (isPermissionPending()) return;
+            if (isMissingPermission()) return;
             // check permission confirmed
             loading = true;
             showProgress();
@@ -1005,7 +1005,7 @@ public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListen
             }
         }
         if (mode) {
-            photoCountView.setText(W(R.string.format_selected_photo, selectedCount));
+            photoCountView.setText(getString(R.string.format_selected_photo, selectedCount));
         }
         // Photo clicks set canClick to false and this is where it is normally set back, so every
         // path out of toggleSelection must either reach here or reset it itself.
@@ -1047,7 +1047,7 @@ public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListen
         public ScrollState(int position) {
             try {
                 this.position = position;
-                this.firstVisible = ((GridLayoutManager) recyclerView.getLayoutManager()).a2();
+                this.firstVisible = ((GridLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
                 View v = recyclerView.getChildAt(0);
                 this.offset = v != null ? (v.getTop() - recyclerView.getPaddingTop()) : 0;
             } catch (Exception ex) {
@@ -1062,7 +1062,7 @@ public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListen
         fastScroller = new FastScroller(activity, view, recyclerView, new FastScroller.FastScrollCallback() {
             @Override
             public int getItemCount() {
-                return adapter.c();
+                return adapter.getItemCount();
             }
 
             @Override
@@ -1103,18 +1103,18 @@ public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListen
     }
 
     @Override
-    public void O0(View view, Bundle savedInstanceState) {
-        super.O0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         progressView = view.findViewById(R.id.progress);
         recyclerView = view.findViewById(R.id.recycler);
         GridLayoutManager layoutManager = new GridLayoutManager(activity, 2);
-        layoutManager.i3(new GridLayoutManager.c() {
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int f(int position) {
+            public int getSpanSize(int position) {
                 try {
                     // Photos take one of the two columns; folders, other items and out-of-range
                     // positions take the whole row.
-                    if (adapter != null && position < adapter.c() && adapter.getItem(position).isPhoto()) {
+                    if (adapter != null && position < adapter.getItemCount() && adapter.getItem(position).isPhoto()) {
                         return 1; // a image each span
                     }
                 } catch (Throwable ex) {
@@ -1148,9 +1148,9 @@ public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListen
 
         // The album is read once from the arguments and then removed; with no album the screen
         // closes at once.
-        if (A() != null && A().containsKey("EXTRA_ALBUM_LIVE")) {
-            album = (Album2) A().getSerializable("EXTRA_ALBUM_LIVE");
-            A().remove("EXTRA_ALBUM_LIVE");
+        if (getArguments() != null && getArguments().containsKey("EXTRA_ALBUM_LIVE")) {
+            album = (Album2) getArguments().getSerializable("EXTRA_ALBUM_LIVE");
+            getArguments().remove("EXTRA_ALBUM_LIVE");
         }
         if (album == null) {
             cancelAndReturn();
@@ -1161,10 +1161,10 @@ public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListen
         // The banner shows only under partial read permission and is hidden once a permission is
         // granted.
         partialPermissionView.setVisibility(
-                FolderUtils.isPartialReadPermission(activity) ? View.VISIBLE : View.GONE);
+                FolderUtils.hasPartialReadPermission(activity) ? View.VISIBLE : View.GONE);
         setClickListener(partialPermissionView, this::onPermissionBannerClick);
         photoCountView = view.findViewById(R.id.tvNumPhoto);
-        photoCountView.setText(W(R.string.format_num_photo_album, album.photoCount));
+        photoCountView.setText(getString(R.string.format_num_photo_album, album.photoCount));
 
         initFastScroller(view);
         // Check downloading
@@ -1199,7 +1199,7 @@ public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListen
             if (which == activity.getSortType()) {
                 return;
             }
-            if (isPermissionPending()) return;
+            if (isMissingPermission()) return;
             // check permission confirmed
             loading = true;
             showProgress();

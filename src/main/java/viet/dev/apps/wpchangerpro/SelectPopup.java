@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
+import android.widget.ListPopupWindow;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -18,7 +19,7 @@ public class SelectPopup {
     public final Context context;
     public final PopupItem[] items;
     public final boolean multiLine;
-    public final AnchoredPopupList popupWindow;
+    public final ListPopupWindow popupWindow;
     public int selectedValue;
     public OnItemChosenListener listener;
 
@@ -38,7 +39,7 @@ public class SelectPopup {
         this.context = context;
         this.items = items;
         this.multiLine = multiLine;
-        this.popupWindow = new AnchoredPopupList(context);
+        this.popupWindow = new ListPopupWindow(context);
 
         popupWindow.setContentWidth(widthPx);
         popupWindow.setAdapter(new BaseAdapter() {

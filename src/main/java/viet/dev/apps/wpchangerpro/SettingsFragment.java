@@ -16,7 +16,7 @@ import viet.dev.apps.wpchangerpro.activities.PrivacyPolicyActivity;
  * Settings screen. Each control writes its preference and posts an event through the event bus so other
  * components react.
  */
-public class SettingsFragment extends BaseFragment implements SimpleCallback {
+public class SettingsFragment extends BaseFragment2 implements SimpleCallback {
 
     public Handler handler = new Handler();
     public FragmentSettingsBinding binding;
@@ -38,7 +38,7 @@ public class SettingsFragment extends BaseFragment implements SimpleCallback {
             // The fragment may be detached by the time the delayed task runs.
             if (activity == null) return;
 
-            activity.putInt("live_wp_dim_amount", binding.sbDimAmount.getProgress());
+            activity.putPrefInt("live_wp_dim_amount", binding.sbDimAmount.getProgress());
             EventBus.getDefault().post(new DimAmountChangedEvent());
         }
     };
@@ -46,19 +46,17 @@ public class SettingsFragment extends BaseFragment implements SimpleCallback {
     public static SettingsFragment newInstance() { return new SettingsFragment();
     }
 
-    @Override
     public int getTitleResId() { return -1; }
 
     @Override
     public int getLayoutResId() { return R.layout.fragment_settings; }
 
-    @Override
     public String getToolbarTitle() { return null; }
 
     @Override
-    public void O0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // binding must be assigned before setupViews, which reads it throughout.
-        super.O0(view, savedInstanceState); binding = FragmentSettingsBinding.bind(view); setupViews();
+        super.onViewCreated(view, savedInstanceState); binding = FragmentSettingsBinding.bind(view); setupViews();
     }
 
     private void onResetClick(View v) { dismissPremiumPrompt(); }
@@ -86,7 +84,7 @@ public class SettingsFragment extends BaseFragment implements SimpleCallback {
 
         binding.tvVersion.setText("1.7");
 
-        binding.sbDimAmount.setProgress(activity.getInt("live_wp_dim_amount", 0));
+        binding.sbDimAmount.setProgress(activity.getPrefInt("live_wp_dim_amount", 0));
         binding.tvDimAmount.setText(binding.sbDimAmount.getProgress() + "");
         setupSettings(); binding.layoutDimAmount.setOnClickListener(this::onDimClick);
     }
@@ -95,11 +93,11 @@ public class SettingsFragment extends BaseFragment implements SimpleCallback {
         if (doubleTapAction != -1 && tripleTapAction != -1) return;
         try {
             // A default of 0 shows as the "none" label in getTapActionLabel.
-            this.doubleTapAction = activity.getInt(
+            this.doubleTapAction = activity.getPrefInt(
                     "live_wp_act_double_tap",
                     0
             );
-            this.tripleTapAction = activity.getInt(
+            this.tripleTapAction = activity.getPrefInt(
                     "live_wp_act_triple_tap",
                     0
             );
@@ -110,7 +108,7 @@ public class SettingsFragment extends BaseFragment implements SimpleCallback {
     private void onRandomToggled(CompoundButton b, boolean c) {
         try {
             if (activity == null) return;
-            activity.putBoolean("live_wp_enable_random", c);
+            activity.putPrefBoolean("live_wp_enable_random", c);
 
         } catch (Throwable e) { e.printStackTrace(); }
     }
@@ -143,7 +141,7 @@ public class SettingsFragment extends BaseFragment implements SimpleCallback {
         if (activity == null) return;
         // Any checked id other than the fixed option stores false, meaning scroll.
         boolean value = (checkedId == R.id.rdScaleSizeFixed);
-        activity.putBoolean("live_wp_is_size_fixed", value);
+        activity.putPrefBoolean("live_wp_is_size_fixed", value);
 
         PreferenceHelper.getInstance().setSizeFixed(value);
         // Removing the pending task first collapses quick changes into one event 100 ms after the
@@ -170,7 +168,7 @@ public class SettingsFragment extends BaseFragment implements SimpleCallback {
     private void onFitModeChanged(RadioGroup group, int checkedId) {
         if (activity == null) return;
         boolean value = (checkedId == R.id.rdTypeFit);
-        activity.putBoolean("live_wp_is_type_fit", value);
+        activity.putPrefBoolean("live_wp_is_type_fit", value);
         handler.removeCallbacks(typeTask);
         handler.postDelayed(typeTask, 100L);
     }
@@ -188,13 +186,13 @@ public class SettingsFragment extends BaseFragment implements SimpleCallback {
             }
 
             // Stored as an int, 1 for blur and 0 for none. setupSettings treats only 1 as checked.
-            activity.putInt("live_wp_bg_type_fit", needBlur ? 1 : 0);
+            activity.putPrefInt("live_wp_bg_type_fit", needBlur ? 1 : 0);
             EventBus.getDefault().post(new BackgroundFitChangedEvent());
         } catch (Exception e) { e.printStackTrace(); }
     }
 
     public final String formatTapMessage(int action, boolean isDoubleTap) {
-        return W(
+        return getString(
                 isDoubleTap ? R.string.msg_current_act_double_tap : R.string.msg_current_act_triple_tap,
                 getTapActionLabel(action)
         );
@@ -218,7 +216,7 @@ public class SettingsFragment extends BaseFragment implements SimpleCallback {
             default: resId = R.string.act_tap_none; break;
         }
 
-        return V(resId);
+        return getString(resId);
     }
 
     public final void openHelp() {
@@ -229,7 +227,7 @@ public class SettingsFragment extends BaseFragment implements SimpleCallback {
 
     public final void openPrivacyPolicy() {
         try {
-            Intent intent = new Intent(activity, PrivacyPolicyActivity.class); F1(intent);
+            Intent intent = new Intent(activity, PrivacyPolicyActivity.class); startActivity(intent);
         } catch (Exception e) { e.printStackTrace(); }
     }
 
@@ -237,12 +235,12 @@ public class SettingsFragment extends BaseFragment implements SimpleCallback {
         try { Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
 
-            final String message = W(
-                    R.string.msg_sharing, V(R.string.app_name),
+            final String message = getString(
+                    R.string.msg_sharing, getString(R.string.app_name),
                     "https://play.google.com/store/apps/details?id=" + activity.getPackageName());
 
             intent.putExtra(Intent.EXTRA_TEXT, message);
-            F1(intent);
+            startActivity(intent);
         } catch (Exception e) { e.printStackTrace(); }
     }
 
@@ -284,25 +282,25 @@ public class SettingsFragment extends BaseFragment implements SimpleCallback {
             public void onStopTrackingTouch(SeekBar seekBar) { scheduleDimSave(); }
         });
 
-        boolean enableCWBackHome = activity.getBoolean("live_wp_enable_change_when_back_home");
+        boolean enableCWBackHome = activity.getPrefBoolean("live_wp_enable_change_when_back_home");
         // Each state is restored before its listener is attached, so restoring does not write
         // preferences back or post events. The same order is used below.
         binding.btnChangeWhenBackHome.setSelected(enableCWBackHome); setClickListener(binding.btnChangeWhenBackHome, this::onBackHomeToggled);
 
-        boolean enableCWScreenOff = activity.getBoolean("live_wp_enable_change_when_screen_off");
+        boolean enableCWScreenOff = activity.getPrefBoolean("live_wp_enable_change_when_screen_off");
         binding.btnChangeWhenScreenOff.setSelected(enableCWScreenOff); setClickListener(binding.btnChangeWhenScreenOff, this::onScreenOffToggled);
 
-        boolean enableCWUnlock = activity.getBoolean("live_wp_enable_change_when_unlock");
+        boolean enableCWUnlock = activity.getPrefBoolean("live_wp_enable_change_when_unlock");
         binding.btnChangeWhenUnlock.setSelected(enableCWUnlock); setClickListener(binding.btnChangeWhenUnlock, this::onUnlockToggled);
 
-        boolean enableRandomMode = activity.getBoolean("live_wp_enable_random");
+        boolean enableRandomMode = activity.getPrefBoolean("live_wp_enable_random");
         binding.swRandom.setChecked(enableRandomMode); binding.swRandom.setOnCheckedChangeListener(this::onRandomToggled);
 
         boolean isSizeFixed = PreferenceHelper.getInstance().isSizeFixed();
         try {
-            Point res = PreferenceHelper.getInstance().getWallpaperSize(activity);
-            binding.rdScaleSizeFixed.setText(W(R.string.wp_scale_size_fixed, res.x, res.y));
-            binding.rdScaleSizeScroll.setText(W(R.string.wp_scale_size_scroll, res.y, res.y));
+            Point res = PreferenceHelper.getInstance().getScreenSize(activity);
+            binding.rdScaleSizeFixed.setText(getString(R.string.wp_scale_size_fixed, res.x, res.y));
+            binding.rdScaleSizeScroll.setText(getString(R.string.wp_scale_size_scroll, res.y, res.y));
         } catch (Throwable e) { e.printStackTrace(); }
 
         // The radio is checked before the group listener is set, so the initial selection does not
@@ -311,11 +309,11 @@ public class SettingsFragment extends BaseFragment implements SimpleCallback {
 
         binding.rgScaleSize.setOnCheckedChangeListener((a, b) -> onScaleModeChanged(a, b));
 
-        boolean isTypeFit = activity.getBoolean("live_wp_is_type_fit");
+        boolean isTypeFit = activity.getPrefBoolean("live_wp_is_type_fit");
         CompoundButton fitBtn = isTypeFit ? binding.rdTypeFit : binding.rdTypeFill; fitBtn.setChecked(true);
         binding.rgType.setOnCheckedChangeListener((a, b) -> onFitModeChanged(a, b));
 
-        int type = activity.getIntValue("live_wp_bg_type_fit");
+        int type = activity.getPrefInt("live_wp_bg_type_fit");
         binding.swBlurBgFit.setChecked(type == 1);
 
         binding.swBlurBgFit.setOnCheckedChangeListener((a, b) -> onBgFitToggled(a, b));
@@ -355,7 +353,7 @@ public class SettingsFragment extends BaseFragment implements SimpleCallback {
                             // preferences.
                             doubleTapAction = doubleTap; tripleTapAction = tripleTap;
 
-                            activity.putValues(
+                            activity.putPrefs(
                                     new IntPrefEntry("live_wp_act_double_tap", doubleTap),
                                     new IntPrefEntry("live_wp_act_triple_tap", tripleTap)
                             );
@@ -392,7 +390,7 @@ public class SettingsFragment extends BaseFragment implements SimpleCallback {
         binding.btnChangeWhenScreenOff.setSelected(screenOff);
         binding.btnChangeWhenUnlock.setSelected(unlock);
 
-        activity.putValues(
+        activity.putPrefs(
                 new BooleanPref("live_wp_enable_change_when_back_home", backHome),
                 new BooleanPref("live_wp_enable_change_when_screen_off", screenOff),
                 new BooleanPref("live_wp_enable_change_when_unlock", unlock)
@@ -406,13 +404,13 @@ public class SettingsFragment extends BaseFragment implements SimpleCallback {
             PurchaseRecord record = PurchaseManager.getInstance().getCurrentPurchase(activity);
             // With no purchase record, or an expired one, the generic premium text is shown.
             if (record == null || record.isExpired()) {
-                binding.tvPremiumDesc.setText(V(R.string.msg_premium)); return;
+                binding.tvPremiumDesc.setText(getString(R.string.msg_premium)); return;
             }
 
             boolean isQuarterly = PurchaseManager.getInstance().isQuarterly(record.productId);
             // Any product that is not quarterly is labelled weekly.
             int resId = isQuarterly ? R.string.lbl_subs_quarterly : R.string.lbl_subs_weekly;
-            binding.tvPremiumDesc.setText(W(R.string.title_premium_current_subs_decs, V(resId)));
+            binding.tvPremiumDesc.setText(getString(R.string.title_premium_current_subs_decs, getString(resId)));
 
         } catch (Throwable e) { e.printStackTrace(); }
     }
@@ -426,13 +424,13 @@ public class SettingsFragment extends BaseFragment implements SimpleCallback {
     @Override
     public void onComplete() {
         try {
-            if (Y() == null) return;
+            if (getView() == null) return;
             refreshPremiumText();
         } catch (Exception e) { e.printStackTrace(); }
     }
 
     @Override
-    public void u0() {
+    public void onDestroyView() {
         // Dropping the reference means the next showDimDialog builds a fresh dialog.
         if (numberDialog != null && numberDialog.isShowing()) {
             numberDialog.dismiss();
@@ -441,6 +439,6 @@ public class SettingsFragment extends BaseFragment implements SimpleCallback {
 
         // Clears pending dim, scale and fit tasks so they cannot run after the view is gone.
         if (handler != null) handler.removeCallbacksAndMessages(null);
-        super.u0();
+        super.onDestroyView();
     }
 }

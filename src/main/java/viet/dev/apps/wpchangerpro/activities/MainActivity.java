@@ -30,7 +30,6 @@ import viet.dev.apps.wpchangerpro.AlbumLists;
 import viet.dev.apps.wpchangerpro.AlbumPhotos;
 import viet.dev.apps.wpchangerpro.AppInitializer;
 import viet.dev.apps.wpchangerpro.BackgroundTask;
-import viet.dev.apps.wpchangerpro.BaseFragment;
 import viet.dev.apps.wpchangerpro.BaseFragment2;
 import viet.dev.apps.wpchangerpro.BooleanPref;
 import viet.dev.apps.wpchangerpro.ChangeResetEvent;
@@ -171,8 +170,8 @@ public class MainActivity extends PremiumActivity {
      */
     public void loadPhotoListFor(long id, ActionCallback callback) {
         try {
-            showProgress(getString(R.string.msg_loading), false);
-            getTaskRunner().executeWith(id, new PhotoCallback<Long, Integer>() {
+            showLoading(getString(R.string.msg_loading), false);
+            getTaskRunner().startJob(id, new PhotoCallback<Long, Integer>() {
                 @Override
                 public Integer doInBackground(Long key) {
                     try {
@@ -201,7 +200,7 @@ public class MainActivity extends PremiumActivity {
                     } catch (Throwable error) {
                         error.printStackTrace();
                     }
-                    hideProgress();
+                    hideLoading();
                 }
             });
         } catch (Throwable error) {
@@ -216,8 +215,8 @@ public class MainActivity extends PremiumActivity {
      */
     public void loadAndSetPhoto(long albumId, final Photo photo, final int waitTime, final boolean installed) {
         try {
-            showProgress(getString(R.string.msg_loading_photo), false);
-            getTaskRunner().execute(new BackgroundTask<Void>() {
+            showLoading(getString(R.string.msg_loading_photo), false);
+            getTaskRunner().startJob(new BackgroundTask<Void>() {
                 @Override
                 public Void doInBackground() {
                     try {
@@ -240,7 +239,7 @@ public class MainActivity extends PremiumActivity {
                         if (isFinishing()) {
                             return;
                         }
-                        hideProgress();
+                        hideLoading();
                         openLiveWallpaperChooser();
                     } catch (Throwable error) {
                         error.printStackTrace();
@@ -491,7 +490,7 @@ public class MainActivity extends PremiumActivity {
     public final void loadInstallerInfo() {
         try {
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
-            InstallTracker.getInstance().record(getActivityContext());
+            InstallTracker.getInstance().record(getHostActivity());
             String installer = getPackageManager().getInstallerPackageName(getPackageName());
             if (TextUtils.isEmpty(installer)) {
                 installer = "UnKnown";
@@ -525,7 +524,7 @@ public class MainActivity extends PremiumActivity {
      * A next time of 0 is what openLiveWallpaperChooser also writes.
      */
     public void resetNextTime() {
-        AppInitializer.initialize(this);
+        AppInitializer.init(this);
         putPrefLong("live_wp_next_time", 0L);
     }
 
@@ -1121,12 +1120,12 @@ public class MainActivity extends PremiumActivity {
      */
     public void savePhotoChoice(final Album2 selected, final boolean ignoreRandom, ActionCallback callback) {
         try {
-            getTaskRunner().execute(new BackgroundTask<Void>() {
+            getTaskRunner().startJob(new BackgroundTask<Void>() {
                 @Override
                 public Void doInBackground() {
                     try {
-                        WallpaperScheduler.getInstance().updateNextTime(getActivityContext());
-                        DatabaseManager.getInstance(getActivityContext());
+                        WallpaperScheduler.getInstance().updateNextTime(getHostActivity());
+                        DatabaseManager.getInstance(getHostActivity());
                         DatabaseManager.albumDao.updateCover(selected.id, selected.coverId, selected.coverPath);
                         if (getPrefBoolean("live_wp_enable_random")) {
                             // Splits "/a/b/c.jpg" into folder "/a/b" and name "c.jpg", so the
@@ -1301,7 +1300,7 @@ public class MainActivity extends PremiumActivity {
         if (!canChangeFragment()) {
             return;
         }
-        BaseFragment fragment;
+        BaseFragment2 fragment;
         if (type == 0) {
             fragment = HomeFragment.newInstance(state);
         } else if (type == 2) {
@@ -1837,7 +1836,7 @@ public class MainActivity extends PremiumActivity {
      * "time_read_storage" is above 20000 at startup or 10000 otherwise. The result is ignored.
      */
     public void maybeReadStorage(boolean fromStartup) {
-        if (downloadTask == null && pendingLoader == null && !FolderUtils.isScanDisabled(getActivityContext())
+        if (downloadTask == null && pendingLoader == null && FolderUtils.hasReadPermission(getHostActivity())
                 && getPrefLong("time_read_storage") > (fromStartup ? 20000 : 10000)) {
             loadPhotoList(false, (album, value) -> ignoreRequest(album, value));
         }
@@ -1855,7 +1854,7 @@ public class MainActivity extends PremiumActivity {
             }
             isLoading = true;
 
-            getTaskRunner().execute(new BackgroundTask<Void>() {
+            getTaskRunner().startJob(new BackgroundTask<Void>() {
                 @Override
                 public Void doInBackground() {
                     try {
@@ -1940,7 +1939,7 @@ public class MainActivity extends PremiumActivity {
         } catch (Throwable error) {
             error.printStackTrace();
             // If the dialog cannot be shown, the session is reset instead.
-            FolderUtils.resetSession(getActivityContext());
+            FolderUtils.resetSession(getHostActivity());
         }
     }
 
@@ -1980,7 +1979,7 @@ public class MainActivity extends PremiumActivity {
     }
 
     public void loadFromDialog(Album2 album, boolean silent) {
-        showProgress(getString(R.string.msg_loading_photo), false);
+        showLoading(getString(R.string.msg_loading_photo), false);
         FileLoader loader = getLoader();
         loader.loadAlbumPhotos(this, album, silent, new ActionCallback() {
             @Override
@@ -1989,7 +1988,7 @@ public class MainActivity extends PremiumActivity {
                     if (isFinishing()) {
                         return;
                     }
-                    hideProgress();
+                    hideLoading();
                     openLiveWallpaperChooser();
                 } catch (Throwable error) {
                     error.printStackTrace();
@@ -2068,7 +2067,7 @@ public class MainActivity extends PremiumActivity {
         try {
             if (result.f()) {
                 putPrefLong("time_rq_in_app_review", System.currentTimeMillis());
-                in0 output = manager.a(getActivityContext(), (ReviewInfo) result.c());
+                in0 output = manager.a(getHostActivity(), (ReviewInfo) result.c());
                 output.a(MainActivity::ignoreReviewInfo);
                 return;
             }
@@ -2122,7 +2121,7 @@ public class MainActivity extends PremiumActivity {
                     long end = (fallback == 0L) ? System.currentTimeMillis() : fallback;
                     long delta = end - savedTime;
                     if (delta > (hours * 60.0F * 60.0F * 1000.0F)) {
-                        FolderUtils.resetSession(getActivityContext());
+                        FolderUtils.resetSession(getHostActivity());
                         return true;
                     }
                 }
@@ -2190,6 +2189,11 @@ public class MainActivity extends PremiumActivity {
     }
 
     public static void ignoreReviewInfo(in0 task) {
+    }
+
+    @Override
+    public boolean isMainScreen() {
+        return true;
     }
 
     /**

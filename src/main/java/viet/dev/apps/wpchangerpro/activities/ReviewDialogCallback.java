@@ -43,7 +43,7 @@ public class ReviewDialogCallback implements ConfirmCallback {
     public void onCancel() {
         try {
             if (afterDelay) {
-                FolderUtils.resetSession(activity.getActivityContext());
+                FolderUtils.resetSession(activity.getHostActivity());
             }
         } catch (Throwable throwable) {
             throwable.printStackTrace();

@@ -592,7 +592,7 @@ public class MyWallpaperService extends BaseWallpaperService {
                     PrefsStore prefs = PreferencesProvider.getInstance(ctx);
                     prefs.putBoolean("live_wp_is_active", true);
                     EventBus.getDefault().postSticky(new ActiveStateEvent(true));
-                    offsetNotificationsEnabled = !PreferenceHelper.getInstance().isParallaxDisabled();
+                    offsetNotificationsEnabled = !PreferenceHelper.getInstance().isSizeFixed();
                     doubleTapAction = prefs.getIntOrDefault("live_wp_act_double_tap", 0);
                     tripleTapAction = prefs.getIntOrDefault("live_wp_act_triple_tap", 0);
                     enableChangeOnHome = prefs.getBoolean("live_wp_enable_change_when_back_home");
@@ -811,7 +811,7 @@ public class MyWallpaperService extends BaseWallpaperService {
         @Subscribe(threadMode = ThreadMode.MAIN)
         public void onEventMainThread(ScreenStateEvent jg) {
             try {
-                offsetNotificationsEnabled = !PreferenceHelper.getInstance().isParallaxDisabled();
+                offsetNotificationsEnabled = !PreferenceHelper.getInstance().isSizeFixed();
                 setOffsetNotificationsEnabled(offsetNotificationsEnabled);
                 renderer.refresh();
             } catch (Throwable e) {
