@@ -1,5 +1,8 @@
 package viet.dev.apps.wpchangerpro;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class DataFile {
     public long size;
     public final String name;
@@ -31,7 +34,7 @@ public final class DataFile {
     }
 
     public DataFile(String name, int pos, long size, long time) {
-        Checks.checkNotNull(name, "name");
+        Intrinsics.checkNotNull(name, "name");
         this.name = name;
         this.pos = pos;
         this.size = size;
@@ -42,7 +45,7 @@ public final class DataFile {
      * Mask bit 4 forces size to 0 and bit 8 forces time to 0, whatever was passed. For example,
      * mask 12 zeroes both. marker is not read.
      */
-    public DataFile(String name, int pos, long size, long time, int mask, ConstructorMarker marker) {
+    public DataFile(String name, int pos, long size, long time, int mask, DefaultConstructorMarker marker) {
         this(name, pos, (mask & 4) != 0 ? 0 : size, (mask & 8) != 0 ? 0 : time);
     }
 
@@ -59,7 +62,7 @@ public final class DataFile {
             return false;
         }
         DataFile dataFile = (DataFile) obj;
-        if (!Checks.areEqual(this.name, dataFile.name)) {
+        if (!Intrinsics.areEqual(this.name, dataFile.name)) {
             return false;
         }
         if (this.pos != dataFile.pos) {

@@ -22,7 +22,7 @@ suspend fun getListFileEntity(
             // Sub-folders are scanned with the flag set to false, unlike top-level folders.
             loader.checkListFile2(album, file, maxFolderNumber, false, fitInScreen, coroutineScope)
             // Folders without images are dropped.
-            if (album.hasImages()) out.add(album)
+            if (album.hasPhotos()) out.add(album)
         } else if (TimeFormatter.isSupportedImage(name)) {
             out.add(FileEntity(file, name))
         }

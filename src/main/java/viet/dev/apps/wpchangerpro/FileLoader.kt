@@ -167,17 +167,17 @@ class FileLoader {
         topPath: File,
         sortMode: Int,
         parentScope: CoroutineScope
-    ): Deferred<Album> {
+    ): Deferred<Album?> {
         // Returns the Deferred unawaited; the caller decides when to wait.
         return parentScope.async(Dispatchers.IO) {
-            TopFileEntityCoroutine(topPath, this@FileLoader, sortMode, parentScope)()
+            getTopFileEntity2(topPath, sortMode, parentScope)
         }
     }
 
     fun resortPhotoOneFolder(
         list: ArrayList<Photo>,
         sortBy: Int,
-        listener: PhotoCallback
+        listener: ActionCallback
     ) {
         try {
             scope.launch {
@@ -190,13 +190,13 @@ class FileLoader {
                 // Skips the Main-thread callback once the scope is cancelled.
                 if (isActive) {
                     withContext(Dispatchers.Main) {
-                        ResortPhotoFolderCoroutine(listener)()
+                        ResortPhotoFolderCoroutine(listener).invokeSuspend()
                     }
                 }
             }
         } catch (error: Throwable) {
             error.printStackTrace()
-            listener.onComplete()
+            listener.onDone()
         }
     }
 
@@ -292,7 +292,7 @@ class FileLoader {
             }
             1 -> {
                 if (photos.size > 1) {
-                    photos.sortWith(NameAscComparator())
+                    photos.sortWith(PhotoNameAscComparator())
                 }
             }
             2 -> {
@@ -340,10 +340,7 @@ class FileLoader {
             }
             listJob.awaitAll()
         }
-        // An already sorted album is not re-sorted, but its children are still visited.
-        if (!album.isSorted) {
-            sortEntitiesByMode(album, sortBy)
-        }
+        sortEntitiesByMode(album, sortBy)
     }
 
     suspend fun loadFileChunk(
@@ -353,7 +350,7 @@ class FileLoader {
         chunkJustFile: Boolean,
         parentScope: CoroutineScope
     ) = parentScope.async(Dispatchers.IO) {
-        FileEntityListBuilder(nameList, absolutePath, this@FileLoader, sortBy, chunkJustFile, parentScope)()
+        getListFileEntity(this@FileLoader, nameList, absolutePath, sortBy, chunkJustFile, parentScope)
     }
 
     suspend fun checkListFile2(
@@ -393,7 +390,7 @@ class FileLoader {
             count++
             if (count == chunkSize) {
                 listJob.add(
-                    loadFileChunk(folderRoot.absolutePath, listFileFolder, sortBy, chunkJustFile, parentScope)
+                    loadFileChunk(folderRoot.path, listFileFolder, sortBy, chunkJustFile, parentScope)
                 )
                 // khởi tạo lại mảng
                 count = 0
@@ -403,7 +400,7 @@ class FileLoader {
         // chú ý xử lý chunk cuối
         if (listFileFolder.size > 0) {
             listJob.add(
-                loadFileChunk(folderRoot.absolutePath, listFileFolder, sortBy, chunkJustFile, parentScope)
+                loadFileChunk(folderRoot.path, listFileFolder, sortBy, chunkJustFile, parentScope)
             )
         }
         // awaitAll keeps the chunk order, so entries are added in listing order; it rethrows if
@@ -412,18 +409,12 @@ class FileLoader {
             it.forEach { file ->
                 if (file is Album) {
                     folderRoot.addChildDirectory(file)
-                    folderRoot.setTotalPhoto(file.getTotalPhoto())
                 } else {
                     folderRoot.addChildPhoto(file)
                 }
             }
         }
-        folderRoot.setTotalPhoto(folderRoot.listChildPhoto.size)
-        folderRoot.setPhotoCount(folderRoot.listChildPhoto.size)
-        // Mode 0 leaves the entries in listing order here.
-        if (sortBy != 0) {
-            sortEntitiesByMode(folderRoot, sortBy)
-        }
+        sortEntitiesByMode(folderRoot, sortBy)
     }
 
     fun loadAlbumFiles(
@@ -434,7 +425,7 @@ class FileLoader {
         // The catch only covers launch; failures inside the coroutine never reach it.
         try {
             scope.launch {
-                LoadDataPhotoOneFolderCoroutine(act, album, 0L, this@FileLoader, listener)()
+                LoadDataPhotoOneFolderCoroutine(act, album, 0L, this@FileLoader, listener).invokeSuspend(this)
             }
         } catch (error: Throwable) {
             error.printStackTrace()
@@ -446,15 +437,15 @@ class FileLoader {
         act: MainActivity,
         album: Album2,
         justListFile: Boolean,
-        listener: PhotoCallback
+        listener: ActionCallback
     ) {
         try {
             scope.launch {
-                LoadCurrentPhotoCoroutine(act, justListFile, album, listener)()
+                loadCurrentPhotoOfAlbum(act, justListFile, album, listener)
             }
         } catch (error: Throwable) {
             error.printStackTrace()
-            listener.onComplete()
+            listener.onDone()
         }
     }
 
@@ -471,20 +462,20 @@ class FileLoader {
                     // coroutineScope makes failures of coroutines started inside propagate here,
                     // so they reach this catch and trigger the empty callback.
                     coroutineScope {
-                        LoadFilesFromGalleryCoroutine(this@FileLoader, context, sortBy, startTime, listener)()
+                        LoadFilesFromGalleryCoroutine(this@FileLoader, context, sortBy, startTime, listener).invokeSuspend(this)
                     }
                 } catch (error: Throwable) {
                     error.printStackTrace()
                     if (isActive) {
                         withContext(Dispatchers.Main) {
-                            GalleryEmptyCallbackCoroutine(listener)()
+                            GalleryEmptyCallbackCoroutine(listener).invokeSuspend()
                         }
                     }
                 }
             }
         } catch (error: Throwable) {
             error.printStackTrace()
-            listener.onLoadResult(null, false)
+            listener.onFolderLoaded(null, false)
         }
     }
 
@@ -499,13 +490,13 @@ class FileLoader {
                     // Same wrapping as the gallery load, so a failed sort still reports the
                     // original entity.
                     coroutineScope {
-                        SortFileCoroutine(this@FileLoader, fileEntity, sortBy, 0L, listener)()
+                        SortFileCoroutine(this@FileLoader, fileEntity, sortBy, 0L, listener).invokeSuspend(this)
                     }
                 } catch (error: Throwable) {
                     error.printStackTrace()
                     if (isActive) {
                         withContext(Dispatchers.Main) {
-                            SortFileCallbackCoroutine(listener, fileEntity)()
+                            SortFileCallbackCoroutine(listener, fileEntity).invokeSuspend()
                         }
                     }
                 }
@@ -513,7 +504,7 @@ class FileLoader {
         } catch (error: Throwable) {
             // Reports the unsorted entity with true, the same as a completed sort.
             error.printStackTrace()
-            listener.onLoadResult(fileEntity, true)
+            listener.onFolderLoaded(fileEntity, true)
         }
     }
 
@@ -523,7 +514,7 @@ class FileLoader {
     ): Deferred<ArrayList<Photo>> {
         // No dispatcher is given, so this runs on parentScope's dispatcher.
         return parentScope.async {
-            ReadFileOneFolderCoroutine(source)()
+            ReadFileOneFolderCoroutine(source).invokeSuspend()
         }
     }
 }

@@ -1,6 +1,9 @@
 package viet.dev.apps.wpchangerpro;
 
 import java.util.ArrayList;
+import java.util.Collections;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds one folder's files with the sort type that orders them; sort reorders listFile in place.
@@ -15,8 +18,8 @@ public final class FolderData {
     public final ArrayList<DataFile> listFile;
 
     public FolderData(String path, long lastModified, int typeSort, ArrayList<DataFile> listFile) {
-        Checks.checkNotNullParameter(path, "path");
-        Checks.checkNotNullParameter(listFile, "listFile");
+        Intrinsics.checkNotNullParameter(path, "path");
+        Intrinsics.checkNotNullParameter(listFile, "listFile");
         this.path = path;
         this.lastModified = lastModified;
         this.typeSort = typeSort;
@@ -55,7 +58,7 @@ public final class FolderData {
         }
         if (object instanceof FolderData) {
             FolderData other = (FolderData) object;
-            if (!Checks.areEqual(this.path, other.path)) {
+            if (!Intrinsics.areEqual(this.path, other.path)) {
                 return false;
             }
             if (this.lastModified != other.lastModified) {
@@ -64,7 +67,7 @@ public final class FolderData {
             if (this.typeSort != other.typeSort) {
                 return false;
             }
-            if (!Checks.areEqual(this.listFile, other.listFile)) return false;
+            if (!Intrinsics.areEqual(this.listFile, other.listFile)) return false;
             return true;
         }
         return false;
@@ -80,38 +83,38 @@ public final class FolderData {
             }
             case 6: {
                 if (this.listFile.size() <= 1) return;
-                ListSorter.sort(this.listFile, new TypeDescComparator());
+                Collections.sort(this.listFile, new TypeDescComparator());
                 return;
             }
             case 5: {
                 if (this.listFile.size() <= 1) return;
-                ListSorter.sort(this.listFile, new TypeAscComparator());
+                Collections.sort(this.listFile, new TypeAscComparator());
                 return;
             }
             case 4: {
                 if (this.listFile.size() <= 1) return;
-                ListSorter.sort(this.listFile, new SizeDescComparator());
+                Collections.sort(this.listFile, new SizeDescComparator());
                 return;
             }
             case 3: {
                 if (this.listFile.size() <= 1) return;
-                ListSorter.sort(this.listFile, new SizeAscComparator());
+                Collections.sort(this.listFile, new SizeAscComparator());
                 return;
             }
             case 2: {
                 if (this.listFile.size() <= 1) return;
-                ListSorter.sort(this.listFile, new ModifiedDescComparator());
+                Collections.sort(this.listFile, new ModifiedDescComparator());
                 return;
             }
             case 1: {
                 if (this.listFile.size() <= 1) return;
-                ListSorter.sort(this.listFile, new NameAscComparator());
+                Collections.sort(this.listFile, new NameAscComparator());
                 return;
             }
             case 0:
         }
         if (this.listFile.size() <= 1) return;
-        ListSorter.sort(this.listFile, new ModifiedAscComparator());
+        Collections.sort(this.listFile, new ModifiedAscComparator());
     }
 
     @Override

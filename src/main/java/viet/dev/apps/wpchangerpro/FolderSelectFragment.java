@@ -142,7 +142,7 @@ public class FolderSelectFragment extends BaseFragment2 implements FileLoadListe
         try {
             Album album = adapter.getCurrentFolder();
             // Needs a folder that has finished loading and contains photos.
-            if (album == null || !album.hasPhotos() || !album.isLoaded()) {
+            if (album == null || !album.hasPhotos()) {
                 showMessage(R.string.msg_not_found_photo_in_folder);
                 return;
             }
@@ -156,12 +156,12 @@ public class FolderSelectFragment extends BaseFragment2 implements FileLoadListe
             for (FileEntity e : album.getItems()) {
                 if (e.isPhoto()) {
                     album2.coverIndex = i;
-                    album2.coverPath = e.getFilePath(album2.folderPath);
+                    album2.coverPath = e.getPath();
                     break;
                 }
                 i++;
             }
-            // Also covers getFilePath returning an empty path.
+            // Also covers getPath returning an empty path.
             if (TextUtils.isEmpty(album2.coverPath)) {
                 showMessage(R.string.msg_not_found_photo_in_folder);
                 return;
@@ -356,7 +356,7 @@ public class FolderSelectFragment extends BaseFragment2 implements FileLoadListe
     @Override
     public void onFolderLoaded(Album rootFolder, boolean isCache) {
         try {
-            if (rootFolder != null && rootFolder.isLoaded() && adapter != null) {
+            if (rootFolder != null && rootFolder.hasPhotos() && adapter != null) {
                 // Only a cached result tries to reopen the saved path. A fresh result, or a failed
                 // restore, shows the root.
                 if (!isCache || !restoreNavigationPath()) {
@@ -539,8 +539,8 @@ public class FolderSelectFragment extends BaseFragment2 implements FileLoadListe
             holder.nameView.setText(FolderUtils.getFolderName(mainActivity, folder));
             // With 12 of 15 counted this shows "12/15" followed by the format text; equal counts
             // show just "12".
-            holder.countView.setText(folder.getCount()
-                    + (folder.getTotalCount() != folder.getCount() ? ("/" + folder.getTotalCount()) : "") + photoCountFormat);
+            holder.countView.setText(folder.getPhotoCount()
+                    + (folder.getTotalCount() != folder.getPhotoCount() ? ("/" + folder.getTotalCount()) : "") + photoCountFormat);
         }
 
         public final void bindPhotoViewHolder(PhotoViewHolder holder, int position) {
@@ -548,10 +548,10 @@ public class FolderSelectFragment extends BaseFragment2 implements FileLoadListe
                 FileEntity item = getItem(position);
                 ImageLoader.load
                         (holder.imageView,
-                                item.getImageSource(currentFolder.getPath()),
+                                item.getPath(),
                                 placeholder, imageSize);
                 holder.titleView.setText(item.getName());
-                holder.infoView.setText(mainActivity.formatDetails(item.getDetails()));
+                holder.infoView.setText(mainActivity.formatDetails(item.getInfo()));
             } catch (Throwable e) {
                 e.printStackTrace();
             }

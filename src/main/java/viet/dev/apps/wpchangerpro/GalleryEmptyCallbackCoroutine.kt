@@ -9,6 +9,6 @@ internal class GalleryEmptyCallbackCoroutine(private val listener: FileLoadListe
      * Carries the same false flag as a full load, but no album.
      */
     fun invokeSuspend() {
-        listener.onLoaded(null, false)
+        listener.onFolderLoaded(null, false)
     }
 }

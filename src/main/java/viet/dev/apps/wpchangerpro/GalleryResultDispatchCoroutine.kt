@@ -12,6 +12,6 @@ internal class GalleryResultDispatchCoroutine(
      * false marks a full load; a resort passes true instead.
      */
     fun invokeSuspend() {
-        listener.onLoaded(album, false)
+        listener.onFolderLoaded(album, false)
     }
 }

@@ -13,7 +13,7 @@ suspend fun CoroutineScope.loadCurrentPhotoOfAlbum(
     activity: MainActivity,
     isHomeScreen: Boolean,
     album: Album2,
-    listener: PhotoCallback
+    listener: ActionCallback
 ) {
     try {
         // Any failure in here is only printed, and the listener below is still notified.
@@ -26,23 +26,23 @@ suspend fun CoroutineScope.loadCurrentPhotoOfAlbum(
 
             if (isHomeScreen) {
                 // The cover is used only if it lies under the album folder and still exists.
-                if (!album.urlCover.isNullOrEmpty() && album.urlCover!!.startsWith(album.title) && File(album.urlCover).exists()) {
-                    father.index = album.idCurrentPhoto
+                if (!album.coverPath.isNullOrEmpty() && album.coverPath!!.startsWith(album.title + "/") && File(album.coverPath).exists()) {
+                    father.index = album.currentIndex
                     var tempCropData: CropData? = null
                     val listCrop = activity.getAlbumPhotos(album.title)
                     if (listCrop != null) {
                         // The key is the path relative to the album folder, with +1 skipping the
                         // separator. For example, title "/a/b" and cover "/a/b/c.jpg" give
                         // "c.jpg".
-                        tempCropData = listCrop[album.urlCover!!.substring(album.title.length + 1)]
+                        tempCropData = listCrop[album.coverPath!!.substring(album.title.length + 1)]
                     }
                     if (tempCropData != null && tempCropData.isValid) {
-                        path = tempCropData.cropPath()
+                        path = tempCropData.path
                     }
                     father.path = path
                     // Without a crop the cover file itself is used
                     if (father.path.isNullOrEmpty()) {
-                        father.path = album.urlCover
+                        father.path = album.coverPath
                     }
                 } else {
                     val cacheData = activity.getCachedPage(album.title)
@@ -71,7 +71,7 @@ suspend fun CoroutineScope.loadCurrentPhotoOfAlbum(
                                     }
                                     father.index = i
                                     if (gift != null && gift.isValid) {
-                                        path = gift.cropPath()
+                                        path = gift.path
                                     }
                                     father.path = path
                                     if (father.path.isNullOrEmpty()) {
@@ -84,12 +84,12 @@ suspend fun CoroutineScope.loadCurrentPhotoOfAlbum(
                     }
                 }
             } else {
-                if (album.urlCover.isNullOrEmpty() || !File(album.urlCover).exists()) {
+                if (album.coverPath.isNullOrEmpty() || !File(album.coverPath).exists()) {
                     // Without a usable cover, the next photo comes from the database.
-                    father = DatabaseManager.PhotoDao.getNextPhotoLive(album.id, album.idCurrentPhoto)
+                    father = DatabaseManager.PhotoDao.getWallpaperAt(album.id, album.currentIndex)
                 } else {
-                    father.index = album.idCurrentPhoto
-                    val url = album.urlCover!!
+                    father.index = album.currentIndex
+                    val url = album.coverPath!!
                     // Splits at the last "/". For example, "/a/b/c.jpg" gives parent "/a/b" and
                     // child "c.jpg".
                     val separator = url.lastIndexOf("/")
@@ -97,12 +97,12 @@ suspend fun CoroutineScope.loadCurrentPhotoOfAlbum(
                     val child = url.substring(separator + 1)
                     val cropData = activity.getPhotoByName(parent, child)
                     if (cropData != null && cropData.isValid) {
-                        path = cropData.cropPath()
+                        path = cropData.path
                     }
                     father.path = path
                     // Without a crop the cover file itself is used
                     if (father.path.isNullOrEmpty()) {
-                        father.path = album.urlCover
+                        father.path = album.coverPath
                     }
                 }
             }
@@ -117,6 +117,6 @@ suspend fun CoroutineScope.loadCurrentPhotoOfAlbum(
     }
     // The listener is skipped only if this scope was cancelled.
     if (isActive) {
-        withContext(Dispatchers.Main) { listener.onLoaded() }
+        withContext(Dispatchers.Main) { listener.onDone() }
     }
 }

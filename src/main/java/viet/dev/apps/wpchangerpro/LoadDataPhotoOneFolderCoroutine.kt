@@ -22,24 +22,24 @@ internal class LoadDataPhotoOneFolderCoroutine(
             // The scan completes before delivery, and any exception it throws lands in the catch
             // below.
             coroutineScope {
-                ScanFolderCoroutine(
+                scanFolder(
                     activity,
                     album,
                     fileStats,
                     startTime,
                     fileLoader,
                     arrayList
-                ).invokeSuspend()
+                )
             }
             // Results are dropped if the caller's scope was cancelled during the scan.
             if (scope.isActive) {
                 withContext(Dispatchers.Main) {
-                    DeliverResultCoroutine(
+                    deliverResult(
                         callback,
                         album,
                         arrayList,
                         fileStats
-                    ).invokeSuspend()
+                    )
                 }
             }
         } catch (e: Throwable) {

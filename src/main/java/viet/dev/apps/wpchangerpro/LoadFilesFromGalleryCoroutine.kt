@@ -40,8 +40,8 @@ internal class LoadFilesFromGalleryCoroutine(
                 if (rootPath == value.path) {
                     value.isHidden = true
                 }
-                parentAlbum.addChild(value)
-                parentAlbum.size = value.size
+                parentAlbum.addChildDirectory(value)
+                parentAlbum.size += value.size
             }
         }
         // Milliseconds since the caller's startTime, saved under "time_read_storage".

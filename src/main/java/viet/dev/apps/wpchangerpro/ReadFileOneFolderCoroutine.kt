@@ -13,7 +13,7 @@ internal class ReadFileOneFolderCoroutine(
 
         for (item in photos) {
             if (FolderUtils.isValidPath(item.path)) {
-                val f = item.toFile()
+                val f = item.file
                 if (!f.isDirectory) {
                     item.size = f.length()
                     item.modified = f.lastModified()

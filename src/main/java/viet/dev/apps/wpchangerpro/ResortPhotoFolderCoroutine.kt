@@ -1,13 +1,13 @@
 package viet.dev.apps.wpchangerpro
 
 internal class ResortPhotoFolderCoroutine(
-    private val callback: PhotoCallback
+    private val callback: ActionCallback
 ) {
 
     /**
      * Only signals that sorting finished; no sorted data is passed.
      */
     fun invokeSuspend() {
-        callback.onSorted()
+        callback.onDone()
     }
 }

@@ -40,8 +40,8 @@ suspend fun CoroutineScope.scanFolder(
                     val image = Photo()
                     image.index = i
                     image.albumId = album.id.toInt()
-                    image.albumPath = album.title
-                    image.name = listFiles[i]!!
+                    image.folder = album.title
+                    image.fileName = listFiles[i]!!
                     pending.add(image)
                     if (pending.size == chunkSize) {
                         // Copied because pending is cleared and reused while the task still holds
@@ -62,7 +62,7 @@ suspend fun CoroutineScope.scanFolder(
                     if (subResult.isNotEmpty()) {
                         for (img in subResult) {
                             // Null when the photo has no crop entry.
-                            img.cropData = listCrop?.get(img.name)
+                            img.cropData = listCrop?.get(img.fileName)
                             // Appends to results without clearing them first.
                             results.add(img)
                         }
@@ -71,8 +71,8 @@ suspend fun CoroutineScope.scanFolder(
 
                 if (results.isNotEmpty()) {
                     // Mode 0 keeps chunk order, which is the listing order.
-                    if (album.sortMode != 0) {
-                        loader.sortPhotos(results, album.sortMode)
+                    if (album.sortType != 0) {
+                        loader.sortPhotos(results, album.sortType)
                     }
                 }
             }

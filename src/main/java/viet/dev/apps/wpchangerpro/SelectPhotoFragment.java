@@ -296,7 +296,7 @@ public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListen
     public void onFolderLoaded(Album parent, boolean changed) {
         try {
             if (parent != null) {
-                if (parent.hasContent()) {
+                if (parent.hasPhotos()) {
                     if (adapter != null) {
                         boolean folderRestored = false;
                         if (changed) {
@@ -308,7 +308,7 @@ public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListen
                         }
                         if (!folderRestored) {
                             // man hinh chon anh chua hien album nen cho phep hien
-                            adapter.showFolder(parent.getChildren(), parent.getKey(), parent.getPhotoCount());
+                            adapter.showFolder(parent.getItems(), parent.getPath(), parent.getPhotoCount());
                         }
                     }
                 }
@@ -441,8 +441,8 @@ public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListen
                 // Backup state
                 scrollStates.add(new ScrollState(position));
                 Album folder = (Album) getItem(position);
-                showPhotosAt(folder.getChildren(),
-                        folder.getKey(), folder.getPhotoCount(), 0, 0);
+                showPhotosAt(folder.getItems(),
+                        folder.getPath(), folder.getPhotoCount(), 0, 0);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -478,7 +478,7 @@ public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListen
 
         public final void bindPhotoViewHolder(PhotoViewHolder holder, int position) {
             FileEntity photo = getItem(position);
-            ImageLoader.load(holder.imageView, photo.getPath(folderKey),
+            ImageLoader.load(holder.imageView, photo.getPath(),
                     placeholderDrawable, thumbSize);
             holder.titleView.setText(photo.getName());
             holder.infoView.setText(activity.formatInfo(photo.getInfo()));
@@ -697,7 +697,7 @@ public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListen
         public void restoreParentFolder(int position, int offset) {
             // Khoi phuc lai nhanh nhat voi backup
             ArrayList<FileEntity> photos = this.folderPhotos;
-            String key = activity.getDownloadTask().getKey();
+            String key = activity.getDownloadTask().getPath();
             int photoCount = activity.getDownloadTask().getPhotoCount();
 
             // Replays the remaining folder path from the root list to reach the parent. With path
@@ -705,8 +705,8 @@ public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListen
             // path it shows the root with the download task's key and count.
             for (ScrollState state : scrollStates) {
                 Album folder = (Album) photos.get(state.position);
-                photos = folder.getChildren();
-                key = folder.getKey();
+                photos = folder.getItems();
+                key = folder.getPath();
                 photoCount = folder.getPhotoCount();
             }
             // position and offset are the scroll recorded when the child was opened, so the parent
@@ -844,7 +844,7 @@ public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListen
         try {
             if (!folderIndexes.isEmpty()) {
                 scrollStates.clear();
-                ArrayList<FileEntity> files = activity.getDownloadTask().getChildren();
+                ArrayList<FileEntity> files = activity.getDownloadTask().getItems();
                 Album folder = null;
                 for (int indexF : folderIndexes) {
                     int i = 0;
@@ -859,10 +859,10 @@ public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListen
                     if (folder == null) {
                         return false;
                     }
-                    files = folder.getChildren();
+                    files = folder.getItems();
                 }
                 if (folder == null) return false;
-                adapter.showPhotosAt(files, folder.getKey(), folder.getPhotoCount(),
+                adapter.showPhotosAt(files, folder.getPath(), folder.getPhotoCount(),
                         0, 0);
                 return true;
             }
@@ -882,10 +882,10 @@ public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListen
             if (scrollStates.isEmpty()) {
                 return;
             }
-            ArrayList<FileEntity> files = activity.getDownloadTask().getChildren();
+            ArrayList<FileEntity> files = activity.getDownloadTask().getItems();
             for (ScrollState state : scrollStates) {
                 Album folder = (Album) files.get(state.position);
-                files = folder.getChildren();
+                files = folder.getItems();
                 // save
                 folderIndexes.add(folder.getId());
             }
@@ -1169,8 +1169,8 @@ public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListen
         initFastScroller(view);
         // Check downloading
         if (activity.isDownloading()) {
-            adapter.showFolder(activity.getDownloadTask().getChildren(),
-                    activity.getDownloadTask().getKey(),
+            adapter.showFolder(activity.getDownloadTask().getItems(),
+                    activity.getDownloadTask().getPath(),
                     activity.getDownloadTask().getPhotoCount());
         } else {
             // Loads at once when the activity already has selections or the album is empty;

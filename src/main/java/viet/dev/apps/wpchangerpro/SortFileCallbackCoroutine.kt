@@ -9,6 +9,6 @@ internal class SortFileCallbackCoroutine(
      * true marks a resorted album rather than a fresh load.
      */
     fun invokeSuspend() {
-        listener.onLoaded(album, true)
+        listener.onFolderLoaded(album, true)
     }
 }

@@ -553,12 +553,12 @@ public class MainActivity extends PremiumActivity {
     private void finishRequest(Album album, boolean success) {
         try {
             if (album != null) {
-                if (album.isRunning()) {
+                if (album.hasPhotos()) {
                     setDownloadTask(album);
                 }
             }
             if (pendingLoader != null) {
-                pendingLoader.onFilesLoaded(album, success);
+                pendingLoader.onFolderLoaded(album, success);
                 pendingLoader = null;
             }
         } catch (Throwable error) {
@@ -573,7 +573,7 @@ public class MainActivity extends PremiumActivity {
     private void finishPending(Album album, boolean success) {
         try {
             if (pendingLoader != null) {
-                pendingLoader.onFilesLoaded(album, success);
+                pendingLoader.onFolderLoaded(album, success);
                 pendingLoader = null;
             }
         } catch (Throwable error) {
@@ -651,7 +651,7 @@ public class MainActivity extends PremiumActivity {
             AlbumPhotos cached = getCachedPage(album.key);
             if (cached != null && cached.photos != null) {
                 cached.sortType = album.sortType;
-                getLoader().sortPhotos(cached.photos, album.sortType, callback);
+                getLoader().resortPhotoOneFolder(cached.photos, album.sortType, callback);
             } else {
                 loadPage(album, callback);
             }

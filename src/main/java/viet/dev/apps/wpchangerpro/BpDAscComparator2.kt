@@ -2,9 +2,9 @@ package viet.dev.apps.wpchangerpro
 
 import java.util.Comparator
 
-class NameAscComparator2 : Comparator<FileEntity> {
+class BpDAscComparator2 : Comparator<FileEntity> {
     /**
-     * Orders entries by name, smallest value first, via compareValues.
+     * Ascending by name, so the smallest name comes first.
      */
     override fun compare(o1: FileEntity, o2: FileEntity): Int {
         return compareValues(o1.name, o2.name)

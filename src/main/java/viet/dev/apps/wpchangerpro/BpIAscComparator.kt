@@ -2,7 +2,7 @@ package viet.dev.apps.wpchangerpro
 
 import java.util.Comparator
 
-class SizeAscComparator : Comparator<FileEntity> {
+class BpIAscComparator : Comparator<FileEntity> {
     /**
      * Smallest size first; entries of equal size compare as zero.
      */

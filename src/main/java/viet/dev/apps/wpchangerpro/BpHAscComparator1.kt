@@ -2,9 +2,9 @@ package viet.dev.apps.wpchangerpro
 
 import java.util.Comparator
 
-class DateAscComparator2 : Comparator<FileEntity> {
+class BpHAscComparator1 : Comparator<FileEntity> {
     /**
-     * Ascending by date, so the earliest entry comes first.
+     * Ascending by modified time, comparing the times directly.
      */
     override fun compare(o1: FileEntity, o2: FileEntity): Int {
         return compareValues(o1.date, o2.date)

@@ -5,10 +5,8 @@ import java.util.Comparator
 /**
  * Casts both elements to Photo, so any other element type throws ClassCastException.
  */
-class SizeAscComparator<T> : Comparator<T> {
+class PhotoNameAscComparator<T>: Comparator<T> {
     override fun compare(p0: T, p1: T): Int {
-        val l1 = (p0 as Photo).sizeBytes
-        val l2 = (p1 as Photo).sizeBytes
-        return ComparisonUtil.compare(l1, l2)
+        return ComparisonUtil.compare((p0 as Photo).fileName, (p1 as Photo).fileName)
     }
 }

@@ -2,9 +2,9 @@ package viet.dev.apps.wpchangerpro
 
 import java.util.Comparator
 
-class DateAscComparator4 : Comparator<FileEntity> {
+class BpHAscComparator2 : Comparator<FileEntity> {
     /**
-     * Ascending by date; a larger date sorts later in the list.
+     * Orders entries by modified time, oldest first, via compareValues.
      */
     override fun compare(o1: FileEntity, o2: FileEntity): Int {
         return compareValues(o1.date, o2.date)

@@ -5,8 +5,10 @@ import java.util.Comparator
 /**
  * Casts both elements to Photo, so any other element type throws ClassCastException.
  */
-class NameAscComparator<T>: Comparator<T> {
+class ItemLComparator<T> : Comparator<T> {
     override fun compare(p0: T, p1: T): Int {
-        return ComparisonUtil.compare((p0 as Photo).name, (p1 as Photo).name)
+        val l1 = (p0 as Photo).size
+        val l2 = (p1 as Photo).size
+        return ComparisonUtil.compare(l1, l2)
     }
 }

@@ -1,0 +1,12 @@
+package viet.dev.apps.wpchangerpro
+
+import java.util.Comparator
+
+class BpDDescComparator1 : Comparator<FileEntity> {
+    /**
+     * Operands are swapped, so the largest name comes first.
+     */
+    override fun compare(o1: FileEntity, o2: FileEntity): Int {
+        return compareValues(o2.name, o1.name)
+    }
+}

@@ -1,0 +1,12 @@
+package viet.dev.apps.wpchangerpro
+
+import java.util.Comparator
+
+class BpDDescComparator2 : Comparator<FileEntity> {
+    /**
+     * Descending by name: compares the second entry's name against the first's.
+     */
+    override fun compare(o1: FileEntity, o2: FileEntity): Int {
+        return compareValues(o2.name, o1.name)
+    }
+}
