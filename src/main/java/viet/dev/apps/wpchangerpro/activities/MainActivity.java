@@ -552,12 +552,12 @@ public class MainActivity extends PremiumActivity implements DatabaseManager.Hos
     private void finishRequest(Album album, boolean success) {
         try {
             if (album != null) {
-                if (album.isRunning()) {
+                if (album.hasPhotos()) {
                     setDownloadTask(album);
                 }
             }
             if (pendingLoader != null) {
-                pendingLoader.onFilesLoaded(album, success);
+                pendingLoader.onFolderLoaded(album, success);
                 pendingLoader = null;
             }
         } catch (Throwable error) {
@@ -572,7 +572,7 @@ public class MainActivity extends PremiumActivity implements DatabaseManager.Hos
     private void finishPending(Album album, boolean success) {
         try {
             if (pendingLoader != null) {
-                pendingLoader.onFilesLoaded(album, success);
+                pendingLoader.onFolderLoaded(album, success);
                 pendingLoader = null;
             }
         } catch (Throwable error) {
@@ -650,7 +650,7 @@ public class MainActivity extends PremiumActivity implements DatabaseManager.Hos
             AlbumPhotos cached = getCachedPage(album.key);
             if (cached != null && cached.photos != null) {
                 cached.sortType = album.sortType;
-                getLoader().sortPhotos(cached.photos, album.sortType, callback);
+                getLoader().resortPhotoOneFolder(cached.photos, album.sortType, callback);
             } else {
                 loadPage(album, callback);
             }
