@@ -370,15 +370,15 @@ public class AlbumListFragment extends BaseFragment2 implements View.OnClickList
                 if (albumAdapter != null && albumAdapter.getItemCount() > 0) {
                     Album2 album = albumAdapter.getAlbum(0);
                     if (album != null && activity.isCurrentPhoto(album.id)) {
-                        album.currentPhotoId = activity.getPrefString("live_wp_current_id_photo");
+                        album.currentIndex = activity.getPrefInt("live_wp_current_id_photo");
                         album.coverPath = activity.getCurrentPhotoPath();
                         albumAdapter.notifyItemChanged(0);
                     }
                 }
-                if (waitingForPhoto && state.isComplete()) {
+                if (waitingForPhoto && state.shouldNotify()) {
                     waitingForPhoto = false;
                 }
-            } else if (waitingForPhoto && state.isComplete()) {
+            } else if (waitingForPhoto && state.shouldNotify()) {
                 waitingForPhoto = false;
                 handler.removeCallbacks(loadErrorRunnable);
                 handler.postDelayed(loadErrorRunnable, 50);
@@ -592,7 +592,7 @@ public class AlbumListFragment extends BaseFragment2 implements View.OnClickList
         public void setCoverPhoto(int position) {
             try {
                 Album2 album = getAlbum(position);
-                activity.showPhotoDetail(album, album.currentPhotoId, -1);
+                activity.showPhotoDetail(album, album.currentIndex, -1);
             } catch (Throwable th) {
                 th.printStackTrace();
             }

@@ -61,8 +61,8 @@ public class CropImageFragment extends BaseFragment2 implements View.OnClickList
     public final void applyMediaItem(Photo photo) {
         if (photo != null) {
             sourceFile = photo.getFile();
-            sourceName = photo.name;
-            sourceKey = photo.key;
+            sourceName = photo.fileName;
+            sourceKey = photo.folder;
             if(photo.hasCropData()){
                 if(photo.cropData.isValid()){
                     savedCropData = photo.cropData.copy();

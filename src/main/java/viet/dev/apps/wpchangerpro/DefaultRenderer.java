@@ -84,7 +84,7 @@ public class DefaultRenderer extends BaseLoadController {
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(source, bounds);
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null;
-        Point size = PreferenceHelper.getInstance().getWallpaperSize(context);
+        Point size = PreferenceHelper.getInstance().getScreenSize(context);
         int target = Math.max(1, Math.max(size.x, size.y));
         int longSide = Math.max(bounds.outWidth, bounds.outHeight);
         int needed = area != null ? Math.max(area.width, area.height) : longSide;

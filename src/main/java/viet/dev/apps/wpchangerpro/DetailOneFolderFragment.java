@@ -205,7 +205,7 @@ public class DetailOneFolderFragment extends BaseFragment2 implements ViewPager.
         try {
             // Only the file name is kept, so isCurrentPhoto and loadPhotoList match by name
             // regardless of folder.
-            currentPhotoId = FolderUtils.getFileName(album.currentPhotoPath);
+            currentPhotoId = FolderUtils.getFileName(album.coverPath);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -275,7 +275,7 @@ public class DetailOneFolderFragment extends BaseFragment2 implements ViewPager.
                     waitingPosition = pager.getCurrentItem();
                     Photo photo = adapter.getItem(waitingPosition);
                     pendingLoad = true;
-                    activity.requestSetLiveWallpaper(album.albumId, photo, photo.source, true);
+                    activity.requestSetLiveWallpaper(album.id, photo, photo.index, true);
                 } catch (Throwable e) {
                     e.printStackTrace();
                     // The wait is cleared again if the request throws, so no stale wait survives.
@@ -283,12 +283,12 @@ public class DetailOneFolderFragment extends BaseFragment2 implements ViewPager.
                     waitingPosition = -1;
                 }
             } else {
-                if (activity.isCurrentPhoto(album.albumId)) {
+                if (activity.isCurrentPhoto(album.id)) {
                     showLoading(getString(R.string.msg_loading_photo), false);
                     Photo photo = adapter.getItem(pager.getCurrentItem());
                     // Makes onLoadStatus hide the progress and report the outcome of this push.
                     photoLoading = true;
-                    activity.postPhotoEvent(photo, photo.source);
+                    activity.postPhotoEvent(photo, photo.index);
                 } else {
                     confirmSetWallpaper();
                 }
@@ -324,7 +324,7 @@ public class DetailOneFolderFragment extends BaseFragment2 implements ViewPager.
     public final void openEditor() {
         try {
             if (activity == null) return;
-            activity.showFragmentWithArgs(7, pager.getCurrentItem(), album.folderKey);
+            activity.showFragmentWithArgs(7, pager.getCurrentItem(), album.title);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -336,11 +336,11 @@ public class DetailOneFolderFragment extends BaseFragment2 implements ViewPager.
     public final void showPhoto(final int position) {
         try {
             final Photo photo = adapter.getItem(position);
-            cropIcon.setSelected(photo.isCropped());
+            cropIcon.setSelected(photo.hasCropData());
             currentFlag.setVisibility(isCurrentPhoto(photo, position) ? View.VISIBLE : View.GONE);
             pathView.setText(FolderUtils.buildDisplayPath(photo.folder, photo.fileName, activity.getBasePath()));
             sizeInfoView.setText(photo.sizeInfo);
-            if (TextUtils.isEmpty(photo.sizeInfo) && !photo.infoLoaded) {
+            if (TextUtils.isEmpty(photo.sizeInfo) && !photo.sizeLoaded) {
                 executeTask(new PhotoInfoCallback() {
                     @Override
                     public void runInBackground() {
@@ -378,8 +378,8 @@ public class DetailOneFolderFragment extends BaseFragment2 implements ViewPager.
      * also ends a direct push and posts the success toast once.
      */
     public final void refreshAlbumState(boolean showMessage) {
-        album.currentPhotoId = activity.getPrefString("live_wp_current_id_photo");
-        album.currentPhotoPath = activity.getCurrentPhotoPath();
+        album.currentIndex = activity.getPrefInt("live_wp_current_id_photo");
+        album.coverPath = activity.getCurrentPhotoPath();
         updateCurrentPath();
         refreshCurrentFlag();
         if (showMessage) {
@@ -421,11 +421,11 @@ public class DetailOneFolderFragment extends BaseFragment2 implements ViewPager.
         try {
             if (photoLoading) hideLoading();
             if (state.isSuccess() && album != null) {
-                if (activity.isCurrentPhoto(album.albumId))
-                    refreshAlbumState(photoLoading && state.isDone());
+                if (activity.isCurrentPhoto(album.id))
+                    refreshAlbumState(photoLoading && state.shouldNotify());
                 return;
             }
-            if (photoLoading && state.isDone()) {
+            if (photoLoading && state.shouldNotify()) {
                 photoLoading = false;
                 handler.removeCallbacks(loadErrorTask);
                 handler.postDelayed(loadErrorTask, 50);
@@ -545,9 +545,9 @@ public class DetailOneFolderFragment extends BaseFragment2 implements ViewPager.
         // A matching cache whose index differs from album.count is applied and then completed in
         // onLoadFinished. A cache with position -1 searches for the current photo in the
         // background. Otherwise the cache is shown directly. Without a cache, the page is loaded.
-        AlbumPhotos item = activity.getCachedPage(album.folderKey);
-        if (item != null && item.photos != null && item.matches(album.folderKey)) {
-            if (item.index != album.count) {
+        AlbumPhotos item = activity.getCachedPage(album.title);
+        if (item != null && item.photos != null && item.matches(album.title)) {
+            if (item.sortType != album.sortType) {
                 showLoading(getString(R.string.msg_loading), false);
                 pendingPosition = pendingLoadPosition;
                 activity.applyCachedPage(album, this);
@@ -609,9 +609,9 @@ public class DetailOneFolderFragment extends BaseFragment2 implements ViewPager.
                         int position;
                         if (item != null && item.photos != null) {
                             photos = item.photos;
-                            position = item.index;
+                            position = item.sortType;
                         } else {
-                            photos = activity.getPhotosForKey(album.folderKey);
+                            photos = activity.getPhotosForKey(album.title);
                             position = 0;
                         }
                         if (photos != null) {
@@ -652,7 +652,7 @@ public class DetailOneFolderFragment extends BaseFragment2 implements ViewPager.
     @Override
     public void onLoadFinished() {
         try {
-            ArrayList<Photo> newList = activity.getPhotosForKey(album.folderKey);
+            ArrayList<Photo> newList = activity.getPhotosForKey(album.title);
             if (newList != null) {
                 if (pendingPosition == -1) {
                     loadPhotoList(newList);

@@ -292,7 +292,7 @@ public class DetailPhotoFragment extends BaseFragment2 implements ViewPager.OnPa
      */
     public final boolean isPhotoCurrent(int position) {
         if (currentPhotoId == -1)
-            currentPhotoId = album.currentPhotoIndex;
+            currentPhotoId = album.currentIndex;
 
         return currentPhotoId == position;
     }
@@ -356,7 +356,7 @@ public class DetailPhotoFragment extends BaseFragment2 implements ViewPager.OnPa
     public void updateCurrentFlag() {
         try {
             // Compares the raw pager position with the album's index, the same as isPhotoCurrent.
-            int photoId = album.currentPhotoIndex;
+            int photoId = album.currentIndex;
             currentPhotoId = photoId;
             flagCurrent.setVisibility(photoId == viewPager.getCurrentItem() ? View.VISIBLE : View.GONE);
         } catch (Throwable e) {
@@ -495,15 +495,15 @@ public class DetailPhotoFragment extends BaseFragment2 implements ViewPager.OnPa
                 album.photoCount--;
                 if (album.photoCount == 0) {
                     // Reset photo selected data if all photos deleted
-                    album.currentPhotoIndex = -1;
-                    album.currentPhotoPath = "";
+                    album.currentIndex = -1;
+                    album.coverPath = "";
                 } else {
                     // Update select photos
-                    if (album.currentPhotoIndex >= currentPosition) {
+                    if (album.currentIndex >= currentPosition) {
                         String newKey;
-                        if (album.currentPhotoIndex == currentPosition) {
+                        if (album.currentIndex == currentPosition) {
                             // The selected photo is deleted, select the first remaining photo
-                            album.currentPhotoIndex = 0;
+                            album.currentIndex = 0;
                             // The list still holds the deleted photo here. When index 0 is
                             // deleted, element 1 becomes the new first photo, which is why it is
                             // picked.
@@ -512,15 +512,15 @@ public class DetailPhotoFragment extends BaseFragment2 implements ViewPager.OnPa
                             newKey = activity.getPhotoPath(newPhoto);
 
                             // Save for will apply when done selection
-                            album.currentPhotoPath = newPhoto.getPath();
+                            album.coverPath = newPhoto.getPath();
                         } else {
-                            album.currentPhotoIndex -= 1;
+                            album.currentIndex -= 1;
                             // A null key only shifts the index; the stored path stays.
                             newKey = null;
                         }
 
                         // Inform the service of the new current photo
-                        activity.updateLivePhotoId(album.id, newKey, album.currentPhotoIndex);
+                        activity.updateLivePhotoId(album.id, newKey, album.currentIndex);
                     }
                 }
 
@@ -655,8 +655,8 @@ public class DetailPhotoFragment extends BaseFragment2 implements ViewPager.OnPa
      * the success toast is posted 50 ms later, replacing any pending one.
      */
     public final void refreshCurrentPhoto(boolean success) {
-        album.currentPhotoIndex = activity.getPrefInt("live_wp_current_id_photo");
-        album.currentPhotoPath = activity.getCurrentPhotoPath();
+        album.currentIndex = activity.getPrefInt("live_wp_current_id_photo");
+        album.coverPath = activity.getCurrentPhotoPath();
         updateCurrentFlag();
 
         if (success) {
@@ -850,7 +850,7 @@ public class DetailPhotoFragment extends BaseFragment2 implements ViewPager.OnPa
 
                 // Get photo info & show data to cover page
                 final Photo photo = getItem(position);
-                iconCrop.setSelected(photo.isCropped());
+                iconCrop.setSelected(photo.hasCropData());
                 flagCurrent.setVisibility(isPhotoCurrent(position) ? View.VISIBLE : View.GONE);
                 tvPhotoPath.setText(FolderUtils.buildDisplayPath(photo.folder,
                         photo.fileName, activity.getDownloadPath()));

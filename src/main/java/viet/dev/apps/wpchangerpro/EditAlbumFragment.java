@@ -201,7 +201,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
         addPhotosButton = view.findViewById(R.id.add_photos_button);
         addPhotosButton.setOnClickListener(this);
         view.findViewById(R.id.btnSettingsMore).setOnClickListener(this);
-        ((TextView) view.findViewById(R.id.tvAlbumName)).setText(album.name);
+        ((TextView) view.findViewById(R.id.tvAlbumName)).setText(album.title);
         photoCountView = view.findViewById(R.id.tvNumPhoto);
         photoCountView.setText(getString(R.string.format_num_photo_album, album.photoCount));
         initFastScroller(view);
@@ -311,9 +311,9 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
                 if (activity.isCurrentPhoto(album.id)) {
                     // A full reload happens only when this fragment started the load and it has
                     // completed. Other successful events just refresh the current photo.
-                    refreshAlbumState(pendingLoad && state.isCompleted());
+                    refreshAlbumState(pendingLoad && state.shouldNotify());
                 }
-            } else if (pendingLoad && state.isCompleted()) {
+            } else if (pendingLoad && state.shouldNotify()) {
                 pendingLoad = false;
                 uiHandler.removeCallbacks(loadErrorTask);
                 uiHandler.postDelayed(loadErrorTask, 50);
@@ -327,7 +327,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
         // The current index and path are re-read from the stored preference and the activity,
         // overwriting the album's copies.
         album.currentIndex = activity.getPrefInt("live_wp_current_id_photo");
-        album.currentPhoto = activity.getCurrentPhotoPath();
+        album.coverPath = activity.getCurrentPhotoPath();
         if (photoAdapter != null) {
             photoAdapter.refreshCurrent();
         }
@@ -361,7 +361,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
                             // the moved photo sorts after that neighbour: start 1, end 4, order at
                             // 4 is 7, gives 8. A move up takes the neighbour's order: start 4, end
                             // 1, order at 1 is 3, gives 3. Orders below 1 are raised to 1.
-                            int nextPos = Math.max(photos.get(end).order, 1) + (end > start ? 1 : 0);
+                            int nextPos = Math.max(photos.get(end).index, 1) + (end > start ? 1 : 0);
                             Photo photo = photos.remove(start);
                             photos.add(end, photo);
                             DatabaseManager.getInstance(activity);
@@ -396,7 +396,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
                                 // in-memory Photo.order is set to the stored value.
                                 for (int i = end; i < photos.size(); i++) {
                                     photo = photos.get(i);
-                                    photo.order = nextPos;
+                                    photo.index = nextPos;
                                     DatabaseManager.photoDao.updatePosition(photo.id, nextPos, updateOrder);
                                     nextPos++;
                                 }
@@ -572,7 +572,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
                 // count before being stored, and the activity's lists are cleared with null.
                 DatabaseManager.photoDao.deleteByAlbum(album.id);
                 album.currentIndex = -1;
-                album.currentPhoto = "";
+                album.coverPath = "";
                 album.photoCount = 0;
                 photos.clear();
                 notifyDataSetChanged();
@@ -618,7 +618,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
                 // to -1 and the path to "".
                 if (album.photoCount == 0) {
                     album.currentIndex = -1;
-                    album.currentPhoto = "";
+                    album.coverPath = "";
                 } else if (album.currentIndex >= position) {
                     // When the current photo is removed, the first remaining photo becomes
                     // current. Its index is read before photos.remove: if position is 0, that
@@ -627,7 +627,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
                         album.currentIndex = 0;
                         photo = photos.get(position == 0 ? 1 : 0);
                         photoPath = activity.getPhotoPath(photo);
-                        album.currentPhoto = photo.getPath();
+                        album.coverPath = photo.getPath();
                         selectedIndex = 0;
                         needRefreshCurrent = true;
                     } else {
@@ -1195,12 +1195,12 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
                             return;
                         }
 
-                        album.name = renameInput.getText().toString().trim();
+                        album.title = renameInput.getText().toString().trim();
                         DatabaseManager.getInstance(activity);
-                        DatabaseManager.albumDao.updateTitle(album.id, album.name);
+                        DatabaseManager.albumDao.updateTitle(album.id, album.title);
                         if (getView() != null) {
                             TextView tvAlbumName = getView().findViewById(R.id.tvAlbumName);
-                            tvAlbumName.setText(album.name);
+                            tvAlbumName.setText(album.title);
                         }
                         renameDialog.dismiss();
                     } catch (Exception e) {
@@ -1209,7 +1209,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
                 }
             });
         }
-        renameInput.setText(album.name);
+        renameInput.setText(album.title);
         renameInput.selectAll();
         renameDialog.show();
     }
@@ -1266,7 +1266,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
                     }
                 }
             });
-            positionTitle.setText(album.name);
+            positionTitle.setText(album.title);
             positionCount.setText(" : " + getString(R.string.format_num_photo_album, album.photoCount));
             positionFrom.setText(getString(R.string.format_ed_pos_photo, position + 1));
             positionInput.setText(null);

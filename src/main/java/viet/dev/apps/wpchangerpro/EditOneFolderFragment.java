@@ -83,11 +83,11 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
             if (photoLoading) {
                 hideLoading();
             }
-            if (state.isLoaded() && album != null) {
-                if (activity.isCurrentPhoto(album.albumId)) {
-                    refreshAfterLoad(photoLoading && state.hasError());
+            if (state.isSuccess() && album != null) {
+                if (activity.isCurrentPhoto(album.id)) {
+                    refreshAfterLoad(photoLoading && state.shouldNotify());
                 }
-            } else if (photoLoading && state.hasError()) {
+            } else if (photoLoading && state.shouldNotify()) {
                 photoLoading = false;
                 // Removing before posting keeps at most one error message pending, however many
                 // failing states arrive within 50 ms.
@@ -152,7 +152,7 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
         photoGrid.setAdapter(adapter);
         emptyView = view.findViewById(R.id.empty);
         view.findViewById(R.id.btnBack).setOnClickListener(this);
-        ((TextView) view.findViewById(R.id.tvAlbumName)).setText(FolderUtils.formatTitle(album.key, activity.getDownloadPath()));
+        ((TextView) view.findViewById(R.id.tvAlbumName)).setText(FolderUtils.formatTitle(album.title, activity.getDownloadPath()));
         view.findViewById(R.id.btnRefresh).setOnClickListener(this);
         setupFastScroller(view);
         sortButton = view.findViewById(R.id.btnSort);
@@ -166,17 +166,17 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
             }
         });
         updateFolderPath();
-        AlbumPhotos page = activity.getCachedPage(album.key);
+        AlbumPhotos page = activity.getCachedPage(album.title);
         // Branches: no cached page, or a page for another key, triggers a full load. A page cached
         // under a different sort order (page.index differs from sortType) is re-applied. Position
         // -1 looks up the current photo in the background. Any other position shows the page right
         // away. The target values are stored for onDone.
-        if (page == null || page.photos == null || !page.isFor(album.key)) {
+        if (page == null || page.photos == null || !page.isFor(album.title)) {
             showLoading(getString(R.string.msg_loading), false);
             targetPosition = position;
             targetOffset = offset;
             activity.loadPage(album, this);
-        } else if (page.index != album.sortType) {
+        } else if (page.sortType != album.sortType) {
             showLoading(getString(R.string.msg_loading), false);
             targetPosition = position;
             targetOffset = offset;
@@ -257,7 +257,7 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
             if (activity == null) {
                 return;
             }
-            activity.showFragmentWithArgs(6, position, album.key);
+            activity.showFragmentWithArgs(6, position, album.title);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -279,8 +279,8 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
      * photo keys against folderPath.
      */
     public final void refreshAfterLoad(boolean shouldUpdate) {
-        album.currentPhotoId = activity.getPrefLong("live_wp_current_id_photo");
-        album.path = activity.getCurrentPhotoPath();
+        album.currentIndex = activity.getPrefInt("live_wp_current_id_photo");
+        album.coverPath = activity.getCurrentPhotoPath();
         updateFolderPath();
         if (adapter != null) {
             adapter.refreshCurrent();
@@ -386,7 +386,7 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
                     showLoading(getString(R.string.msg_loading), false);
                     this.album.sortType = newSortType;
                     DatabaseManager.getInstance(this.activity);
-                    DatabaseManager.albumDao.updateSortType(this.album.albumId, newSortType);
+                    DatabaseManager.albumDao.updateSortType(this.album.id, newSortType);
                     this.adapter.clear();
                     this.targetPosition = this.targetOffset = 0;
                     this.activity.applyCachedPage(this.album, this);
@@ -459,7 +459,7 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
                             Iterator it = photos.iterator();
                             int index = 0;
                             while (it.hasNext()) {
-                                if (((Photo) it.next()).key.equals(folderPath)) {
+                                if (((Photo) it.next()).fileName.equals(folderPath)) {
                                     return new AlbumPhotos(photos, index, 0L);
                                 }
                                 index++;
@@ -479,11 +479,11 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
                         // With no usable result, the activity's list for this album is shown from
                         // the top.
                         if (albumPage == null || albumPage.photos == null) {
-                            list = activity.getPhotosForKey(album.key);
+                            list = activity.getPhotosForKey(album.title);
                             pos = 0;
                         } else {
                             list = albumPage.photos;
-                            pos = albumPage.index;
+                            pos = albumPage.sortType;
                         }
                         if (list != null) {
                             adapter.setPhotos(list, pos, targetOffset);
@@ -505,13 +505,13 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
         try {
             // Only photos with a selection have crop data to clear. This is checked again when the
             // task runs.
-            if (this.activity != null && item.isSelected()) {
+            if (this.activity != null && item.hasCropData()) {
                 showLoading(getString(R.string.msg_loading_photo), false);
                 executeTask(item, new PhotoCallback<Photo, Boolean>() {
                     @Override
                     public Boolean process(Photo photo) {
                         try {
-                            if (photo != null && photo.isSelected()) {
+                            if (photo != null && photo.hasCropData()) {
                                 return EditOneFolderFragment.this.activity.clearCropData(photo.cropData);
                             }
                         } catch (Throwable t) {
@@ -548,7 +548,7 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
     public final void updateFolderPath() {
         try {
             // If the path cannot be formatted, the previous folderPath is kept.
-            this.folderPath = FolderUtils.getFileName(this.album.path);
+            this.folderPath = FolderUtils.getFileName(this.album.coverPath);
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -621,7 +621,7 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
     public void onDone() {
         ArrayList<Photo> list = null;
         try {
-            list = activity.getPhotosForKey(album.key);
+            list = activity.getPhotosForKey(album.title);
             if (list != null) {
                 // -1 means "scroll to the current photo". loadPhotosFromList hides the loader
                 // itself, which is why this returns before hideLoading.
@@ -792,13 +792,13 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
             if (clickedPosition != -1) {
                 try {
                     if (activity.usePhotoEvents) {
-                        if (activity.isCurrentPhoto(album.albumId)) {
+                        if (activity.isCurrentPhoto(album.id)) {
                             showLoading(getString(R.string.msg_loading_photo), false);
                             Photo photo = getPhoto(clickedPosition);
                             // Marks that a photo event is in flight, so onLoadStateChanged hides
                             // the loader and reports the outcome.
                             photoLoading = true;
-                            activity.postPhotoEvent(photo, photo.mediaType);
+                            activity.postPhotoEvent(photo, photo.index);
                             clickedPosition = -1;
                             return;
                         }
@@ -815,7 +815,7 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
                         clickedPosition = -1;
                         Photo p = getPhoto(waitingPosition);
                         photoPending = true;
-                        activity.loadAndSetPhoto(album.albumId, p, p.mediaType, true);
+                        activity.loadAndSetPhoto(album.id, p, p.index, true);
                     } catch (Throwable t) {
                         t.printStackTrace();
                         photoPending = false;
@@ -862,8 +862,8 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
             try {
                 Photo data = getPhoto(pos);
                 ImageLoader.load(holder.binding.cropImage, data.getFile(), this.placeholder, Integer.valueOf(R.drawable.not_found), this.thumbnailSize, this.thumbnailSize, true, null);
-                holder.binding.cropButton.setSelected(data.isSelected());
-                holder.binding.clearCropButton.setVisibility(data.isSelected() ? View.VISIBLE : View.GONE);
+                holder.binding.cropButton.setSelected(data.hasCropData());
+                holder.binding.clearCropButton.setVisibility(data.hasCropData() ? View.VISIBLE : View.GONE);
                 holder.binding.flagCurrent.setVisibility(isCurrent(data, pos) ? View.VISIBLE : View.GONE);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -874,7 +874,7 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
             // The first photo whose key equals folderPath is cached in currentIndex, and after
             // that only that position counts as current. Any rescan must set currentIndex back to
             // -1 first. Calling this while binding also sets the cached index as a side effect.
-            if (this.currentIndex == -1 && data.key.equals(folderPath)) {
+            if (this.currentIndex == -1 && data.fileName.equals(folderPath)) {
                 this.currentIndex = pos;
             }
             return this.currentIndex == pos;

@@ -148,14 +148,14 @@ public class FolderSelectFragment extends BaseFragment2 implements FileLoadListe
             }
 
             Album2 album2 = new Album2(true);
-            album2.folderPath = album.getPath();
+            album2.title = album.getPath();
             album2.sortType = activity.getSortType();
             // i counts every item, subfolders included. With two subfolders before the first
             // photo, coverIndex is 2.
             int i = 0;
             for (FileEntity e : album.getItems()) {
                 if (e.isPhoto()) {
-                    album2.coverIndex = i;
+                    album2.currentIndex = i;
                     album2.coverPath = e.getPath();
                     break;
                 }

@@ -221,21 +221,21 @@ public class OneFolderFragment extends BaseFragment2 implements View.OnClickList
             }
             // A failed state shows the error only when this fragment started the load. Other
             // failures are ignored.
-            if (loadState.isComplete()) {
+            if (loadState.isSuccess()) {
                 if (adapter != null && adapter.getItemCount() > 0) {
                     Album2 albumAtIndex = adapter.getItem(0);
                     // insertAt always puts the latest pick at index 0, so only that row needs its
                     // id and path refreshed.
                     if(albumAtIndex != null && activity.isCurrentPhoto(albumAtIndex.id)){
-                        albumAtIndex.photoId = activity.getPrefInt("live_wp_current_id_photo");
-                        albumAtIndex.path = activity.getCurrentPhotoPath();
+                        albumAtIndex.currentIndex = activity.getPrefInt("live_wp_current_id_photo");
+                        albumAtIndex.coverPath = activity.getCurrentPhotoPath();
                         adapter.notifyItemChanged(0);
                     }
                 }
                 if(loadPending){
                     loadPending = false;
                 }
-            } else if (loadPending && loadState.isFailed()) {
+            } else if (loadPending && loadState.shouldNotify()) {
                 loadPending = false;
                 // Removing before posting leaves at most one error message queued, even when
                 // failures repeat.
@@ -408,9 +408,9 @@ public class OneFolderFragment extends BaseFragment2 implements View.OnClickList
             }
             // A null or empty path clears the image, so a recycled row never keeps the previous
             // item's thumbnail.
-            if(!TextUtils.isEmpty(item.path)) {
+            if(!TextUtils.isEmpty(item.coverPath)) {
                 ImageLoader.load(((ItemAlbumBinding)viewHolder.binding).thumbnail,
-                        new File(item.path),
+                        new File(item.coverPath),
                         this.placeholder,
                         this.thumbWidth,
                         this.thumbHeight,

@@ -509,7 +509,7 @@ public abstract class PremiumActivity extends BaseActivity2 implements ea0 {
 
     public final void handleDetailsAsync(com.android.billingclient.api.c result,
                                          List<com.android.billingclient.api.d> details,
-                                         PhotoCallback callback) {
+                                         SimpleCallback callback) {
         postToUi(() -> loadProductDetails(result, details, callback));
     }
 
@@ -519,7 +519,7 @@ public abstract class PremiumActivity extends BaseActivity2 implements ea0 {
      */
     private void loadProductDetails(com.android.billingclient.api.c result,
                                     List<com.android.billingclient.api.d> details,
-                                    PhotoCallback callback) {
+                                    SimpleCallback callback) {
         try {
             if (result.b() == 0 && !details.isEmpty()) {
                 for (com.android.billingclient.api.d sd : details) {
@@ -548,7 +548,7 @@ public abstract class PremiumActivity extends BaseActivity2 implements ea0 {
      * Loads details for the two weekly and quarterly subscriptions. Connection failure still
      * completes the callback.
      */
-    public void queryProductDetailsAsync(PhotoCallback callback) {
+    public void queryProductDetailsAsync(SimpleCallback callback) {
         try {
             runWithConnection(new ConnectionCallback() {
                 @Override

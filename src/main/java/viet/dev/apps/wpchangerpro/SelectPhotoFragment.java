@@ -164,7 +164,7 @@ public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListen
                             // photoCount.
                             int maxSequence;
                             if (!photos.isEmpty()) {
-                                maxSequence = photos.get(photos.size() - 1).sequence;
+                                maxSequence = photos.get(photos.size() - 1).index;
                             } else {
                                 maxSequence = -1;
                             }
@@ -183,7 +183,7 @@ public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListen
                                         // A crop id of 0 is stored when the file has no crop entry
                                         // for its folder.
                                         long index = DatabaseManager.photoDao.insertRow(album.id, file.getName(), albumKey, maxSequence,
-                                                cropData != null ? cropData.cropId : 0, statement);
+                                                cropData != null ? cropData.id : 0, statement);
                                         if (index != -1) {
                                             // insert database
                                             // create photo to activity
@@ -191,17 +191,17 @@ public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListen
                                             photo.id = (int) index; //id
                                             photo.albumId = (int) album.id;
                                             photo.fileName = file.getName();
-                                            photo.folderKey = albumKey;
-                                            photo.sequence = maxSequence;
+                                            photo.folder = albumKey;
+                                            photo.index = maxSequence;
                                             photo.cropData = cropData;
                                             // A folder with no set yet gets a new one, which is
                                             // put back into the map handed to the activity.
-                                            HashSet<String> set = photoSelections.get(photo.folderKey);
+                                            HashSet<String> set = photoSelections.get(photo.folder);
                                             if (set == null) {
                                                 set = new HashSet<>();
                                             }
                                             set.add(photo.fileName);
-                                            photoSelections.put(photo.folderKey, set);
+                                            photoSelections.put(photo.folder, set);
                                             photos.add(photo);
                                             // insert successful
                                             album.photoCount++;
@@ -213,7 +213,7 @@ public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListen
                                         if (first) {
                                             // Album moi, can update cover
                                             if (TextUtils.isEmpty(album.coverPath)) {
-                                                album.coverId = 0;
+                                                album.currentIndex = 0;
                                                 album.coverPath = albumKey + '/' + file.getName();
                                             }
                                             first = false;

@@ -73,7 +73,7 @@ import viet.dev.apps.wpchangerpro.StartFragment;
 import viet.dev.apps.wpchangerpro.ThanksDialog;
 import viet.dev.apps.wpchangerpro.UpdateEvent;
 import viet.dev.apps.wpchangerpro.WallpaperScheduler;
-import viet.dev.apps.wpchangerpro.es0;
+import kotlin.Unit;
 import viet.dev.apps.wpchangerpro.ie0;
 import viet.dev.apps.wpchangerpro.in0;
 import viet.dev.apps.wpchangerpro.je0;
@@ -647,7 +647,7 @@ public class MainActivity extends PremiumActivity implements DatabaseManager.Hos
      */
     public void openAlbum(Album2 album, ActionCallback callback) {
         try {
-            AlbumPhotos cached = getCachedPage(album.key);
+            AlbumPhotos cached = getCachedPage(album.title);
             if (cached != null && cached.photos != null) {
                 cached.sortType = album.sortType;
                 getLoader().resortPhotoOneFolder(cached.photos, album.sortType, callback);
@@ -675,7 +675,7 @@ public class MainActivity extends PremiumActivity implements DatabaseManager.Hos
         }
     }
 
-    private es0 saveAndFinish(ActionCallback callback, Album2 album, ArrayList<Photo> photos, Long time) {
+    private Unit saveAndFinish(ActionCallback callback, Album2 album, ArrayList<Photo> photos, Long time) {
         try {
             cachePage(album, photos, time);
             callback.onDone();
@@ -952,7 +952,7 @@ public class MainActivity extends PremiumActivity implements DatabaseManager.Hos
         if (cachedPages == null) {
             cachedPages = new HashMap<>();
         }
-        cachedPages.put(album.key, new AlbumPhotos(photos, album.sortType, time));
+        cachedPages.put(album.title, new AlbumPhotos(photos, album.sortType, time));
     }
 
     /**
@@ -968,7 +968,7 @@ public class MainActivity extends PremiumActivity implements DatabaseManager.Hos
         }
         try {
             if ((cachedPages != null) && !cachedPages.isEmpty()) {
-                cachedPages.remove(album.key);
+                cachedPages.remove(album.title);
             }
         } catch (Throwable error) {
             error.printStackTrace();
@@ -1037,7 +1037,7 @@ public class MainActivity extends PremiumActivity implements DatabaseManager.Hos
     public final int moveToFront(Album2 album, int index) {
         int position = index;
         ArrayList<Album2> source;
-        if (album.isSecondary()) {
+        if (album.isTyped()) {
             source = secondaryPhotos;
         } else {
             source = albumPhotos;
@@ -1126,7 +1126,7 @@ public class MainActivity extends PremiumActivity implements DatabaseManager.Hos
                     try {
                         WallpaperScheduler.getInstance().updateNextTime(getHostActivity());
                         DatabaseManager.getInstance(getHostActivity());
-                        DatabaseManager.albumDao.updateCover(selected.id, selected.coverId, selected.coverPath);
+                        DatabaseManager.albumDao.updateCover(selected.id, selected.currentIndex, selected.coverPath);
                         if (getPrefBoolean("live_wp_enable_random")) {
                             // Splits "/a/b/c.jpg" into folder "/a/b" and name "c.jpg", so the
                             // preference becomes "c.jpg,". A path without "/" throws here, and the
@@ -1440,7 +1440,7 @@ public class MainActivity extends PremiumActivity implements DatabaseManager.Hos
         updateCurrentPhoto(album);
         Fragment fragment;
         if (album.photoCount > 0) {
-            fragment = EditAlbumFragment.newInstanceAt(album, album.coverId);
+            fragment = EditAlbumFragment.newInstanceAt(album, album.currentIndex);
         } else {
             fragment = EditAlbumFragment.newInstanceForCreate(album);
         }
@@ -1558,7 +1558,7 @@ public class MainActivity extends PremiumActivity implements DatabaseManager.Hos
     public void applyPhoto(long albumId, PathResult result, boolean keepOrder) {
         ArrayList<NamedBase> list = new ArrayList<>();
         list.add(new NamedEntry("live_wp_current_photo", result.path));
-        list.add(new IntPrefEntry("live_wp_current_id_photo", result.id));
+        list.add(new IntPrefEntry("live_wp_current_id_photo", result.index));
         if (getPrefBoolean("live_wp_enable_random")) {
             if (keepOrder) {
                 list.add(new NamedEntry("live_wp_list_photo_one_folder_installed", ""));
@@ -1585,7 +1585,7 @@ public class MainActivity extends PremiumActivity implements DatabaseManager.Hos
     public String getPhotoPath(Photo photo) {
         if (photo.hasCropData()) {
             if (photo.cropData.hasArea()) {
-                String path = photo.cropData.getSavedPath();
+                String path = photo.cropData.path;
                 if (!TextUtils.isEmpty(path)) {
                     return path;
                 }
@@ -1607,17 +1607,17 @@ public class MainActivity extends PremiumActivity implements DatabaseManager.Hos
                 boolean success = DatabaseManager.cropDataDao.deleteById(crop.id);
                 if (success) {
                     if (photosByAlbum != null) {
-                        HashMap<String, CropData> values = photosByAlbum.get(crop.albumKey);
+                        HashMap<String, CropData> values = photosByAlbum.get(crop.folderPath);
                         if (values != null) {
-                            values.remove(crop.name);
-                            photosByAlbum.put(crop.albumKey, values);
+                            values.remove(crop.fileName);
+                            photosByAlbum.put(crop.folderPath, values);
                         }
                     }
                     if (photosById != null) {
                         photosById.remove(Integer.valueOf(crop.id));
                     }
                     clearPhotoLink(crop.id);
-                    clearPhotoLinkByName(crop.albumKey, crop.id);
+                    clearPhotoLinkByName(crop.folderPath, crop.id);
                     try {
                         String hash = getPrefString("live_wp_current_photo");
                         if (!TextUtils.isEmpty(hash)) {
@@ -1684,12 +1684,12 @@ public class MainActivity extends PremiumActivity implements DatabaseManager.Hos
                 if (id != -1) {
                     crop.id = id;
                     ensureDataLoaded();
-                    HashMap<String, CropData> values = photosByAlbum.get(crop.albumKey);
+                    HashMap<String, CropData> values = photosByAlbum.get(crop.folderPath);
                     if (values == null) {
                         values = new HashMap<>();
                     }
-                    values.put(crop.name, crop);
-                    photosByAlbum.put(crop.albumKey, values);
+                    values.put(crop.fileName, crop);
+                    photosByAlbum.put(crop.folderPath, values);
                     photosById.put(crop.id, crop);
                     int index = -1;
                     if (mode == 2 || mode == 4) {
@@ -1706,7 +1706,7 @@ public class MainActivity extends PremiumActivity implements DatabaseManager.Hos
                         if (!TextUtils.isEmpty(hash)) {
                             String path = Photo.extractPath(hash);
                             if (path.equals(crop.getPath())) {
-                                String current = crop.getSavedPath();
+                                String current = crop.path;
                                 if (!TextUtils.isEmpty(current)) {
                                     putPrefString("live_wp_current_photo", current);
                                     EventBus.getDefault().post(new CurrentPhotoChangedEvent());
@@ -1739,8 +1739,8 @@ public class MainActivity extends PremiumActivity implements DatabaseManager.Hos
                             if (photo.cropData.id == crop.id) {
                                 match = true;
                             }
-                        } else if (crop.name.equals(photo.name)) {
-                            if (crop.albumKey.equals(photo.albumKey)) {
+                        } else if (crop.fileName.equals(photo.fileName)) {
+                            if (crop.folderPath.equals(photo.folder)) {
                                 match = true;
                             }
                         }
@@ -1765,7 +1765,7 @@ public class MainActivity extends PremiumActivity implements DatabaseManager.Hos
      */
     public final void updatePhotoAlbum(int index, CropData crop) {
         try {
-            ArrayList<Photo> photos = getPhotosForKey(crop.albumKey);
+            ArrayList<Photo> photos = getPhotosForKey(crop.folderPath);
             if (photos != null) {
                 if (index < 0) {
                     for (Photo photo : photos) {
@@ -1774,7 +1774,7 @@ public class MainActivity extends PremiumActivity implements DatabaseManager.Hos
                             if (photo.cropData.id == crop.id) {
                                 match = true;
                             }
-                        } else if (crop.name.equals(photo.name)) {
+                        } else if (crop.fileName.equals(photo.fileName)) {
                             match = true;
                         }
                         if (match) {

@@ -8,7 +8,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import viet.dev.apps.wpchangerpro.R;
-import viet.dev.apps.wpchangerpro.ConstructorAccessMarker;
+import viet.dev.apps.wpchangerpro.Marker;
 import viet.dev.apps.wpchangerpro.views.ProgressWheel;
 
 public class PrivacyPolicyActivity extends Activity {
@@ -22,7 +22,7 @@ public class PrivacyPolicyActivity extends Activity {
         /**
          * The marker is ignored. onCreate passes null.
          */
-        public ProgressWebViewClient(ConstructorAccessMarker marker) {
+        public ProgressWebViewClient(Marker marker) {
             this();
         }
 
