@@ -318,7 +318,7 @@ public class AlbumListFragment extends BaseFragment2 implements View.OnClickList
         if (activity == null) {
             return;
         }
-        Album2 album = new Album2(false);
+        Album2 album = new Album2(0);
         album.title = albumNameField.getText().toString();
         // Called before using the static DatabaseManager.albumDao; its return value is not used.
         DatabaseManager.getInstance(activity);
@@ -770,7 +770,7 @@ public class AlbumListFragment extends BaseFragment2 implements View.OnClickList
     public final void openEmptyAlbum(final Album2 album) {
         showActionDialog(getString(R.string.empty_photo_album), new ActionCallback() {
             @Override
-            public void run() {
+            public void onDone() {
                 openAlbum(album);
             }
         });
@@ -785,7 +785,7 @@ public class AlbumListFragment extends BaseFragment2 implements View.OnClickList
         try {
             AlbumAdapter adapter = albumAdapter;
             if (adapter != null && adapter.getItemCount() > 0) {
-                if (album.isActive()) {
+                if (album.isTyped()) {
                     albumAdapter.notifyItemChanged(0);
                 } else if (!isSameAlbum) {
                     albumAdapter.moveAlbumToTop(album, selectedPosition);

@@ -182,7 +182,7 @@ public class DetailOneFolderFragment extends BaseFragment2 implements ViewPager.
 
     public final void showTransformerMenu(View anchor) {
         if (popupMenu == null)
-            popupMenu = new SelectPopup(activity, TransformerOptions.ITEMS, R.dimen.popup_menu_w);
+            popupMenu = new SelectPopup(activity, PopupStyles.TRANSFORMERS, R.dimen.popup_menu_w);
         // The popup is created once, reused on later calls, and dismissed and dropped in
         // onDestroyView.
         popupMenu.show(anchor, transformerId, item -> applyTransformer(item));

@@ -765,7 +765,7 @@ public class DetailPhotoFragment extends BaseFragment2 implements ViewPager.OnPa
     }
 
     // Adapter for pager
-    public class DetailPhotoAdapter extends PagerAdapterBase {
+    public class DetailPhotoAdapter extends androidx.viewpager.widget.PagerAdapter {
         public LayoutInflater inflater;
         public ArrayList<Photo> items;
 

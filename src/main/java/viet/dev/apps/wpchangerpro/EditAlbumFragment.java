@@ -289,7 +289,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
                     refreshAlbumState(true);
                     activity.applyAlbum(album, false, new ActionCallback() {
                         @Override
-                        public void onComplete() {
+                        public void onDone() {
                             hideLoading();
                         }
                     });
@@ -1116,7 +1116,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
         try {
             activity.loadAlbumPhotos(album.id, new ActionCallback() {
                 @Override
-                public void onComplete() {
+                public void onDone() {
                     try {
                         if (activity.getPhotoCount() > 0) {
                             photoAdapter.setPhotos(activity.getPhotoList(), currentPosition, currentOffset);

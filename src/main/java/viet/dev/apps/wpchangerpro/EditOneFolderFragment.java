@@ -327,7 +327,7 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
             }
             this.sortPopup.show(this.activity, this.sortButton, this.album.sortType, new SortPopup.SortPopupListener() {
                 @Override
-                public void onSelected(int sortType) {
+                public void onSortSelected(int sortType) {
                     setSortType(sortType);
                 }
             });

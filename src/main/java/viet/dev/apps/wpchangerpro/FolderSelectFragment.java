@@ -189,7 +189,7 @@ public class FolderSelectFragment extends BaseFragment2 implements FileLoadListe
             }
             sortPopup.show(activity, sortButton, activity.getSortType(), new SortPopup.SortPopupListener() {
                 @Override
-                public void onSortTypeSelected(int sortType) {
+                public void onSortSelected(int sortType) {
                     FolderSelectFragment.this.onSortSelected(sortType);
                 }
             });

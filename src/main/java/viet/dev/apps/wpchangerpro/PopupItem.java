@@ -9,6 +9,11 @@ public class PopupItem {
     public int titleRes;
     public String title;
 
+    public PopupItem(int id, int titleRes) {
+        this.id = id;
+        this.titleRes = titleRes;
+    }
+
     public boolean matches(int value) {
         return id == value;
     }

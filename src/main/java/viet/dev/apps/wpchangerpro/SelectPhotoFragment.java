@@ -1179,9 +1179,9 @@ public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListen
                 loadPhotos();
             } else {
                 activity.loadPhotoListFor(album.id,
-                        new PhotoCallback() {
+                        new ActionCallback() {
                             @Override
-                            public void onLoaded() {
+                            public void onDone() {
                                 loadPhotos();
                             }
                         });
