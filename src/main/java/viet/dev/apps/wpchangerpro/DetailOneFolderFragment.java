@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
@@ -343,7 +344,7 @@ public class DetailOneFolderFragment extends BaseFragment2 implements ViewPager.
             if (TextUtils.isEmpty(photo.sizeInfo) && !photo.sizeLoaded) {
                 executeTask(new PhotoInfoCallback() {
                     @Override
-                    public void runInBackground() {
+                    public void doInBackground() {
                         try {
                             activity.loadPhotoInfo(photo);
                         } catch (Throwable e) {
@@ -352,7 +353,7 @@ public class DetailOneFolderFragment extends BaseFragment2 implements ViewPager.
                     }
 
                     @Override
-                    public void onFinished() {
+                    public void onPostExecute() {
                         try {
                             // The view may be gone by the time the background load finishes.
                             if (getView() != null) {
@@ -403,7 +404,7 @@ public class DetailOneFolderFragment extends BaseFragment2 implements ViewPager.
                 refreshAlbumState(true);
                 activity.savePhotoChoice(album, true, new ActionCallback() {
                     @Override
-                    public void onLoadFinished() {
+                    public void onDone() {
                         hideLoading();
                     }
                 });
@@ -543,7 +544,7 @@ public class DetailOneFolderFragment extends BaseFragment2 implements ViewPager.
         currentFlag = view.findViewById(R.id.flagCurrent);
         updateCurrentPath();
         // A matching cache whose index differs from album.count is applied and then completed in
-        // onLoadFinished. A cache with position -1 searches for the current photo in the
+        // onDone. A cache with position -1 searches for the current photo in the
         // background. Otherwise the cache is shown directly. Without a cache, the page is loaded.
         AlbumPhotos item = activity.getCachedPage(album.title);
         if (item != null && item.photos != null && item.matches(album.title)) {
@@ -650,7 +651,7 @@ public class DetailOneFolderFragment extends BaseFragment2 implements ViewPager.
     }
 
     @Override
-    public void onLoadFinished() {
+    public void onDone() {
         try {
             ArrayList<Photo> newList = activity.getPhotosForKey(album.title);
             if (newList != null) {
@@ -697,7 +698,7 @@ public class DetailOneFolderFragment extends BaseFragment2 implements ViewPager.
      * Inner class that resets the fragment's currentIndex and may resume a pending wallpaper
      * request.
      */
-    public class PhotoPagerAdapter extends PagerAdapterBase {
+    public class PhotoPagerAdapter extends PagerAdapter {
         public ArrayList<Photo> photos;
         public LayoutInflater inflater;
 

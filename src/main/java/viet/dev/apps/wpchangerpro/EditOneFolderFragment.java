@@ -171,7 +171,7 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
         // under a different sort order (page.index differs from sortType) is re-applied. Position
         // -1 looks up the current photo in the background. Any other position shows the page right
         // away. The target values are stored for onDone.
-        if (page == null || page.photos == null || !page.isFor(album.title)) {
+        if (page == null || page.photos == null || !page.matches(album.title)) {
             showLoading(getString(R.string.msg_loading), false);
             targetPosition = position;
             targetOffset = offset;
@@ -451,7 +451,7 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
         try {
             executeTask(photos, new PhotoCallback<ArrayList<Photo>, AlbumPhotos>() {
                 @Override
-                public AlbumPhotos process(ArrayList<Photo> photos) {
+                public AlbumPhotos doInBackground(ArrayList<Photo> photos) {
                     // Returns index 0 when the list is null or no photo key matches folderPath.
                     if (photos != null) {
                         try {
@@ -472,7 +472,7 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
                 }
 
                 @Override
-                public void onResult(AlbumPhotos albumPage) {
+                public void onPostExecute(AlbumPhotos albumPage) {
                     try {
                         ArrayList<Photo> list;
                         int pos;
@@ -509,7 +509,7 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
                 showLoading(getString(R.string.msg_loading_photo), false);
                 executeTask(item, new PhotoCallback<Photo, Boolean>() {
                     @Override
-                    public Boolean process(Photo photo) {
+                    public Boolean doInBackground(Photo photo) {
                         try {
                             if (photo != null && photo.hasCropData()) {
                                 return EditOneFolderFragment.this.activity.clearCropData(photo.cropData);
@@ -521,7 +521,7 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
                     }
 
                     @Override
-                    public void onResult(Boolean r) {
+                    public void onPostExecute(Boolean r) {
                         try {
                             // A null result counts as failure, the same as false.
                             if (r == null || !r) {

@@ -147,7 +147,7 @@ public class FolderSelectFragment extends BaseFragment2 implements FileLoadListe
                 return;
             }
 
-            Album2 album2 = new Album2(true);
+            Album2 album2 = new Album2(1);
             album2.title = album.getPath();
             album2.sortType = activity.getSortType();
             // i counts every item, subfolders included. With two subfolders before the first

@@ -673,7 +673,7 @@ public class OneFolderFragment extends BaseFragment2 implements View.OnClickList
             // An empty list ignores updates. An available album that is not deleted moves to the
             // top.
             if(adapter != null && adapter.getItemCount() > 0) {
-                if(!album.isAvailable()){
+                if(!album.isTyped()){
                     adapter.notifyItemChanged(0);
                 }else{
                     if(!delete){

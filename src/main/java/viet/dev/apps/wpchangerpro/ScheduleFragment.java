@@ -524,7 +524,9 @@ public class ScheduleFragment extends BaseFragment2 implements AlbumListener {
                             }
                         }
                         DatabaseManager.getInstance(activity);
-                        long changes = DatabaseManager.scheduleDao.updateActive(activity, entry, enabled);
+                        AlbumInfo stored = entry.copy();
+                        stored.active = enabled;
+                        long changes = DatabaseManager.scheduleDao.updateActive(activity, stored, false);
                         // When no rows changed, null is returned and the row keeps its old state.
                         if (changes > 0) {
                             activity.pendingRequests.onScheduleUpdated(entry, position, changes);
