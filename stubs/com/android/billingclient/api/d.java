@@ -61,13 +61,17 @@ public class d {
     // PricingPhase
     public static class b {
 
-        // No caller reads the formatted price yet, so it has no getter.
         final String formattedPrice;
         private final long priceAmountMicros;
 
         public b(String formattedPrice, long priceAmountMicros) {
             this.formattedPrice = formattedPrice;
             this.priceAmountMicros = priceAmountMicros;
+        }
+
+        // Formatted price, as the store shows it (EmptyStateFragment)
+        public String a() {
+            return formattedPrice;
         }
 
         // Price in micros

@@ -822,7 +822,7 @@ public class AlbumListFragment extends BaseFragment2 implements View.OnClickList
     }
 
     @Override
-    public void onPageSelected(int index) {
+    public void onScheduleRemoved(int albumId) {
     }
 
     @Override

@@ -31,7 +31,7 @@ public class OneFolderFragment extends BaseFragment2 implements View.OnClickList
     public int restoreOffset;
     /**
      * -1 means no selection is waiting. It is set only when loading was deferred in onViewCreated,
-     * and onRestoreContent uses it once.
+     * and restoreScroll uses it once.
      */
     public int restoreWaitingPosition = -1;
 
@@ -66,7 +66,7 @@ public class OneFolderFragment extends BaseFragment2 implements View.OnClickList
     };
 
     @Override
-    public void onDataReady() {
+    public void onAddAlbumRequested() {
     }
 
     @Override
@@ -76,7 +76,7 @@ public class OneFolderFragment extends BaseFragment2 implements View.OnClickList
 
 
     @Override
-    public String getTitleText() {
+    public String getSubtitle() {
         return null;
     }
 
@@ -119,7 +119,7 @@ public class OneFolderFragment extends BaseFragment2 implements View.OnClickList
 
         int secondaryCount = activity.getSecondaryCount();
         // -1 means the photo set is not loaded. The restore values are parked and applied by
-        // onRestoreContent after startLoading.
+        // restoreScroll after startLoading.
         if(secondaryCount != -1){
             if (secondaryCount > 0) {
                 adapter.setItems(activity.getSecondaryPhotos(), savedPageState);
@@ -150,7 +150,7 @@ public class OneFolderFragment extends BaseFragment2 implements View.OnClickList
     }
 
     @Override
-    public Bundle getSaveState(boolean destroy) {
+    public Bundle saveInstanceState(boolean destroy) {
         return buildSaveState(destroy);
     }
 
@@ -631,16 +631,16 @@ public class OneFolderFragment extends BaseFragment2 implements View.OnClickList
     }
 
     @Override
-    public void onSelectionChanged(boolean active) {
+    public void onVisibleChanged(boolean active) {
         refreshSelection(active);
     }
 
     @Override
-    public void onPositionChanged(int position) {
+    public void onScheduleRemoved(int albumId) {
     }
 
     @Override
-    public void onRestoreContent() {
+    public void restoreScroll() {
         try {
             // Acts only while the list is empty, so repeated calls do not replace rows already
             // shown.
@@ -663,12 +663,12 @@ public class OneFolderFragment extends BaseFragment2 implements View.OnClickList
     }
 
     @Override
-    public void onLoadStateChanged(LoadState loadState) {
+    public void onStateChanged(LoadState loadState) {
         handleLoadState(loadState);
     }
 
     @Override
-    public void onItemUpdated(Album2 album, int position, boolean delete) {
+    public void onAlbumUpdated(Album2 album, int position, boolean delete) {
         try {
             // An empty list ignores updates. An available album that is not deleted moves to the
             // top.

@@ -287,16 +287,16 @@ public class ScheduleFragment extends BaseFragment2 implements AlbumListener {
     }
 
     @Override 
-    public Bundle saveState(boolean isExit) {
+    public Bundle saveInstanceState(boolean isExit) {
         return null;
     }
 
     @Override 
-    public void onVisibilityChanged(boolean ignore) {
+    public void onVisibleChanged(boolean ignore) {
     }
 
     @Override 
-    public void reloadIfEmpty() {
+    public void restoreScroll() {
         try {
             // The list is reloaded only while it is still empty, so rows already shown are left in
             // place.
@@ -310,7 +310,7 @@ public class ScheduleFragment extends BaseFragment2 implements AlbumListener {
     }
 
     @Override 
-    public void onAction(LoadState state) {
+    public void onStateChanged(LoadState state) {
     }
 
     @Override 
@@ -337,7 +337,7 @@ public class ScheduleFragment extends BaseFragment2 implements AlbumListener {
     }
 
     @Override 
-    public void reloadSchedules() {
+    public void onAddAlbumRequested() {
         try {
             if (adapter == null) {
                 return;
@@ -360,7 +360,7 @@ public class ScheduleFragment extends BaseFragment2 implements AlbumListener {
     }
 
     @Override 
-    public void onItemChanged(Album2 item, int total, boolean isDialogOpening) {
+    public void onAlbumUpdated(Album2 item, int total, boolean isDialogOpening) {
     }
 
     public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.ScheduleViewHolder> {
