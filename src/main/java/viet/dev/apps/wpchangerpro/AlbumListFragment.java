@@ -329,7 +329,7 @@ public class AlbumListFragment extends BaseFragment2 implements View.OnClickList
             return;
         }
         activity.putPrefInt("live_wp_count_album", activity.getPrefInt("live_wp_count_album", 1) + 1);
-        activity.startAddAlbum(album);
+        activity.addPrimaryPhoto(album);
     }
 
     public final void updateEmptyView() {
@@ -525,7 +525,7 @@ public class AlbumListFragment extends BaseFragment2 implements View.OnClickList
                 notifyDataSetChanged();
                 AlbumListFragment.this.updateEmptyView();
                 if (position != -1) {
-                    if (AlbumListFragment.this.activity.photoMode) {
+                    if (AlbumListFragment.this.activity.setupStarted) {
                         loadAlbumAt(position);
                     }
                 }
@@ -545,7 +545,7 @@ public class AlbumListFragment extends BaseFragment2 implements View.OnClickList
          */
         public final void bindAlbumView(AlbumViewHolder vh, int position) {
             Album2 album = getAlbum(position);
-            if (activity.photoMode && activity.isCurrentPhoto(album.id)) {
+            if (activity.setupStarted && activity.isCurrentPhoto(album.id)) {
                 vh.binding.background.setImageDrawable(activeBackground);
                 vh.binding.loadButton.setVisibility(View.VISIBLE);
                 vh.binding.startButton.setVisibility(View.GONE);
@@ -612,7 +612,7 @@ public class AlbumListFragment extends BaseFragment2 implements View.OnClickList
                 } else {
                     // In photoMode the current album is not reloaded. Otherwise the selection is
                     // recorded and the activity loads the album.
-                    if (activity.photoMode) {
+                    if (activity.setupStarted) {
                         if (!activity.isCurrentPhoto(album.id)) {
                             loadAlbumForStart(position);
                         }

@@ -95,11 +95,11 @@ public class CropImageFragment extends BaseFragment2 implements View.OnClickList
             switch (fromFragment) {
                 case 2:
                 case 4:
-                    applyMediaItem(activity.getPhoto(photoPos));
+                    applyMediaItem(activity.getPhotoAt(photoPos));
                     break;
                 case 6:
                 case 7:
-                    applyMediaItem(activity.getFolderPhoto(getArguments().getString("EXTRA_FOLDER_PATH"), photoPos));
+                    applyMediaItem(activity.getPhotoInAlbum(getArguments().getString("EXTRA_FOLDER_PATH"), photoPos));
                     break;
                 // Any other caller code closes the screen, since there is nowhere to look the
                 // photo up.
@@ -402,7 +402,7 @@ public class CropImageFragment extends BaseFragment2 implements View.OnClickList
                     try {
                         storeCropData();
                         if(savedCropData!=null && savedCropData.isValid()){
-                            if(activity.saveCropData(savedCropData,photoPos, fromFragment)){
+                            if(activity.updatePhoto(savedCropData,photoPos, fromFragment)){
                                 return true;
                             }
                         }
@@ -452,11 +452,11 @@ public class CropImageFragment extends BaseFragment2 implements View.OnClickList
                 int fromFragment = getArguments().getInt("EXTRA_FROM_FRAGMENT", -1);
                 Bundle saveBund = getArguments().getBundle("EXTRA_SAVE_INSTANCE_STATE");
                 if (saveBund != null) {
-                    activity.restoreFragment(saveBund, fromFragment);
+                    activity.showFragmentForType(saveBund, fromFragment);
                     return;
                 }
             }
-            activity.showMainFragment();
+            activity.restoreHomeFragment();
         }
     }
 

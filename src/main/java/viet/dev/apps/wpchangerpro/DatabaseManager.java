@@ -14,6 +14,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Random;
 
+import viet.dev.apps.wpchangerpro.activities.MainActivity;
+
 /**
  * Holds one static SQLiteDatabase shared by every DAO below. getDatabase returns null until
  * getInstance (or open) has run at least once, so every DAO call depends on that ordering.
@@ -29,18 +31,6 @@ public class DatabaseManager {
     public static final PhotoDao photoDao = new PhotoDao();
     public static final CropDataDao cropDataDao = new CropDataDao();
     public static final ScheduleDao scheduleDao = new ScheduleDao();
-
-    /**
-     * What the DAOs need from the screen that calls them (MainActivity): the crop cache, and
-     * re-arming the change alarm after a schedule change.
-     */
-    public interface Host {
-        Context getApplicationContext();
-
-        CropData getPhotoById(int id);
-
-        void stopWallpaperService();
-    }
 
     public static SQLiteDatabase getDatabase() {
         return database;
@@ -507,7 +497,7 @@ public class DatabaseManager {
          * The last-modified time is touched only when insert succeeded. SQLiteDatabase.insert
          * reports failure as -1 as well as through the catch.
          */
-        public static long insertSchedule(Host mainActivity, AlbumInfo schedule) {
+        public static long insertSchedule(MainActivity mainActivity, AlbumInfo schedule) {
             long id;
             try {
                 id = DatabaseManager.getDatabase().insert("tblSchedule", null, toValues(schedule));
@@ -527,8 +517,8 @@ public class DatabaseManager {
          * The default schedule is ensured before reading. The list is cleared first, so on failure
          * it may hold only the rows read before the error. Rows are ordered by hour, then minute.
          */
-        public static boolean loadAll(Host mainActivity, ArrayList<AlbumInfo> scheduleList) {
-            insertDefaultSchedule(mainActivity.getApplicationContext());
+        public static boolean loadAll(MainActivity mainActivity, ArrayList<AlbumInfo> scheduleList) {
+            insertDefaultSchedule(mainActivity);
             scheduleList.clear();
             Cursor c = null;
 
@@ -537,7 +527,7 @@ public class DatabaseManager {
                 if (c.moveToFirst()) {
                     do {
                         AlbumInfo schedule = readSchedule(c);
-                        schedule.prepare(mainActivity.getApplicationContext());
+                        schedule.prepare(mainActivity);
                         scheduleList.add(schedule);
                     } while (c.moveToNext());
                 }
@@ -599,7 +589,7 @@ public class DatabaseManager {
          * A failed delete sets rows to -1, so the result is false and the last-modified time is
          * left alone.
          */
-        public static boolean deleteById(Host mainActivity, int id) {
+        public static boolean deleteById(MainActivity mainActivity, int id) {
             long rows = 0L;
 
             try {
@@ -616,7 +606,7 @@ public class DatabaseManager {
             return rows > 0L;
         }
 
-        public static long deleteByAlbum(Host mainActivity, int albumId) {
+        public static long deleteByAlbum(MainActivity mainActivity, int albumId) {
             long rows = 0L;
 
             try {
@@ -634,7 +624,7 @@ public class DatabaseManager {
         /**
          * Returns the new last-modified timestamp when the row changed, otherwise 0.
          */
-        public static long updateActive(Host mainActivity, AlbumInfo schedule, boolean updateYear) {
+        public static long updateActive(MainActivity mainActivity, AlbumInfo schedule, boolean updateYear) {
             try {
                 ContentValues values = new ContentValues();
                 values.put("active", schedule.active ? 1 : 0);
@@ -654,7 +644,7 @@ public class DatabaseManager {
             return 0L;
         }
 
-        public static long updateSchedule(Host mainActivity, AlbumInfo schedule) {
+        public static long updateSchedule(MainActivity mainActivity, AlbumInfo schedule) {
             int rows = -1;
 
             try {
@@ -675,10 +665,10 @@ public class DatabaseManager {
          * Every successful schedule change goes through here. It stores the time, calls
          * stopWallpaperService, and returns the time, or 0 if any step threw.
          */
-        public static long touchLastModified(Host mainActivity) {
+        public static long touchLastModified(MainActivity mainActivity) {
             try {
                 long now = System.currentTimeMillis();
-                PrefsStore pref = PreferencesProvider.getInstance(mainActivity.getApplicationContext());
+                PrefsStore pref = PreferencesProvider.getInstance(mainActivity);
                 pref.putLong("live_wp_schedule_last_modified", now);
                 mainActivity.stopWallpaperService();
                 return now;
@@ -708,7 +698,7 @@ public class DatabaseManager {
          * Returns null when the album has no photo rows or the read fails early. directorys maps
          * each folder to the file names in it. Photos are ordered by pos.
          */
-        public static PhotoAlbum loadByAlbum(Host activity, long idAlbum) {
+        public static PhotoAlbum loadByAlbum(MainActivity activity, long idAlbum) {
             SQLiteDatabase db = DatabaseManager.getDatabase();
             Cursor c = db.query("tblPhotoLiveWallpaper", PHOTO_PROJECTION, "idAlbum=?", new String[]{String.valueOf(idAlbum)}, null, null, "pos ASC");
             PhotoAlbum album = null;

@@ -270,12 +270,12 @@ public class DetailOneFolderFragment extends BaseFragment2 implements ViewPager.
      */
     public void setAsWallpaper() {
         try {
-            if (!activity.liveWallpaperActive) {
+            if (!activity.setupStarted) {
                 try {
                     waitingPosition = pager.getCurrentItem();
                     Photo photo = adapter.getItem(waitingPosition);
                     pendingLoad = true;
-                    activity.requestSetLiveWallpaper(album.id, photo, photo.index, true);
+                    activity.loadAndSetPhoto(album.id, photo, photo.index, true);
                 } catch (Throwable e) {
                     e.printStackTrace();
                     // The wait is cleared again if the request throws, so no stale wait survives.
@@ -338,14 +338,14 @@ public class DetailOneFolderFragment extends BaseFragment2 implements ViewPager.
             final Photo photo = adapter.getItem(position);
             cropIcon.setSelected(photo.hasCropData());
             currentFlag.setVisibility(isCurrentPhoto(photo, position) ? View.VISIBLE : View.GONE);
-            pathView.setText(FolderUtils.buildDisplayPath(photo.folder, photo.fileName, activity.getBasePath()));
+            pathView.setText(FolderUtils.buildDisplayPath(photo.folder, photo.fileName, activity.getDownloadPath()));
             sizeInfoView.setText(photo.sizeInfo);
             if (TextUtils.isEmpty(photo.sizeInfo) && !photo.sizeLoaded) {
                 executeTask(new PhotoInfoCallback() {
                     @Override
                     public void runInBackground() {
                         try {
-                            activity.loadPhotoInfo(photo);
+                            activity.loadPhotoSize(photo);
                         } catch (Throwable e) {
                             e.printStackTrace();
                         }
@@ -550,7 +550,7 @@ public class DetailOneFolderFragment extends BaseFragment2 implements ViewPager.
             if (item.sortType != album.sortType) {
                 showLoading(getString(R.string.msg_loading), false);
                 pendingPosition = pendingLoadPosition;
-                activity.applyCachedPage(album, this);
+                activity.openAlbum(album, this);
             } else {
                 if (pendingLoadPosition == -1) {
                     showLoading(getString(R.string.msg_loading), false);
@@ -765,7 +765,7 @@ public class DetailOneFolderFragment extends BaseFragment2 implements ViewPager.
                 currentIndex = -1;
                 notifyDataSetChanged();
                 // A pending request resumes only once the live wallpaper is running.
-                if (waitingPosition != -1 && activity.liveWallpaperActive)
+                if (waitingPosition != -1 && activity.setupStarted)
                     resumeWaitingLoad();
             } catch (Throwable e) {
                 e.printStackTrace();

@@ -209,11 +209,11 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
         // A new album has no photos yet, so only the empty view and the album list are refreshed.
         if (isCreate) {
             updateEmptyView();
-            activity.refreshAlbums(false);
+            activity.updateCurrentPhoto(album);
         } else {
             // Photos already loaded for this album are shown at once. Otherwise position and
             // offset are kept in fields for the loadPhotos callback.
-            if (activity.getLoadedPhotoCount(album.id) > 0) {
+            if (activity.getPhotoCountAt(album.id) > 0) {
                 photoAdapter.setPhotos(activity.getPhotoList(), currentPosition, currentOffset);
             } else {
                 this.currentPosition = currentPosition;
@@ -262,7 +262,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
                     // Adding is blocked at 20 photos or more, and only when showLimitMessage
                     // returns true.
                     if (album.photoCount >= 20) {
-                        if (activity.showLimitMessage(getString(R.string.msg_limit_photo_album, 20), false,
+                        if (activity.runAction(getString(R.string.msg_limit_photo_album, 20), false,
                                 "EditAddPhotoLimit")) {
                             return;
                         }
@@ -284,10 +284,10 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
                     waitingPosition = -1;
                     pendingScroll = false;
                     showLoading(getString(R.string.msg_loading_photo), false);
-                    activity.setActiveAlbum(album);
+                    activity.loadPhoto(album);
                     pendingLoad = false;
                     refreshAlbumState(true);
-                    activity.applyAlbum(album, false, new ActionCallback() {
+                    activity.savePhotoChoice(album, false, new ActionCallback() {
                         @Override
                         public void onComplete() {
                             hideLoading();
@@ -481,7 +481,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
 
         PhotoAdapter() {
             placeholder = new ColorDrawable(ResourceUtils.getColor(activity, R.color.gallery_chosen_photo_placeholder));
-            thumbSize = activity.getDefaultThumbSize();
+            thumbSize = activity.getThumbnailSize();
         }
 
         /**
@@ -529,7 +529,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
                 }
                 // A waiting position restored in onViewCreated is resumed once the photos are in
                 // place, but only while downloading is set.
-                if (waitingPosition != -1 && activity.downloading) {
+                if (waitingPosition != -1 && activity.setupStarted) {
                     scrollToWaitingPosition();
                 }
             } catch (Exception e) {
@@ -704,7 +704,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
                     // downloading for this album, the photo is posted, and pendingLoad lets
                     // onPhotoLoadEvent hide the loader and report the result. Otherwise the user
                     // is asked to confirm first.
-                    if (!activity.downloading) {
+                    if (!activity.setupStarted) {
                         try {
                             waitingPosition = pendingMovePosition;
                             pendingMovePosition = -1;
@@ -762,7 +762,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
                 // Starting is blocked only above 20 photos, and only when showLimitMessage returns
                 // true.
                 if (album.photoCount > 20) {
-                    if (activity.showLimitMessage(getString(R.string.msg_limit_photo_album_cannot_start, 20),
+                    if (activity.runAction(getString(R.string.msg_limit_photo_album_cannot_start, 20),
                             false, "EditAlbumStartLimit")) {
                         return;
                     }
@@ -896,7 +896,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
 
     public void closeEditor() {
         if (activity != null) {
-            activity.closeCurrentFragment();
+            activity.restoreHomeFragment();
         }
     }
 
@@ -938,7 +938,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
             if (activity == null) {
                 return;
             }
-            activity.openPhotoPicker(album);
+            activity.showDetail(album);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -996,7 +996,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
                 try {
                     // Makes this album active before retrying. With random order on, its random
                     // order is reset first.
-                    activity.setActiveAlbum(album);
+                    activity.loadPhoto(album);
                     if (activity.getPrefBoolean("live_wp_enable_random")) {
                         DatabaseManager.getInstance(activity);
                         DatabaseManager.photoDao.clearInstalled(album.id);
@@ -1026,7 +1026,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
                     try {
                         // Crop data is checked again on the input. Missing data counts as failure.
                         if (input != null && input.hasCropData()) {
-                            return activity.deleteCropData(input.cropData);
+                            return activity.deletePhoto(input.cropData);
                         }
                     } catch (Throwable e) {
                         e.printStackTrace();
@@ -1062,7 +1062,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
             if (activity == null) {
                 return;
             }
-            activity.showCropEditor(album, position, 2);
+            activity.showPhotoDetail(album, position, 2);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1073,7 +1073,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
             if (activity == null) {
                 return;
             }
-            activity.showPhotoEditor(2, position, null);
+            activity.showFragmentWithArgs(2, position, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1114,7 +1114,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
      */
     public final void loadPhotos() {
         try {
-            activity.loadAlbumPhotos(album.id, new ActionCallback() {
+            activity.loadPhotoListFor(album.id, new ActionCallback() {
                 @Override
                 public void onComplete() {
                     try {

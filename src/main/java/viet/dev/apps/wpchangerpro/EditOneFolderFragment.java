@@ -180,7 +180,7 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
             showLoading(getString(R.string.msg_loading), false);
             targetPosition = position;
             targetOffset = offset;
-            activity.applyCachedPage(album, this);
+            activity.openAlbum(album, this);
         } else if (position == -1) {
             showLoading(getString(R.string.msg_loading), false);
             targetOffset = offset;
@@ -389,7 +389,7 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
                     DatabaseManager.albumDao.updateSortType(this.album.id, newSortType);
                     this.adapter.clear();
                     this.targetPosition = this.targetOffset = 0;
-                    this.activity.applyCachedPage(this.album, this);
+                    this.activity.openAlbum(this.album, this);
                 }
             }
         } catch (Exception e) {
@@ -512,7 +512,7 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
                     public Boolean process(Photo photo) {
                         try {
                             if (photo != null && photo.hasCropData()) {
-                                return EditOneFolderFragment.this.activity.clearCropData(photo.cropData);
+                                return EditOneFolderFragment.this.activity.deletePhoto(photo.cropData);
                             }
                         } catch (Throwable t) {
                             t.printStackTrace();
@@ -759,7 +759,7 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
                 }
                 // A photo that was waiting when state was saved is applied only once the list is
                 // in place.
-                if (waitingPosition != -1 && activity.usePhotoEvents) {
+                if (waitingPosition != -1 && activity.setupStarted) {
                     restoreWaitingPhoto();
                 }
             } catch (Exception e) {
@@ -791,7 +791,7 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
         public void openPhoto() {
             if (clickedPosition != -1) {
                 try {
-                    if (activity.usePhotoEvents) {
+                    if (activity.setupStarted) {
                         if (activity.isCurrentPhoto(album.id)) {
                             showLoading(getString(R.string.msg_loading_photo), false);
                             Photo photo = getPhoto(clickedPosition);

@@ -551,7 +551,7 @@ public class FolderSelectFragment extends BaseFragment2 implements FileLoadListe
                                 item.getPath(),
                                 placeholder, imageSize);
                 holder.titleView.setText(item.getName());
-                holder.infoView.setText(activity.formatDetails(item.getInfo()));
+                holder.infoView.setText(activity.formatInfo(item.getInfo()));
             } catch (Throwable e) {
                 e.printStackTrace();
             }

@@ -309,7 +309,7 @@ public class OneFolderFragment extends BaseFragment2 implements View.OnClickList
                 }
                 notifyDataSetChanged();
                 updateEmptyView();
-                if (selectedPosition != RecyclerView.NO_POSITION && activity.selectMode) {
+                if (selectedPosition != RecyclerView.NO_POSITION && activity.setupStarted) {
                     loadAndView(selectedPosition);
                 }
             }catch (Throwable ignored){
@@ -397,7 +397,7 @@ public class OneFolderFragment extends BaseFragment2 implements View.OnClickList
             final Album2 item = getItem(position);
             // In select mode, the current photo shows the action button. Every other row shows the
             // pick button.
-            if (activity.selectMode && activity.isCurrentPhoto(item.id)) {
+            if (activity.setupStarted && activity.isCurrentPhoto(item.id)) {
                 ((ItemAlbumBinding)viewHolder.binding).background.setImageDrawable(activeBackground);
                 ((ItemAlbumBinding)viewHolder.binding).loadButton.setVisibility(View.VISIBLE);
                 ((ItemAlbumBinding)viewHolder.binding).startButton.setVisibility(View.GONE);
@@ -473,7 +473,7 @@ public class OneFolderFragment extends BaseFragment2 implements View.OnClickList
             try {
                 // Outside select mode the position is remembered, so buildSaveState can keep it.
                 // In select mode, clicking the current photo does nothing.
-                if (!activity.selectMode) {
+                if (!activity.setupStarted) {
                     selectedPosition = position;
                     activity.loadFromDialog(getItem(position), true);
                 } else {

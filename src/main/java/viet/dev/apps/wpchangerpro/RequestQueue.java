@@ -5,6 +5,8 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import viet.dev.apps.wpchangerpro.activities.MainActivity;
+
 /**
  * The schedule list the schedule screen shows, and the schedule removals of deleted albums
  * (album id to the "live_wp_schedule_last_modified" stamp of the removal) not yet completed.
@@ -25,11 +27,11 @@ public class RequestQueue {
     /**
      * Reads the schedules again; runs in the background.
      */
-    public void flush(DatabaseManager.Host host) {
+    public void flush(MainActivity activity) {
         try {
-            DatabaseManager.getInstance(host.getApplicationContext());
-            if (DatabaseManager.ScheduleDao.loadAll(host, schedules)) {
-                lastModified = PreferencesProvider.getInstance(host.getApplicationContext()).getLongOrDefault("live_wp_schedule_last_modified", 0L);
+            DatabaseManager.getInstance(activity);
+            if (DatabaseManager.ScheduleDao.loadAll(activity, schedules)) {
+                lastModified = PreferencesProvider.getInstance(activity).getLongOrDefault("live_wp_schedule_last_modified", 0L);
                 requests.clear();
             }
         } catch (Throwable e) {

@@ -101,7 +101,7 @@ public class ScheduleFragment extends BaseFragment2 implements AlbumListener {
         adapter = new ScheduleAdapter();
         binding.rvSchedules.setAdapter(adapter);
         // While loading, limitReached blocks adding a schedule until setItems runs and clears it.
-        if (activity.isReady()) {
+        if (activity.hasPendingRequests()) {
             limitReached = true;
             activity.startLoading("Schedule");
         } else {
@@ -411,7 +411,7 @@ public class ScheduleFragment extends BaseFragment2 implements AlbumListener {
                     holder.binding.tvAction.setText(entry.albumNameOrUrl);
                 } else {
                     holder.binding.ivTarget.setVisibility(View.GONE);
-                    holder.binding.tvAction.setText(activity.getLocalizedString(R.string.lbl_action_next_wp));
+                    holder.binding.tvAction.setText(activity.getString(R.string.lbl_action_next_wp));
                 }
                 holder.binding.tvTime.setEnabled(entry.active);
                 holder.binding.tvDescription.setEnabled(entry.active);

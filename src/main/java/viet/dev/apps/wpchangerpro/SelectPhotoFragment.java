@@ -350,7 +350,7 @@ public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListen
         public String countTitleSuffix = "";
 
         public SelectPhotoAdapter() {
-            thumbSize = activity.getThumbSize();
+            thumbSize = activity.getThumbnailSize();
             placeholderDrawable = new ColorDrawable(ResourceUtils.getColor(activity, R.color.gallery_chosen_photo_placeholder));
             selectedDrawable = new ColorDrawable(ResourceUtils.getColor(activity, R.color.item_image_selected));
             disabledDrawable = new ColorDrawable(ResourceUtils.getColor(activity, R.color.item_image_selected_disable));

@@ -11,11 +11,14 @@ import android.database.sqlite.SQLiteStatement;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Calendar;
+
+import viet.dev.apps.wpchangerpro.activities.MainActivity;
 
 // The manifest's application class is not in the build yet.
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +39,7 @@ public class DatabaseManagerTest {
         int cropId = DatabaseManager.cropDataDao.save(new CropData(-1, "/pics", "b.jpg", new AspectRatio(9, 16), null));
 
         CropDataCache cache = DatabaseManager.cropDataDao.loadAll();
-        PhotoAlbum photos = DatabaseManager.photoDao.loadByAlbum(host(app, cache), album.id);
+        PhotoAlbum photos = DatabaseManager.photoDao.loadByAlbum(host(cache), album.id);
         assertEquals("a.jpg", photos.photos.get(0).fileName);
         assertEquals(1, photos.photos.get(1).index);
         assertEquals(cropId, photos.photos.get(1).cropData.id);
@@ -46,7 +49,7 @@ public class DatabaseManagerTest {
 
         // Deleting the crop unlinks the photo.
         assertTrue(DatabaseManager.cropDataDao.deleteById(cropId));
-        photos = DatabaseManager.photoDao.loadByAlbum(host(app, cache), album.id);
+        photos = DatabaseManager.photoDao.loadByAlbum(host(cache), album.id);
         assertNull(photos.photos.get(1).cropData);
     }
 
@@ -77,21 +80,10 @@ public class DatabaseManagerTest {
         return info;
     }
 
-    private static DatabaseManager.Host host(Context app, CropDataCache cache) {
-        return new DatabaseManager.Host() {
-            @Override
-            public Context getApplicationContext() {
-                return app;
-            }
-
-            @Override
-            public CropData getPhotoById(int id) {
-                return cache.cropDataListMap.get(id);
-            }
-
-            @Override
-            public void stopWallpaperService() {
-            }
-        };
+    /** Only constructed, not created: loadByAlbum needs just its crop cache. */
+    private static MainActivity host(CropDataCache cache) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).get();
+        activity.photosById = cache.cropDataListMap;
+        return activity;
     }
 }

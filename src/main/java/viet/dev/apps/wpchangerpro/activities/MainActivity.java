@@ -6,9 +6,12 @@ import org.greenrobot.eventbus.ThreadMode;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.BitmapFactory;
+import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.text.format.Formatter;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
@@ -85,7 +88,7 @@ import viet.dev.apps.wpchangerpro.live.MyWallpaperService;
  * EditOneFolder, 7 DetailOneFolder, 8 CropImage, 9 start. saveFragmentState, restoreFragment and
  * dispatchToFragment must agree on these codes.
  */
-public class MainActivity extends PremiumActivity implements DatabaseManager.Host {
+public class MainActivity extends PremiumActivity {
 
     public RequestQueue pendingRequests = new RequestQueue();
     public boolean isRequesting = false;
@@ -393,7 +396,7 @@ public class MainActivity extends PremiumActivity implements DatabaseManager.Hos
                             restoreHomeFragment();
                             return true;
                         } else if (current instanceof DetailOneFolderFragment) {
-                            ((DetailOneFolderFragment) current).navigateBack();
+                            ((DetailOneFolderFragment) current).goBack();
                             return true;
                         } else if (current instanceof EditOneFolderFragment) {
                             restoreHomeFragment();
@@ -445,10 +448,10 @@ public class MainActivity extends PremiumActivity implements DatabaseManager.Hos
                 fragment = HomeFragment.newInstance(inner);
                 break;
             case 2:
-                fragment = EditAlbumFragment.newInstanceFromState(inner);
+                fragment = EditAlbumFragment.newInstance(inner);
                 break;
             case 6:
-                fragment = EditOneFolderFragment.newInstanceFromState(inner);
+                fragment = EditOneFolderFragment.newInstance(inner);
                 break;
             case 3:
                 fragment = SelectPhotoFragment.newInstance(inner);
@@ -731,7 +734,7 @@ public class MainActivity extends PremiumActivity implements DatabaseManager.Hos
             } else if (currentFragment == 6) {
                 Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.mainFrameContent);
                 if (fragment != null && fragment instanceof EditOneFolderFragment) {
-                    ((EditOneFolderFragment) fragment).onLoadResult(state);
+                    ((EditOneFolderFragment) fragment).onLoadStateChanged(state);
                 }
             } else if (currentFragment == 7) {
                 Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.mainFrameContent);
@@ -1304,13 +1307,13 @@ public class MainActivity extends PremiumActivity implements DatabaseManager.Hos
         if (type == 0) {
             fragment = HomeFragment.newInstance(state);
         } else if (type == 2) {
-            fragment = EditAlbumFragment.newInstanceFromState(state);
+            fragment = EditAlbumFragment.newInstance(state);
         } else if (type == 4) {
             fragment = DetailPhotoFragment.newInstanceFromState(state);
         } else if (type == 7) {
             fragment = DetailOneFolderFragment.newInstance(state);
         } else if (type == 6) {
-            fragment = EditOneFolderFragment.newInstanceFromState(state);
+            fragment = EditOneFolderFragment.newInstance(state);
         } else {
             showDefault();
             return;
@@ -1428,7 +1431,7 @@ public class MainActivity extends PremiumActivity implements DatabaseManager.Hos
             return;
         }
         saveFragmentBundle(false, false);
-        Fragment fragment = EditOneFolderFragment.newInstanceForAlbum(album, -1);
+        Fragment fragment = EditOneFolderFragment.newInstance(album, -1);
         replaceFragment(R.id.mainFrameContent, fragment);
     }
 
@@ -1514,7 +1517,7 @@ public class MainActivity extends PremiumActivity implements DatabaseManager.Hos
         if (keep) {
             saveFragmentBundle(false, true);
         }
-        Fragment fragment = EditOneFolderFragment.newInstanceForAlbum(album, 0);
+        Fragment fragment = EditOneFolderFragment.newInstance(album, 0);
         replaceFragment(R.id.mainFrameContent, fragment);
     }
 
@@ -1539,7 +1542,7 @@ public class MainActivity extends PremiumActivity implements DatabaseManager.Hos
         if (!canChangeFragment()) {
             return;
         }
-        Fragment fragment = EditOneFolderFragment.newInstanceForAlbum(album, position);
+        Fragment fragment = EditOneFolderFragment.newInstance(album, position);
         replaceFragment(R.id.mainFrameContent, fragment);
     }
 
@@ -1907,7 +1910,7 @@ public class MainActivity extends PremiumActivity implements DatabaseManager.Hos
      * otherwise afterDelay is true.
      */
     @Override
-    public void onPurchaseFinished(boolean showRating) {
+    public void onPremiumChanged(boolean showRating) {
         boolean afterDelay = true;
         try {
             if (showRating) {
@@ -2133,7 +2136,7 @@ public class MainActivity extends PremiumActivity implements DatabaseManager.Hos
     }
 
     public boolean isDownloading() {
-        return ((downloadTask != null) && downloadTask.isRunning());
+        return ((downloadTask != null) && downloadTask.hasPhotos());
     }
 
     /**
@@ -2154,6 +2157,51 @@ public class MainActivity extends PremiumActivity implements DatabaseManager.Hos
             downloadPath = getDownloadFolder().getAbsolutePath();
         }
         return downloadPath;
+    }
+
+    /**
+     * Side in px of a thumbnail in the two-column photo grids: half the screen width.
+     */
+    public int getThumbnailSize() {
+        return getResources().getDisplayMetrics().widthPixels / 2;
+    }
+
+    /**
+     * Largest bitmap width the crop screen loads: the screen's longer side, which the scrolling
+     * crop (screen height by screen height) needs at full size.
+     */
+    public int getMaxImageSize() {
+        Point size = PreferenceHelper.getInstance().getScreenSize(this);
+        return Math.max(size.x, size.y);
+    }
+
+    /**
+     * A file size for display, e.g. "2.4 MB".
+     */
+    public String formatInfo(long size) {
+        return Formatter.formatFileSize(this, size);
+    }
+
+    /**
+     * Runs on a worker thread. Fills sizeInfo with the file size and, when the file decodes, the
+     * pixel size ("2.4 MB - 3000 x 4000"); only the bounds are decoded. sizeLoaded is set either
+     * way so the load is not repeated.
+     */
+    public void loadPhotoSize(Photo photo) {
+        try {
+            File file = photo.getFile();
+            String info = formatInfo(file.length());
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+            if (options.outWidth > 0 && options.outHeight > 0) {
+                info = info + " - " + options.outWidth + " x " + options.outHeight;
+            }
+            photo.sizeInfo = info;
+        } catch (Throwable error) {
+            error.printStackTrace();
+        }
+        photo.sizeLoaded = true;
     }
 
     public void setDownloadTask(Album task) {
