@@ -48,18 +48,41 @@ public class AppLauncher {
         }
         ShadowLooper.idleMainLooper();
         System.out.println("Activity: " + activity.getClass().getName());
+        Fragment shown = printFragments(activity);
+        if (shown != null && shown.getClass().getSimpleName().equals("StartFragment")) {
+            // The start screen leads on to home when its button is pressed, as a user would.
+            screenshot(activity, "target/start.png");
+            shown.getView().findViewById(R.id.btnStart).performClick();
+            ShadowLooper.idleMainLooper();
+            printFragments(activity);
+        }
+        screenshot(activity, "target/screen.png");
+    }
+
+    private static Fragment printFragments(Activity activity) {
+        Fragment shown = null;
         if (activity instanceof FragmentActivity) {
             for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
                 System.out.println("Fragment: " + fragment.getClass().getName() + (fragment.isVisible() ? " (shown)" : ""));
+                if (fragment.isVisible()) {
+                    shown = fragment;
+                    for (Fragment child : fragment.getChildFragmentManager().getFragments()) {
+                        System.out.println("  Page: " + child.getClass().getName());
+                    }
+                }
             }
         }
+        return shown;
+    }
+
+    private static void screenshot(Activity activity, String path) throws Exception {
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 720, 1280);
         Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File out = new File("target/screen.png");
+        File out = new File(path);
         try (FileOutputStream stream = new FileOutputStream(out)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
