@@ -69,9 +69,10 @@ public abstract class BaseLoadController {
 
             this.callbacks.onUpdated();
 
-            // Refreshes on becoming visible only when idle, not silent and PreferenceHelper allows
-            // it.
-            if (!busy && !this.silent && PreferenceHelper.shouldRefresh(context, callbacks.getIndex())) {
+            // Refreshes on becoming visible only when not silent, PreferenceHelper allows it and
+            // idle. The size is recorded even while a load runs (the first showing comes during
+            // the initial load), so the next showing does not reload the same photo again.
+            if (!this.silent && PreferenceHelper.shouldRefresh(context, callbacks.getIndex()) && !busy) {
                 dispatchUpdate(true, true, true);
             }
         }

@@ -104,11 +104,12 @@ public class PurchaseManager {
     }
 
     /**
-     * True only when the preferences hold an unexpired premium purchase, so the caller needs no
-     * store query. It never makes one up. fromService and callback are not used.
+     * True when the caller needs no store query: the preferences hold an unexpired premium
+     * purchase, or, for the wallpaper service (fromService), no premium purchase was saved at all,
+     * so there is nothing that could have expired. It never makes one up. callback is not used.
      */
     public boolean restoreFromCache(Context context, boolean fromService, PremiumCallback callback) {
-        return isPremium(context);
+        return isPremium(context) || (fromService && getSavedPurchase(context) == null);
     }
 
     public boolean isPremium(Context context) {
