@@ -427,6 +427,8 @@ public abstract class PremiumActivity extends BaseActivity2 implements ea0 {
 
     /**
      * Only a zero result code updates state; the check is then finished through handlePurchase.
+     * Either way the verification is over, so the busy flag is released and a later
+     * queryPurchases retries what is still pending.
      */
     private void onAcknowledgeResult(com.android.billingclient.api.c billingResult, String purchaseToken, Purchase purchase) {
         try {
@@ -437,11 +439,11 @@ public abstract class PremiumActivity extends BaseActivity2 implements ea0 {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                purchaseBusy = false;
             }
         } catch (Throwable th) {
             th.printStackTrace();
         }
+        purchaseBusy = false;
     }
 
     public final void runConsume(Purchase purchase, com.android.billingclient.api.c billingResult, String purchaseToken) {

@@ -376,6 +376,12 @@ public class MainActivity extends PremiumActivity {
         } else {
             onEventMainThread(new ActiveStateEvent(false));
         }
+
+        // The store is asked only when premium is saved or a purchase is still unfinished, so a
+        // user who never bought is not told that a subscription expired.
+        if (isBusy() || hasPendingWork()) {
+            queryPurchases();
+        }
     }
 
     @Override
