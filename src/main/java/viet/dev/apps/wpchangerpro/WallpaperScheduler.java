@@ -197,6 +197,8 @@ public class WallpaperScheduler {
 
             if (st != null) {
                 time = scheduleAlarm(context, st);
+            } else {
+                l30.cancelAlarm(context);
             }
 
             // Writes 0 when no alarm was set, which clears any earlier next time.

@@ -19,12 +19,28 @@ public class l30 {
     public static void setAlarm(Context context, long intervalMs, long triggerAtMs) {
         try {
             Context appContext = context.getApplicationContext();
-            Intent intent = new Intent(appContext, ChangeAlarmReceiver.class);
-            PendingIntent operation = PendingIntent.getBroadcast(appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager alarmManager = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
-            alarmManager.set(AlarmManager.RTC, triggerAtMs, operation);
+            alarmManager.set(AlarmManager.RTC, triggerAtMs, getOperation(appContext));
         } catch (Throwable e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Drops the armed alarm, when no change is due any more (interval and schedules all off).
+     */
+    public static void cancelAlarm(Context context) {
+        try {
+            Context appContext = context.getApplicationContext();
+            AlarmManager alarmManager = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
+            alarmManager.cancel(getOperation(appContext));
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static PendingIntent getOperation(Context appContext) {
+        Intent intent = new Intent(appContext, ChangeAlarmReceiver.class);
+        return PendingIntent.getBroadcast(appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 }
