@@ -3,7 +3,8 @@ package viet.dev.apps.wpchangerpro;
 import org.json.JSONObject;
 
 /**
- * The crop rectangle of one crop mode, in pixels of the bitmap the crop screen loaded. A new one
+ * The crop rectangle of one crop mode, in pixels of the bitmap the crop screen loaded (in a saved
+ * CropData, pixels of the full-size upright photo; CropImageFragment.scaleCrop converts). A new one
  * holds only a ratio (left and top 0, width:height the ratio) until fitTo places it in a bitmap;
  * CropView keeps the width:height ratio of whatever it is given.
  */

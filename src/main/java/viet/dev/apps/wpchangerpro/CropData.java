@@ -8,7 +8,9 @@ import java.io.File;
 
 /**
  * The saved crop of one file: the crop area for the fixed and the scrollable wallpaper size, and
- * the path of the cropped image file. Stored as JSON in tblCropData.
+ * the path of the cropped image file. Stored as JSON in tblCropData. The areas are in pixels of the
+ * full-size upright photo. No cropped file is written: path stays empty, so the wallpaper gets the
+ * original, which DefaultRenderer crops by the area of its current fixed or scrollable size.
  */
 public class CropData {
     public int id = -1;

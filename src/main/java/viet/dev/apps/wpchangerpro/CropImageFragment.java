@@ -25,6 +25,12 @@ public class CropImageFragment extends BaseFragment2 implements View.OnClickList
     public boolean fixedAspect = true;
     public boolean firstLoad = true;
     public AspectRatio savedCroppedData = null;
+    /**
+     * Full-size photo pixels per pixel of the loaded bitmap, which getMaxImageSize may have scaled
+     * down. The view works in bitmap pixels; saved crops are in full-size upright photo pixels,
+     * which the wallpaper (DefaultRenderer) crops by for its fixed or scrollable size.
+     */
+    public float bitmapScale = 1f;
 
     public static CropImageFragment newInstance(Bundle newArgs) {
         CropImageFragment mainFragment = new CropImageFragment();
@@ -284,6 +290,9 @@ public class CropImageFragment extends BaseFragment2 implements View.OnClickList
                                 e.printStackTrace();
                             }
                         }
+                        if (bitmap != null) {
+                            bitmapScale = (float) Math.max(imageWidth, imageHeight) / Math.max(bitmap.getWidth(), bitmap.getHeight());
+                        }
                         return bitmap;
                     } catch (Throwable e) {
                         e.printStackTrace();
@@ -303,6 +312,7 @@ public class CropImageFragment extends BaseFragment2 implements View.OnClickList
                             if(savedCropData==null){
                                 savedCropData = getDefaultCropData(bitmap).copy();
                             }else{
+                                savedCropData = scaleCrop(savedCropData, 1f / bitmapScale);
                                 getDefaultCropData(bitmap);
                             }
                             // After a load the view always opens in fixed mode, whatever mode was
@@ -402,7 +412,7 @@ public class CropImageFragment extends BaseFragment2 implements View.OnClickList
                     try {
                         storeCropData();
                         if(savedCropData!=null && savedCropData.isValid()){
-                            if(activity.updatePhoto(savedCropData,photoPos, fromFragment)){
+                            if(activity.updatePhoto(scaleCrop(savedCropData, bitmapScale),photoPos, fromFragment)){
                                 return true;
                             }
                         }
@@ -436,6 +446,27 @@ public class CropImageFragment extends BaseFragment2 implements View.OnClickList
         }catch (Throwable e){
             e.printStackTrace();
         }
+    }
+
+    /**
+     * A copy with both areas multiplied by factor, e.g. bitmapScale to go from bitmap pixels to
+     * full-size photo pixels.
+     */
+    public static CropData scaleCrop(CropData data, float factor) {
+        CropData scaled = data.copy();
+        scaled.fixed = scaleArea(data.fixed, factor);
+        scaled.scrollable = scaleArea(data.scrollable, factor);
+        return scaled;
+    }
+
+    private static AspectRatio scaleArea(AspectRatio area, float factor) {
+        if (area == null) {
+            return null;
+        }
+        AspectRatio scaled = new AspectRatio(Math.round(area.width * factor), Math.round(area.height * factor));
+        scaled.left = Math.round(area.left * factor);
+        scaled.top = Math.round(area.top * factor);
+        return scaled;
     }
 
     public void finishCrop() {
