@@ -415,6 +415,16 @@ public class DetailOneFolderFragment extends BaseFragment2 implements ViewPager.
     }
 
     /**
+     * A photo set while the live wallpaper was not running is applied once it runs.
+     */
+    @Override
+    public void onActiveChanged() {
+        if (activity != null && activity.setupStarted) {
+            resumeWaitingLoad();
+        }
+    }
+
+    /**
      * Progress is hidden on every status while a push is pending. A failure posts the error only
      * once the load is done.
      */

@@ -420,6 +420,16 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
         }
     }
 
+    /**
+     * A photo picked while the live wallpaper was not running is applied once it runs.
+     */
+    @Override
+    public void onActiveChanged() {
+        if (activity != null && activity.setupStarted) {
+            restoreWaitingPhoto();
+        }
+    }
+
     public final void setupFastScroller(View view) {
         this.fastScroller = new FastScroller(this.activity, view, this.photoGrid, new FastScroller.FastScrollCallback() {
             @Override
