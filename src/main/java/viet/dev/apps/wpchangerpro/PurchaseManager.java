@@ -104,11 +104,13 @@ public class PurchaseManager {
     }
 
     /**
-     * True only when the preferences hold an unexpired premium purchase, so the caller needs no
-     * store query. It never makes one up. fromService and callback are not used.
+     * True when the caller needs no store query: the preferences hold an unexpired premium
+     * purchase, or, for the wallpaper service, they hold none at all (it only checks a saved
+     * purchase, and would otherwise treat a user who never bought as expired). It never makes one
+     * up. callback is not used.
      */
     public boolean restoreFromCache(Context context, boolean fromService, PremiumCallback callback) {
-        return isPremium(context);
+        return isPremium(context) || (fromService && getSavedPurchase(context) == null);
     }
 
     public boolean isPremium(Context context) {
