@@ -396,6 +396,17 @@ public class DetailPhotoFragment extends BaseFragment2 implements ViewPager.OnPa
         }
     }
 
+    /**
+     * The wallpaper has started: a photo set from here while it was off makes this album the live
+     * one.
+     */
+    @Override
+    public void onActiveChanged() {
+        if (activity != null && activity.setupStarted) {
+            reloadCurrentPhoto();
+        }
+    }
+
     // Applies the current photo as wallpaper
     public void loadCurrentPhoto() {
         try {

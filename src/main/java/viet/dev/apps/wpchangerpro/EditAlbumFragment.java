@@ -300,6 +300,17 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
         }
     }
 
+    /**
+     * The wallpaper has started: a photo set from here while it was off makes this album the live
+     * one.
+     */
+    @Override
+    public void onActiveChanged() {
+        if (activity != null && activity.setupStarted) {
+            scrollToWaitingPosition();
+        }
+    }
+
     public void onPhotoLoadEvent(LoadState state) {
         try {
             // pendingLoad is set only by applyPendingSelection. Only then does this event end a
