@@ -81,9 +81,10 @@ public class CropPhotoTest {
         // Clearing the crop in the edit screen's select mode removes it.
         shown(main).getView().findViewById(R.id.cbSelect).performClick();
         firstItem(main).findViewById(R.id.btnClearCrop).performClick();
-        waitFor(() -> !main.getPhotoAt(0).hasCropData());
+        // The crop row goes in the background; the grid redraws the item once that is done.
+        waitFor(() -> firstItem(main).findViewById(R.id.cropIndicator).getVisibility() == View.GONE);
+        assertFalse(main.getPhotoAt(0).hasCropData());
         assertTrue(DatabaseManager.cropDataDao.loadAll().cropDataListMap.isEmpty());
-        assertEquals(View.GONE, firstItem(main).findViewById(R.id.cropIndicator).getVisibility());
     }
 
     @Test
