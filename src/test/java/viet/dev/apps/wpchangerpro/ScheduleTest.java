@@ -15,13 +15,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteStatement;
 import android.graphics.Bitmap;
-import android.graphics.PixelFormat;
 import android.os.Environment;
-import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -47,7 +44,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,8 +51,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import viet.dev.apps.wpchangerpro.activities.MainActivity;
 import viet.dev.apps.wpchangerpro.activities.SplashActivity;
@@ -328,30 +322,12 @@ public class ScheduleTest {
     private void startWallpaper() throws Exception {
         MyWallpaperService service = Robolectric.buildService(MyWallpaperService.class).create().get();
         engine = (MyWallpaperService.LiveEngine) service.onCreateEngine();
-        // Stands for the connection WallpaperService attaches to the engine; isPreview() reads it.
-        Object unsafe = ReflectionHelpers.getStaticField(Class.forName("sun.misc.Unsafe"), "theUnsafe");
-        Object connection = unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe,
-                Class.forName("android.service.wallpaper.WallpaperService$IWallpaperEngineWrapper"));
-        ReflectionHelpers.setField(engine, "mIWallpaperEngine", connection);
-        SurfaceHolder holder = engine.getSurfaceHolder();
-        engine.onCreate(holder);
-        engine.onSurfaceCreated(holder);
-        engine.onSurfaceChanged(holder, PixelFormat.RGBX_8888, 360, 640);
-        engine.onVisibilityChanged(true);
-        settle();
+        RunningWallpaper.start(engine);
     }
 
     /** Lets the engine's worker, the main thread and the GL thread finish; returns the current photo. */
     private String settle() throws Exception {
-        Object changer = ReflectionHelpers.getField(engine, "photoChanger");
-        Looper worker = ((HandlerThread) ReflectionHelpers.getField(changer, "thread")).getLooper();
-        for (int i = 0; i < 6; i++) {
-            shadowOf(worker).idle();
-            ShadowLooper.idleMainLooper();
-        }
-        CountDownLatch gl = new CountDownLatch(1);
-        engine.queueEvent(gl::countDown);
-        assertTrue(gl.await(5, TimeUnit.SECONDS));
+        RunningWallpaper.settle(engine);
         return prefs.getString("live_wp_current_photo");
     }
 

@@ -123,13 +123,7 @@ public class SettingsTest {
     private void startWallpaper() throws Exception {
         MyWallpaperService service = Robolectric.buildService(MyWallpaperService.class).create().get();
         engine = service.onCreateEngine();
-        // isPreview() reads the connection Android gives the engine; a blank one is not a preview.
-        Field wrapper = WallpaperService.Engine.class.getDeclaredField("mIWallpaperEngine");
-        wrapper.setAccessible(true);
-        Field unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-        unsafe.setAccessible(true);
-        Object blank = unsafe.getType().getMethod("allocateInstance", Class.class).invoke(unsafe.get(null), wrapper.getType());
-        wrapper.set(engine, blank);
+        RunningWallpaper.attach(engine);
         engine.onCreate(engine.getSurfaceHolder());
         engine.onVisibilityChanged(true);
         ShadowLooper.idleMainLooper();

@@ -14,12 +14,9 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.sqlite.SQLiteStatement;
 import android.graphics.Bitmap;
-import android.graphics.PixelFormat;
-import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.ViewConfiguration;
 
 import com.android.billingclient.api.Purchase;
@@ -39,15 +36,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import viet.dev.apps.wpchangerpro.live.MyWallpaperService;
 
@@ -193,19 +187,7 @@ public class WallpaperServiceTest {
         MyWallpaperService service = Robolectric.setupService(MyWallpaperService.class);
         engine = (MyWallpaperService.LiveEngine) service.onCreateEngine();
         engines.add(engine);
-        // Stands for the connection WallpaperService attaches to the engine; isPreview() reads it.
-        Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-        unsafeField.setAccessible(true);
-        Object unsafe = unsafeField.get(null);
-        Object connection = unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe,
-                Class.forName("android.service.wallpaper.WallpaperService$IWallpaperEngineWrapper"));
-        ReflectionHelpers.setField(engine, "mIWallpaperEngine", connection);
-        SurfaceHolder holder = engine.getSurfaceHolder();
-        engine.onCreate(holder);
-        engine.onSurfaceCreated(holder);
-        engine.onSurfaceChanged(holder, PixelFormat.RGBX_8888, 360, 640);
-        engine.onVisibilityChanged(true);
-        settle();
+        RunningWallpaper.start(engine);
     }
 
     /**
@@ -223,15 +205,7 @@ public class WallpaperServiceTest {
      * returns the current photo.
      */
     private String settle() throws Exception {
-        Object changer = ReflectionHelpers.getField(engine, "photoChanger");
-        Looper worker = ((HandlerThread) ReflectionHelpers.getField(changer, "thread")).getLooper();
-        for (int i = 0; i < 6; i++) {
-            shadowOf(worker).idle();
-            ShadowLooper.idleMainLooper();
-        }
-        CountDownLatch gl = new CountDownLatch(1);
-        engine.queueEvent(gl::countDown);
-        assertTrue(gl.await(5, TimeUnit.SECONDS));
+        RunningWallpaper.settle(engine);
         return prefs.getString("live_wp_current_photo");
     }
 
