@@ -1,7 +1,6 @@
 package viet.dev.apps.wpchangerpro;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -64,11 +63,19 @@ public class AppStartTest {
 
     @Test
     public void stateOlderThanADayRestartsThroughSplash() {
+        ActivityController<MainActivity> controller = startFromLauncher();
+        shown(controller.get()).getView().findViewById(R.id.btnStart).performClick();
+        assertTrue(shown(controller.get()) instanceof HomeFragment);
         Bundle saved = new Bundle();
+        controller.pause().saveInstanceState(saved).stop();
         saved.putLong("timeSaveState", System.currentTimeMillis() - 25L * 60 * 60 * 1000);
-        Robolectric.buildActivity(MainActivity.class).create(saved);
+        ActivityController<MainActivity> restored = Robolectric.buildActivity(MainActivity.class)
+                .create(saved).start().restoreInstanceState(saved).postCreate(saved).resume();
+        assertTrue(restored.get().isFinishing());
         Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNotNull(restart);
         assertEquals("viet.dev.apps.wpchangerpro.ACTION_RESTART_APP", restart.getAction());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, restart).setup().get();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertTrue(shown(Robolectric.buildActivity(MainActivity.class, next).setup().get()) instanceof StartFragment);
     }
 }

@@ -279,6 +279,7 @@ public class MainActivity extends PremiumActivity {
             try {
                 // A fallback of 0 makes isSessionExpired measure against the current time.
                 if (isSessionExpired(savedInstanceState.getLong("timeSaveState", 0L), 0L)) {
+                    finish();
                     return;
                 }
             } catch (Throwable error) {
