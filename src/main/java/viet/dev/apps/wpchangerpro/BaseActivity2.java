@@ -238,11 +238,11 @@ public class BaseActivity2 extends BaseActivity {
     }
 
     /**
-     * True when the user has premium ("is_premium_version", kept by PremiumActivity), so limited
+     * True when the user has premium that has not expired (PurchaseManager.isPremium), so limited
      * features are unlocked.
      */
     public boolean isBusy() {
-        return getPrefBoolean("is_premium_version");
+        return PurchaseManager.getInstance().isPremium(this);
     }
 
     /**

@@ -742,6 +742,41 @@ public class AlbumsTest {
     }
 
     @Test
+    public void afterTheWallpaperFindsPremiumExpiredTheLiveRowOffersStartAgain() throws Exception {
+        writeTrip();
+        grantStorage();
+        seedAlbum("Trip", new File(trip(), "a.png"));
+        i8.setOwnedPurchasesForTest(Collections.singletonList(new Purchase(
+                "{\"productId\":\"premium_weekly\",\"purchaseToken\":\"token\"}", "signature")));
+        MainActivity main = startHome();
+        main.checkPurchases();
+        waitFor(main::isBusy);
+        wallpaperBecomesActive();
+        albumRow(main, 0).findViewById(R.id.startButton).performClick();
+        idle();
+        assertEquals(View.VISIBLE, albumRow(main, 0).findViewById(R.id.loadButton).getVisibility());
+
+        // The week passed and the store owns nothing: the running wallpaper finds it expired.
+        i8.setOwnedPurchasesForTest(null);
+        main.putPrefLong("expiry_time_premium", System.currentTimeMillis() - 1);
+        MyWallpaperService.LiveEngine engine = (MyWallpaperService.LiveEngine)
+                Robolectric.setupService(MyWallpaperService.class).onCreateEngine();
+        try {
+            RunningWallpaper.start(engine);
+            engine.onVisibilityChanged(false);
+            engine.onVisibilityChanged(true);
+            RunningWallpaper.settle(engine);
+        } finally {
+            engine.onDestroy();
+        }
+        waitFor(() -> main.expiredDialog != null);
+        assertEquals(-1, main.getPrefLong("live_wp_current_id_album"));
+        View row = albumRow(main, 0);
+        assertEquals(View.GONE, row.findViewById(R.id.loadButton).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.startButton).getVisibility());
+    }
+
+    @Test
     public void albumListShowsAlbumsAndKeepsItsScroll() throws Exception {
         File cover = writePng(trip(), "a.png", Color.RED);
         for (int i = 1; i <= 8; i++) {

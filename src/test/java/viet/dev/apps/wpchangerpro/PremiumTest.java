@@ -197,6 +197,14 @@ public class PremiumTest {
         assertTrue(premium(main));
         upgrade.getView().findViewById(R.id.btnClose).performClick();
 
+        assertTrue(shown(main) instanceof HomeFragment);
+        // The paid week has passed before the store is asked again: the gate is closed
+        main.putPrefLong("expiry_time_premium", System.currentTimeMillis() - 1);
+        backHomeOption(main).performClick();
+        assertTrue(main.noticeDialog.isShowing());
+        assertFalse(main.getPrefBoolean("live_wp_enable_change_when_back_home"));
+        main.noticeDialog.dismiss();
+
         i8.setOwnedPurchasesForTest(null);
         controller.pause().resume();
         ShadowLooper.idleMainLooper();

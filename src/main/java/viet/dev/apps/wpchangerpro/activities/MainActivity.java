@@ -380,7 +380,7 @@ public class MainActivity extends PremiumActivity {
 
         // The store is asked only when premium is saved or a purchase is still unfinished, so a
         // user who never bought is not told that a subscription expired.
-        if (isBusy() || hasPendingWork()) {
+        if (getPrefBoolean("is_premium_version") || hasPendingWork()) {
             queryPurchases();
         }
     }
@@ -2099,6 +2099,12 @@ public class MainActivity extends PremiumActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(PremiumExpiredEvent event) {
         try {
+            // Home rebinds the live album's row while it is still current; it then binds as not
+            // current, so it no longer offers a change.
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.mainFrameContent);
+            if (fragment instanceof HomeFragment) {
+                ((HomeFragment) fragment).onActiveChanged(false);
+            }
             // -1 makes the next syncAlbumSelection re-apply the stored album, unless the
             // preference is also -1.
             currentAlbumId = -1L;
