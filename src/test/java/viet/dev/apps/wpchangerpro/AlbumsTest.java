@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -193,6 +194,19 @@ public class AlbumsTest {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Pages of the pager that are drawn; each one off its rest place is rotated. */
+    private static int drawnPages(ViewGroup pager) {
+        int drawn = 0;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if (page.getAlpha() > 0f) {
+                drawn++;
+                assertEquals(page.getLeft() == pager.getScrollX(), page.getRotation() == 0f);
+            }
+        }
+        return drawn;
     }
 
     private static String text(View root, int id) {
@@ -623,13 +637,21 @@ public class AlbumsTest {
         click(view, R.id.detail_photo_btnNext);
         waitFor(() -> detail.viewPager.getCurrentItem() == 1);
 
-        // The transformer menu stores the choice.
+        // The transformer menu stores the choice. "Rotate down" at rest draws only the shown photo;
+        // a drag rotates the pages into view.
         assertEquals(6, detail.currentTransformId);
         click(view, R.id.detail_photo_btnTransformer);
-        detail.popupMenu.popupWindow.performItemClick(3);
+        detail.popupMenu.popupWindow.performItemClick(7);
         idle();
-        assertEquals(3, main.getPrefInt("pref_transform_id", 6));
-        assertEquals(3, detail.currentTransformId);
+        assertEquals(7, main.getPrefInt("pref_transform_id", 6));
+        assertEquals(7, detail.currentTransformId);
+        detail.viewPager.beginFakeDrag();
+        detail.viewPager.fakeDragBy(0);
+        assertEquals(1, drawnPages(detail.viewPager));
+        detail.viewPager.fakeDragBy(-detail.viewPager.getWidth() / 4f);
+        assertEquals(2, drawnPages(detail.viewPager));
+        detail.viewPager.fakeDragBy(detail.viewPager.getWidth() / 4f);
+        detail.viewPager.endFakeDrag();
 
         // Delete the shown photo (b.png); the pager moves to a.png.
         click(view, R.id.btnDelete);

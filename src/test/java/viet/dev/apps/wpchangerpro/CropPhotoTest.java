@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,6 +31,7 @@ import java.util.function.BooleanSupplier;
 
 import viet.dev.apps.wpchangerpro.activities.MainActivity;
 import viet.dev.apps.wpchangerpro.activities.SplashActivity;
+import viet.dev.apps.wpchangerpro.live.MyWallpaperService;
 
 /**
  * Cropping a photo of a custom album from its edit screen: a 1000x800 PNG, which the crop screen
@@ -85,6 +87,44 @@ public class CropPhotoTest {
         waitFor(() -> firstItem(main).findViewById(R.id.cropIndicator).getVisibility() == View.GONE);
         assertFalse(main.getPhotoAt(0).hasCropData());
         assertTrue(DatabaseManager.cropDataDao.loadAll().cropDataListMap.isEmpty());
+    }
+
+    @Test
+    public void cropOfTheWallpapersPhotoSavedOrClearedIsDrawnByTheRunningWallpaperAtOnce() throws Exception {
+        seedAlbumWithPhoto();
+        PreferencesProvider prefs = PreferencesProvider.getInstance(RuntimeEnvironment.getApplication());
+        prefs.putLong("live_wp_current_id_album", albumId);
+        prefs.putString("live_wp_current_photo", new File(Environment.getExternalStorageDirectory(), "Pictures/trip/a.png").getPath());
+        MyWallpaperService.LiveEngine engine = (MyWallpaperService.LiveEngine)
+                Robolectric.setupService(MyWallpaperService.class).onCreateEngine();
+        try {
+            RunningWallpaper.start(engine);
+            assertEquals(1000 * drawn(engine).getHeight(), 800 * drawn(engine).getWidth());
+
+            MainActivity main = startFromLauncher().get();
+            CropImageFragment crop = openCropScreen(main);
+            crop.getView().findViewById(R.id.buttonScrollable).performClick();
+            drag(crop.cropView, -40);
+            AspectRatio chosen = crop.cropView.getCroppedData();
+            crop.getView().findViewById(R.id.buttonDone).performClick();
+            waitFor(() -> shown(main) instanceof EditAlbumFragment);
+            RunningWallpaper.settle(engine);
+            assertEquals(chosen.width * drawn(engine).getHeight(), chosen.height * drawn(engine).getWidth(), chosen.height);
+
+            shown(main).getView().findViewById(R.id.cbSelect).performClick();
+            firstItem(main).findViewById(R.id.btnClearCrop).performClick();
+            waitFor(() -> firstItem(main).findViewById(R.id.cropIndicator).getVisibility() == View.GONE);
+            RunningWallpaper.settle(engine);
+            assertEquals(1000 * drawn(engine).getHeight(), 800 * drawn(engine).getWidth());
+        } finally {
+            engine.onDestroy();
+        }
+    }
+
+    /** The bitmap the running wallpaper handed to its GL renderer last. */
+    private static Bitmap drawn(MyWallpaperService.LiveEngine engine) {
+        Object parallax = ReflectionHelpers.getField(engine, "parallax");
+        return ((LoadedResource) ReflectionHelpers.getField(parallax, "pendingResource")).bitmap;
     }
 
     @Test

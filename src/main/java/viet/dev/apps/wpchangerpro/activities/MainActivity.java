@@ -1685,7 +1685,8 @@ public class MainActivity extends PremiumActivity {
      * save returns -1 on failure. position is applied directly to currentPhotoList for modes 2 and
      * 4, or to the cached page for modes 6 and 7; the other list is searched. Example: mode 2,
      * position 5 sets currentPhotoList[5] and searches the cached page. If the live wallpaper
-     * shows the original path, it is switched to the saved crop file.
+     * shows the original path, it draws the photo again with the new crop (switched to the saved
+     * crop file when there is one).
      */
     public boolean updatePhoto(CropData crop, int position, int mode) {
         try {
@@ -1719,8 +1720,8 @@ public class MainActivity extends PremiumActivity {
                                 String current = crop.path;
                                 if (!TextUtils.isEmpty(current)) {
                                     putPrefString("live_wp_current_photo", current);
-                                    EventBus.getDefault().post(new CurrentPhotoChangedEvent());
                                 }
+                                EventBus.getDefault().post(new CurrentPhotoChangedEvent());
                             }
                         }
                     } catch (Throwable error) {

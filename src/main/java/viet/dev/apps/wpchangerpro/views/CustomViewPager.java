@@ -120,6 +120,8 @@ public class CustomViewPager extends ViewPager {
                     break;
                 case 7:
                     setPageTransformer(true, (page, position) -> {
+                        // Pages at rest beside the shown one (-1 and 1) are hidden, as in case 6.
+                        page.setAlpha(Math.abs(position) < 1f ? 1f : 0f);
                         page.setPivotX(page.getWidth() * 0.5f);
                         page.setPivotY(page.getHeight());
                         page.setRotation(-15f * position);
