@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import viet.dev.apps.wpchangerpro.views.CustomViewPager;
@@ -555,9 +556,11 @@ public class DetailOneFolderFragment extends BaseFragment2 implements ViewPager.
         updateCurrentPath();
         // A matching cache whose index differs from album.count is applied and then completed in
         // onDone. A cache with position -1 searches for the current photo in the
-        // background. Otherwise the cache is shown directly. Without a cache, the page is loaded.
+        // background. Otherwise the cache is shown directly. Without a cache, or with one read
+        // before the folder last changed, the page is loaded.
         AlbumPhotos item = activity.getCachedPage(album.title);
-        if (item != null && item.photos != null && item.matches(album.title)) {
+        if (item != null && item.photos != null && item.matches(album.title)
+                && item.time == new File(album.title).lastModified()) {
             if (item.sortType != album.sortType) {
                 showLoading(getString(R.string.msg_loading), false);
                 pendingPosition = pendingLoadPosition;

@@ -179,7 +179,7 @@ public class ScheduleFragment extends BaseFragment2 implements AlbumListener {
 
     public final void onAddSchedule() {
         try {
-            boolean needConfig = true;
+            boolean needConfig = false;
             if (limitReached) {
                 return;
             }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -419,6 +420,29 @@ public class OneFolderTest {
         assertTrue(crop instanceof CropImageFragment);
         assertEquals(trip.getPath(), crop.getArguments().getString("EXTRA_FOLDER_PATH"));
         assertEquals(2, crop.getArguments().getInt("EXTRA_POS_PHOTO_LIVE"));
+    }
+
+    @Test
+    public void gridAndDetailReopenedShowPhotosWrittenIntoTheFolderMeanwhile() throws Exception {
+        MainActivity main = startPremium();
+        addAlbum(main, "Trip");
+        AlbumPhotos cached = main.getCachedPage(trip.getPath());
+        EditOneFolderFragment grid = openGrid(main, trip);
+        assertEquals(3, grid.adapter.getItemCount());
+        assertSame(cached, main.getCachedPage(trip.getPath()));
+        click(grid, R.id.btnBack);
+
+        // A photo written into the folder a while later: the grid reopened lists it.
+        png(new File(trip, "d.png"), Color.YELLOW);
+        trip.setLastModified(trip.lastModified() + 2000);
+        EditOneFolderFragment again = openGrid(main, trip);
+        waitFor(() -> again.adapter.getItemCount() == 4);
+
+        png(new File(trip, "e.png"), Color.WHITE);
+        trip.setLastModified(trip.lastModified() + 2000);
+        click(row(again.photoGrid, 0).itemView);
+        DetailOneFolderFragment detail = (DetailOneFolderFragment) shown(main);
+        waitFor(() -> detail.adapter.getCount() == 5);
     }
 
     @Test

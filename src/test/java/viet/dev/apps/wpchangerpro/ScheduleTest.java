@@ -215,18 +215,7 @@ public class ScheduleTest {
         assertEquals(beach.id, prefs.getLong("live_wp_current_id_album"));
 
         // Beach deleted from the album list: its schedule goes with it.
-        shown(main).getView().findViewById(R.id.btnTabAlbums).performClick();
-        ShadowLooper.idleMainLooper();
-        RecyclerView albums = null;
-        for (Fragment f : ((HomeFragment) shown(main)).getChildFragmentManager().getFragments()) {
-            if (f instanceof AlbumListFragment) albums = f.getView().findViewById(R.id.photo_grid);
-        }
-        for (int i = 0; i < 2; i++) {
-            View albumRow = row(albums, i);
-            if ("Beach".equals(text(albumRow, R.id.titleText))) albumRow.findViewById(R.id.deleteButton).performClick();
-        }
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        deleteAlbum(main, "Beach", 2);
         page = schedulePage(main);
         RecyclerView rows = page.findViewById(R.id.rvSchedules);
         assertEquals(1, rows.getAdapter().getItemCount());
@@ -235,6 +224,36 @@ public class ScheduleTest {
         DatabaseManager.ScheduleDao.loadAll(main, stored);
         assertEquals(1, stored.size());
         assertFalse(stored.get(0).hasTarget());
+
+        // The last schedule switched to Trip, and Trip deleted: no schedule is left, and Add opens
+        // the editor.
+        row(page, 0).findViewById(R.id.layoutItem).performClick();
+        editor = shown(main).getView();
+        target(editor, "Trip");
+        editor.findViewById(R.id.btnSave).performClick();
+        waitFor(() -> shown(main) instanceof HomeFragment);
+        deleteAlbum(main, "Trip", 1);
+        shown(main).getView().findViewById(R.id.btnTabSchedule).performClick();
+        ScheduleFragment none = scheduleFragment(main);
+        waitFor(() -> none.adapter.getItemCount() == 0);
+        none.getView().findViewById(R.id.btnAdd).performClick();
+        assertTrue(shown(main) instanceof SlideshowFragment);
+    }
+
+    /** From the albums page: the album's delete button among the first rows, then OK. */
+    private static void deleteAlbum(MainActivity main, String title, int rows) {
+        shown(main).getView().findViewById(R.id.btnTabAlbums).performClick();
+        ShadowLooper.idleMainLooper();
+        RecyclerView albums = null;
+        for (Fragment f : ((HomeFragment) shown(main)).getChildFragmentManager().getFragments()) {
+            if (f instanceof AlbumListFragment) albums = f.getView().findViewById(R.id.photo_grid);
+        }
+        for (int i = 0; i < rows; i++) {
+            View albumRow = row(albums, i);
+            if (title.equals(text(albumRow, R.id.titleText))) albumRow.findViewById(R.id.deleteButton).performClick();
+        }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     private void idle(long ms) {
