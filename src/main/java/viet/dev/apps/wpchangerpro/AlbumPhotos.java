@@ -1,5 +1,6 @@
 package viet.dev.apps.wpchangerpro;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -18,9 +19,11 @@ public class AlbumPhotos {
     }
 
     /**
-     * Whether the listing is of this folder: true when it is empty or its photos lie in the folder.
+     * Whether the listing is of this folder as it is now: it is empty or its photos lie in the
+     * folder, and the folder has not changed since it was read (its modification time is time).
      */
     public boolean matches(String folder) {
-        return photos == null || photos.isEmpty() || folder != null && folder.equals(photos.get(0).folder);
+        return (photos == null || photos.isEmpty() || folder != null && folder.equals(photos.get(0).folder))
+                && time == new File(folder).lastModified();
     }
 }

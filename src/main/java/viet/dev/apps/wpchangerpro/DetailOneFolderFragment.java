@@ -12,7 +12,6 @@ import android.widget.TextView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import java.io.File;
 import java.util.ArrayList;
 
 import viet.dev.apps.wpchangerpro.views.CustomViewPager;
@@ -559,8 +558,7 @@ public class DetailOneFolderFragment extends BaseFragment2 implements ViewPager.
         // background. Otherwise the cache is shown directly. Without a cache, or with one read
         // before the folder last changed, the page is loaded.
         AlbumPhotos item = activity.getCachedPage(album.title);
-        if (item != null && item.photos != null && item.matches(album.title)
-                && item.time == new File(album.title).lastModified()) {
+        if (item != null && item.photos != null && item.matches(album.title)) {
             if (item.sortType != album.sortType) {
                 showLoading(getString(R.string.msg_loading), false);
                 pendingPosition = pendingLoadPosition;

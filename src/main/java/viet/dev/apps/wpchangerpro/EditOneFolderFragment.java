@@ -11,7 +11,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -168,13 +167,12 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
         });
         updateFolderPath();
         AlbumPhotos page = activity.getCachedPage(album.title);
-        // Branches: no cached page, a page for another key, or one read before the folder last
-        // changed (its time is not the folder's modification time) triggers a full load. A page
-        // cached under a different sort order (page.index differs from sortType) is re-applied. Position
+        // Branches: no cached page, or a page for another key or read before the folder last
+        // changed, triggers a full load. A page cached
+        // under a different sort order (page.index differs from sortType) is re-applied. Position
         // -1 looks up the current photo in the background. Any other position shows the page right
         // away. The target values are stored for onDone.
-        if (page == null || page.photos == null || !page.matches(album.title)
-                || page.time != new File(album.title).lastModified()) {
+        if (page == null || page.photos == null || !page.matches(album.title)) {
             showLoading(getString(R.string.msg_loading), false);
             targetPosition = position;
             targetOffset = offset;

@@ -25,7 +25,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.billingclient.api.Purchase;
 
 import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -60,38 +59,9 @@ import viet.dev.apps.wpchangerpro.live.MyWallpaperService;
 @RunWith(RobolectricTestRunner.class)
 public class OneFolderTest {
     private final List<ActivityController<MainActivity>> started = new ArrayList<>();
-    private final Bus bus = new Bus();
+    private final AlbumsTest.BusRecorder bus = new AlbumsTest.BusRecorder();
     private File trip;
     private File notes;
-
-    /** Records what the app asks of the wallpaper service. */
-    public static class Bus {
-        public final List<Object> events = new ArrayList<>();
-
-        @Subscribe
-        public void onEvent(ChangeNowEvent event) {
-            events.add(event);
-        }
-
-        @Subscribe
-        public void onEvent(PhotoSelectedEvent event) {
-            events.add(event);
-        }
-
-        @Subscribe
-        public void onEvent(PhotoChangeEvent event) {
-            events.add(event);
-        }
-
-        public <T> T last(Class<T> type) {
-            for (int i = events.size() - 1; i >= 0; i--) {
-                if (type.isInstance(events.get(i))) {
-                    return type.cast(events.get(i));
-                }
-            }
-            return null;
-        }
-    }
 
     @Before
     public void writeFolders() throws Exception {
