@@ -94,6 +94,21 @@ public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListen
     }
 
     @Override
+    public void onDestroyView() {
+        // The selected flags live on the activity's stored listing, which the next picker reuses:
+        // picks left here when another screen replaces this one are cleared with it.
+        if (adapter != null) {
+            adapter.saveCurrentSelection();
+            for (SelectionState state : selectionByFolder.values()) {
+                for (FileEntity file : state.selectedPhotos) {
+                    file.deselect();
+                }
+            }
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public int getFragmentId() {
         return 3;
     }

@@ -496,7 +496,7 @@ public class AlbumsTest {
         EditAlbumFragment editor = albumWithPhotos(main, 0);
         click(editor.getView(), R.id.add_photos_button);
         SelectPhotoFragment select = picker(main);
-        openTrip(select);
+        tapPhoto(openTrip(select), 1);
         click(select.getView(), R.id.btnSelectAll);
         ((NoticeDialog2) ShadowDialog.getLatestDialog()).binding.btnUpgrade.performClick();
         idle();
@@ -510,7 +510,12 @@ public class AlbumsTest {
         EditAlbumFragment again = (EditAlbumFragment) shown(main);
         click(again.getView(), R.id.add_photos_button);
         SelectPhotoFragment premiumSelect = picker(main);
-        openTrip(premiumSelect);
+        RecyclerView recycler = openTrip(premiumSelect);
+        // The pick left in the picker that the upgrade screen replaced is gone.
+        assertEquals(View.GONE, row(recycler, 1).findViewById(R.id.checked_overlay).getVisibility());
+        tapPhoto(recycler, 1);
+        assertEquals(View.VISIBLE, row(recycler, 1).findViewById(R.id.checked_overlay).getVisibility());
+        assertEquals(1, premiumSelect.selectedCount);
         click(premiumSelect.getView(), R.id.btnSelectAll);
         assertEquals(2, premiumSelect.selectedCount);
         assertTrue(premiumSelect.getView().findViewById(R.id.btnSelectAll).isSelected());
