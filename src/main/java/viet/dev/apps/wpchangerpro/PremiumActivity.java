@@ -955,6 +955,7 @@ public abstract class PremiumActivity extends BaseActivity2 implements ea0 {
      */
     public final void revokePremium(String message) {
         PurchaseManager.getInstance().setPremiumPurchase(null, false);
+        onPremiumExpired();
         currentAlbumId = -1;
         putPrefs(
                 new BooleanPref("is_premium_version", false),
@@ -962,6 +963,10 @@ public abstract class PremiumActivity extends BaseActivity2 implements ea0 {
                 new LongEntry("expiry_time_premium", 0L),
                 new LongEntry("live_wp_current_id_album", -1L));
         showExpiredDialog(message);
+    }
+
+    /** Runs while the live album is still current, just before premium's end clears it. */
+    public void onPremiumExpired() {
     }
 
     @Override

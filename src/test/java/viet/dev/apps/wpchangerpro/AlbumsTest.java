@@ -768,8 +768,8 @@ public class AlbumsTest {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
-    @Test
-    public void afterTheWallpaperFindsPremiumExpiredTheLiveRowOffersStartAgain() throws Exception {
+    /** Premium, album "Trip" live and offering Change now; then the week passes and the store owns nothing. */
+    private MainActivity liveAlbumWhosePremiumLapses() throws Exception {
         writeTrip();
         grantStorage();
         seedAlbum("Trip", new File(trip(), "a.png"));
@@ -782,10 +782,31 @@ public class AlbumsTest {
         albumRow(main, 0).findViewById(R.id.startButton).performClick();
         idle();
         assertEquals(View.VISIBLE, albumRow(main, 0).findViewById(R.id.loadButton).getVisibility());
-
-        // The week passed and the store owns nothing: the running wallpaper finds it expired.
         i8.setOwnedPurchasesForTest(null);
         main.putPrefLong("expiry_time_premium", System.currentTimeMillis() - 1);
+        return main;
+    }
+
+    private static void assertLiveRowOffersStart(MainActivity main) throws InterruptedException {
+        waitFor(() -> main.expiredDialog != null);
+        assertEquals(-1, main.getPrefLong("live_wp_current_id_album"));
+        View row = albumRow(main, 0);
+        assertEquals(View.GONE, row.findViewById(R.id.loadButton).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.startButton).getVisibility());
+    }
+
+    @Test
+    public void afterTheAppsOwnCheckFindsPremiumLapsedTheLiveRowOffersStartAgain() throws Exception {
+        MainActivity main = liveAlbumWhosePremiumLapses();
+        controller.pause().resume();
+        idle();
+        assertLiveRowOffersStart(main);
+    }
+
+    @Test
+    public void afterTheWallpaperFindsPremiumExpiredTheLiveRowOffersStartAgain() throws Exception {
+        // The running wallpaper finds it expired.
+        MainActivity main = liveAlbumWhosePremiumLapses();
         MyWallpaperService.LiveEngine engine = (MyWallpaperService.LiveEngine)
                 Robolectric.setupService(MyWallpaperService.class).onCreateEngine();
         try {
@@ -796,11 +817,7 @@ public class AlbumsTest {
         } finally {
             engine.onDestroy();
         }
-        waitFor(() -> main.expiredDialog != null);
-        assertEquals(-1, main.getPrefLong("live_wp_current_id_album"));
-        View row = albumRow(main, 0);
-        assertEquals(View.GONE, row.findViewById(R.id.loadButton).getVisibility());
-        assertEquals(View.VISIBLE, row.findViewById(R.id.startButton).getVisibility());
+        assertLiveRowOffersStart(main);
     }
 
     @Test

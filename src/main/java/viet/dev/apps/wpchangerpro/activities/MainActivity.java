@@ -2100,18 +2100,23 @@ public class MainActivity extends PremiumActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(PremiumExpiredEvent event) {
         try {
-            // Home rebinds the live album's row while it is still current; it then binds as not
-            // current, so it no longer offers a change.
-            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.mainFrameContent);
-            if (fragment instanceof HomeFragment) {
-                ((HomeFragment) fragment).onActiveChanged(false);
-            }
+            onPremiumExpired();
             // -1 makes the next syncAlbumSelection re-apply the stored album, unless the
             // preference is also -1.
             currentAlbumId = -1L;
             runWhenReady(() -> onServerCallback());
         } catch (Throwable error) {
             error.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onPremiumExpired() {
+        // Home rebinds the live album's row while it is still current; it then binds as not
+        // current, so it no longer offers a change.
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.mainFrameContent);
+        if (fragment instanceof HomeFragment) {
+            ((HomeFragment) fragment).onActiveChanged(false);
         }
     }
 
