@@ -288,7 +288,7 @@ public class AlbumListFragment extends BaseFragment2 implements View.OnClickList
                     @Override
                     public void onClick(View view) {
                         try {
-                            if (albumNameField.length() > 0) {
+                            if (!albumNameField.getText().toString().trim().isEmpty()) {
                                 createAlbum();
                                 createAlbumDialog.dismiss();
                                 return;
@@ -577,6 +577,12 @@ public class AlbumListFragment extends BaseFragment2 implements View.OnClickList
             DatabaseManager.albumDao.deleteAlbum(id);
             this.albums.remove(position);
             this.notifyItemRemoved(position);
+            // A selection waiting below the removed row moves up with it; the removed row's own is dropped.
+            if (this.selectedPosition == position) {
+                this.selectedPosition = -1;
+            } else if (this.selectedPosition > position) {
+                this.selectedPosition--;
+            }
             activity.updateCurrentPhoto(deletedAlbum);
             if (position == getItemCount()) {
                 this.notifyItemChanged(position - 1);

@@ -39,23 +39,23 @@ public class CropImageFragment extends BaseFragment2 implements View.OnClickList
     }
 
     /**
-     * When savedState is null no arguments bundle is built, so neither the position nor the caller
-     * is recorded.
+     * The position and the caller are always recorded; a null savedState only means the main
+     * screen is shown when the crop ends.
      */
     public static CropImageFragment newInstanceWithState(Bundle savedState, int fromFragment, int photoPos, String folderPath) {
         CropImageFragment cropFragment = new CropImageFragment();
-        if (savedState != null) {
-            Bundle newArgs = new Bundle();
-            newArgs.putInt("EXTRA_POS_PHOTO_LIVE", photoPos);
-            if (!TextUtils.isEmpty(folderPath)) {
-                newArgs.putString("EXTRA_FOLDER_PATH", folderPath);
-            }
-            newArgs.putInt("EXTRA_FROM_FRAGMENT", fromFragment);
-            // This bundle is handed back through restoreFragment in returnToParent, so the calling
-            // screen can be rebuilt when the crop ends.
-            newArgs.putBundle("EXTRA_SAVE_INSTANCE_STATE", savedState);
-            cropFragment.setArguments(newArgs);
+        Bundle newArgs = new Bundle();
+        newArgs.putInt("EXTRA_POS_PHOTO_LIVE", photoPos);
+        if (!TextUtils.isEmpty(folderPath)) {
+            newArgs.putString("EXTRA_FOLDER_PATH", folderPath);
         }
+        newArgs.putInt("EXTRA_FROM_FRAGMENT", fromFragment);
+        // This bundle is handed back through restoreFragment in returnToParent, so the calling
+        // screen can be rebuilt when the crop ends.
+        if (savedState != null) {
+            newArgs.putBundle("EXTRA_SAVE_INSTANCE_STATE", savedState);
+        }
+        cropFragment.setArguments(newArgs);
 
         return cropFragment;
     }

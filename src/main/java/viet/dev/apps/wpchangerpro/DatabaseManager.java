@@ -984,9 +984,10 @@ public class DatabaseManager {
                             // Missing files found while scanning are marked installed inside one
                             // transaction, so later picks skip them. The scan runs from the pick
                             // to the end and then from 0 up to the pick.
+                            SQLiteStatement stmt = null;
                             try {
                                 db.beginTransaction();
-                                SQLiteStatement stmt = prepareMarkInstalled();
+                                stmt = prepareMarkInstalled();
                                 markInstalled(albumId, selected.id, stmt);
 
                                 DatabaseManager.PhotoDao.RandomCandidate next;
@@ -1014,6 +1015,9 @@ public class DatabaseManager {
                             } catch (Throwable t) {
                                 t.printStackTrace();
                             } finally {
+                                if (stmt != null) {
+                                    stmt.close();
+                                }
                                 db.endTransaction();
                             }
 
@@ -1326,10 +1330,10 @@ public class DatabaseManager {
                     Album2 album = new Album2(c.getInt(c.getColumnIndex("typeAlbum")));
                     album.id = albumId;
                     album.photoCount = c.getInt(c.getColumnIndex("numPhoto"));
-                    // The title and sort type are read only for typed albums, matching what
-                    // toValues writes for each type.
+                    album.title = c.getString(c.getColumnIndex("title"));
+                    // The sort type is read only for typed albums, matching what toValues writes
+                    // for each type.
                     if (album.isTyped()) {
-                        album.title = c.getString(c.getColumnIndex("title"));
                         album.sortType = c.getInt(c.getColumnIndex("typeSort"));
                     }
 

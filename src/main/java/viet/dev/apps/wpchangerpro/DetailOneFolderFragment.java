@@ -142,13 +142,13 @@ public class DetailOneFolderFragment extends BaseFragment2 implements ViewPager.
     }
 
     /**
-     * Returns null if building the bundle throws. The stored position is the placeholder-adjusted
-     * value from getCurrentPosition.
+     * Returns null if building the bundle throws. The stored position is the pager item, which
+     * onViewCreated shows again.
      */
     public Bundle saveState() {
         try {
             Bundle extra = new Bundle();
-            extra.putInt("extraCurrentPosition", getCurrentPosition());
+            extra.putInt("extraCurrentPosition", pager != null ? pager.getCurrentItem() : 0);
             extra.putSerializable("EXTRA_ALBUM_LIVE", album);
             extra.putInt("EXTRA_FROM_FRAGMENT", getArguments() != null ? getArguments().getInt("EXTRA_FROM_FRAGMENT", -1) : -1);
             if (pendingLoad && waitingPosition != -1)

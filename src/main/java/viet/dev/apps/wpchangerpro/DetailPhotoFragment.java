@@ -758,7 +758,8 @@ public class DetailPhotoFragment extends BaseFragment2 implements ViewPager.OnPa
     public Bundle buildSaveState() {
         try {
             Bundle arguments = new Bundle();
-            arguments.putInt("extraCurrentPosition", getCurrentPosition());
+            // The pager item, which onViewCreated shows again.
+            arguments.putInt("extraCurrentPosition", viewPager != null ? viewPager.getCurrentItem() : 0);
             arguments.putSerializable("EXTRA_ALBUM_LIVE", album);
             arguments.putInt("EXTRA_FROM_FRAGMENT",
                     getArguments() != null ? getArguments().getInt("EXTRA_FROM_FRAGMENT", -1) : -1);

@@ -141,6 +141,8 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
 
                 if (getArguments().containsKey("extraPosWaiting")) {
                     waitingPosition = getArguments().getInt("extraPosWaiting", -1);
+                    // Still waiting, so a later saveState keeps it.
+                    pendingScroll = waitingPosition != -1;
                     getArguments().remove("extraPosWaiting");
                 }
             }
@@ -470,6 +472,10 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
         if (renameDialog != null && renameDialog.isShowing()) {
             renameDialog.dismiss();
             renameDialog = null;
+        }
+        if (positionDialog != null && positionDialog.isShowing()) {
+            positionDialog.dismiss();
+            positionDialog = null;
         }
         if (moreSettingsPopup != null && moreSettingsPopup.isShowing()) {
             moreSettingsPopup.dismiss();
@@ -1201,7 +1207,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
                 @Override
                 public void onClick(View v) {
                     try {
-                        if (renameInput.length() <= 0) {
+                        if (renameInput.getText().toString().trim().isEmpty()) {
                             showToast(R.string.empty_album_name);
                             return;
                         }

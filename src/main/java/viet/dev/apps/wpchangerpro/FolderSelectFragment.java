@@ -98,8 +98,10 @@ public class FolderSelectFragment extends BaseFragment2 implements FileLoadListe
             Album folder = null;
             int i = 0;
             for (int id : folderIdPath) {
-                // Reset per level so the pushed index is the position within the current list.
+                // Reset per level so the pushed index is the position within the current list, and
+                // a level that is gone is seen as missing.
                 i = 0;
+                folder = null;
                 for (FileEntity item : list) {
                     if (item instanceof Album && item.getId() == id) {
                         folder = (Album) item;

@@ -570,6 +570,12 @@ public class OneFolderFragment extends BaseFragment2 implements View.OnClickList
             DatabaseManager.albumDao.deleteAlbumRow(id);
             items.remove(position);
             notifyItemRemoved(position);
+            // A selection waiting below the removed row moves up with it; the removed row's own is dropped.
+            if (selectedPosition == position) {
+                selectedPosition = RecyclerView.NO_POSITION;
+            } else if (selectedPosition > position) {
+                selectedPosition--;
+            }
             activity.removeCachedPage(page);
             // When the last row was deleted, the row at position - 1 becomes last and needs
             // lastItemBadge.

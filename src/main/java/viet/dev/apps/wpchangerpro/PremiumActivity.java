@@ -370,7 +370,7 @@ public abstract class PremiumActivity extends BaseActivity2 implements ea0 {
 
     public final void endConnection() {
         try {
-            if (isBillingReady()) {
+            if (billingClient != null) {
                 billingClient.c();
             }
         } catch (Throwable th3) {

@@ -78,6 +78,8 @@ suspend fun CoroutineScope.scanFolder(
             }
         } catch (e: Throwable) {
             e.printStackTrace()
+            // The caller reports a failure as a null list, and a cancellation goes on up.
+            throw e
         }
     }
 }

@@ -162,16 +162,24 @@ public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListen
                             return null; // no selection
                         }
                         boolean first = true;
+                        // Restored when the batch rolls back, so the album keeps its stored state.
+                        int countBefore = album.photoCount, indexBefore = album.currentIndex;
+                        String coverBefore = album.coverPath;
                         try {
                             // luu vao list anh cua activity
                             DatabaseManager.getInstance(activity);
                             DatabaseManager.getDatabaseInstance().beginTransaction(); // start
                             SQLiteStatement statement = DatabaseManager.photoDao.prepareInsert();
 
+                            // Copies, handed to the activity only once every insert has run.
                             ArrayList<Photo> photos = activity.getPhotoList();
-                            if (photos == null) photos = new ArrayList<>();
-                            HashMap<String, HashSet<String>> photoSelections = activity.photoSelections;
-                            if (photoSelections == null) photoSelections = new HashMap<>();
+                            photos = photos == null ? new ArrayList<>() : new ArrayList<>(photos);
+                            HashMap<String, HashSet<String>> photoSelections = new HashMap<>();
+                            if (activity.photoSelections != null) {
+                                for (String key : activity.photoSelections.keySet()) {
+                                    photoSelections.put(key, new HashSet<>(activity.photoSelections.get(key)));
+                                }
+                            }
                             // New photos are numbered after the last photo in the activity list,
                             // or after album.photoCount when the list is empty. Example: a last
                             // sequence of 7 gives 8, 9 and so on; an empty list with photoCount 5
@@ -245,11 +253,14 @@ public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListen
                             DatabaseManager.getDatabaseInstance().setTransactionSuccessful();
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            album.photoCount = countBefore;
+                            album.currentIndex = indexBefore;
+                            album.coverPath = coverBefore;
                         } finally {
                             DatabaseManager.getDatabaseInstance().endTransaction();
                         }
                         // Runs after the transaction is closed, whether it committed or not, and
-                        // uses the in-memory album.photoCount.
+                        // uses the in-memory album.photoCount, which a rollback has restored.
                         DatabaseManager.albumDao.updateAlbumCounts(album);
                     } catch (Throwable ex) {
                         ex.printStackTrace();
@@ -946,6 +957,8 @@ public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListen
             }
             if (adapter != null) {
                 mode = adapter.clearFolderSelection();
+                // This folder's picks are gone; the other folders' wait for the next press.
+                if (!mode) return;
             }
 
             if (!selectionByFolder.isEmpty()) {

@@ -138,6 +138,14 @@ public class CropPhotoTest {
         assertFalse(main.getPhotoAt(0).hasCropData());
         assertFalse(firstItem(main).findViewById(R.id.btnCrop).isSelected());
         assertTrue(DatabaseManager.cropDataDao.loadAll().cropDataListMap.isEmpty());
+
+        // Opened without the caller's saved state, the crop screen still loads the photo, and
+        // Cancel then ends at home.
+        main.replaceFragment(R.id.mainFrameContent, CropImageFragment.newInstanceWithState(null, 2, 0, null));
+        CropImageFragment stateless = (CropImageFragment) shown(main);
+        waitFor(() -> !stateless.firstLoad);
+        stateless.getView().findViewById(R.id.buttonCancel).performClick();
+        waitFor(() -> shown(main) instanceof HomeFragment);
     }
 
     private void seedAlbumWithPhoto() throws Exception {

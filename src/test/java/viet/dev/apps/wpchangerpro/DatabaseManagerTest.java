@@ -45,6 +45,7 @@ public class DatabaseManagerTest {
         assertEquals(cropId, photos.photos.get(1).cropData.id);
         assertEquals(2, photos.selections.get("/pics").size());
         assertEquals(album.id, DatabaseManager.albumDao.loadAlbum(album.id).id);
+        assertEquals("Trip", DatabaseManager.albumDao.loadAlbum(album.id).title);
         assertEquals(2, DatabaseManager.albumDao.loadAlbums(-1).baseAlbums.get(0).photoCount);
 
         // Deleting the crop unlinks the photo.

@@ -487,4 +487,19 @@ public class OneFolderTest {
         assertEquals(notesAlbum.id, main.getPrefLong("live_wp_current_id_album"));
         assertEquals(0, albumAt(page, notes));
     }
+
+    @Test
+    public void aStartWaitingForTheWallpaperKeepsItsAlbumWhenARowAboveIsDeleted() throws Exception {
+        MainActivity main = startPremium();
+        addAlbum(main, "Notes");
+        addAlbum(main, "Trip");
+        OneFolderFragment page = page(main);
+        Album2 below = page.adapter.getItem(1);
+        click(albumRow(page, 1).startButton);
+        assertChooserOpened(main);
+        click(albumRow(page, 0).deleteButton);
+        click(((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        wallpaperStarts();
+        waitFor(() -> main.getPrefLong("live_wp_current_id_album") == below.id);
+    }
 }

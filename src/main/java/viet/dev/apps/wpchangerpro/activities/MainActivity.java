@@ -387,8 +387,8 @@ public class MainActivity extends PremiumActivity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // Only ACTION_DOWN (0) is handled. Every other key action returns false without calling
-        // super.
+        // Only ACTION_DOWN (0) of BACK is handled here. Other BACK actions return false without
+        // calling super; every other key goes on to super.
         if (event.getAction() == 0) {
             if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                 try {
@@ -438,7 +438,7 @@ public class MainActivity extends PremiumActivity {
                 super.onBackPressed();
                 return true;
             }
-        } else {
+        } else if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             return false;
         }
         return super.dispatchKeyEvent(event);
@@ -1632,7 +1632,7 @@ public class MainActivity extends PremiumActivity {
                         String hash = getPrefString("live_wp_current_photo");
                         if (!TextUtils.isEmpty(hash)) {
                             String path = Photo.extractPath(hash);
-                            if (path.equals(crop.getPath())) {
+                            if (path.equals(crop.getPath()) || path.equals(crop.path)) {
                                 putPrefString("live_wp_current_photo", crop.getPath());
                                 EventBus.getDefault().post(new CurrentPhotoChangedEvent());
                             }
