@@ -7,8 +7,8 @@ import android.content.Intent;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Receives the change alarm armed by l30: the live wallpaper changes the photo (NextPhotoEvent),
- * and the next alarm is armed.
+ * Receives the change alarm armed by ChangeAlarm: the live wallpaper changes the photo
+ * (NextPhotoEvent), and the next alarm is armed.
  */
 public class ChangeAlarmReceiver extends BroadcastReceiver {
 

@@ -198,7 +198,7 @@ public class WallpaperScheduler {
             if (st != null) {
                 time = scheduleAlarm(context, st);
             } else {
-                l30.cancelAlarm(context);
+                ChangeAlarm.cancelAlarm(context);
             }
 
             // Writes 0 when no alarm was set, which clears any earlier next time.
@@ -220,7 +220,7 @@ public class WallpaperScheduler {
         // For example, a start of 1,000,000 ms plus a 1,740,000 ms interval gives a trigger at
         // 2,740,000 ms.
         long nextTime = st.startTime + st.interval;
-        l30.setAlarm(context, st.interval, nextTime);
+        ChangeAlarm.setAlarm(context, st.interval, nextTime);
         return nextTime;
     }
 }

@@ -8,7 +8,7 @@ import android.content.Intent;
 /**
  * Arms the wallpaper change alarm, which ChangeAlarmReceiver receives.
  */
-public class l30 {
+public class ChangeAlarm {
 
     /**
      * One alarm at triggerAtMs, replacing the one armed before. It does not wake the device: a

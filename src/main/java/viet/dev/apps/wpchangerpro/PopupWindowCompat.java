@@ -7,7 +7,7 @@ import android.widget.PopupWindow;
  * These PopupWindow methods exist only from API 23 (the first two) and API 19 (the drop-down with
  * gravity). No level check is made here.
  */
-public final class w70 {
+public final class PopupWindowCompat {
     public static void setOverlapAnchor(PopupWindow popupWindow, boolean overlapAnchor) {
             popupWindow.setOverlapAnchor(overlapAnchor);
     }
