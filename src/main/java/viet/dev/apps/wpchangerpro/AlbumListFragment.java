@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * recreation in a Bundle given to newInstance. They are restored once the activity has its album
  * list.
  */
-public class AlbumListFragment extends BaseFragment2 implements View.OnClickListener, AlbumListener {
+public class AlbumListFragment extends BaseFragment implements View.OnClickListener, AlbumListener {
 
     private static final String EXTRA_SAVE_INSTANCE_STATE = "EXTRA_SAVE_INSTANCE_STATE";
 

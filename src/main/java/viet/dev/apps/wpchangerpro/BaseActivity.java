@@ -4,7 +4,7 @@ import androidx.fragment.app.FragmentActivity;
 
 /**
  * Base of the app's activities. SplashActivity needs nothing more than FragmentActivity;
- * BaseActivity2 adds what the screen-hosting activities share.
+ * ScreenHostActivity adds what the screen-hosting activities share.
  */
 public class BaseActivity extends FragmentActivity {
 }

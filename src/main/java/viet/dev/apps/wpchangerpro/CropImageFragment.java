@@ -15,7 +15,7 @@ import viet.dev.apps.wpchangerpro.crop.CropView;
  * Crop editor for one photo with two modes, fixed and scrollable. Each mode keeps its own
  * AspectRatio inside savedCropData, so switching modes keeps the other mode's edit.
  */
-public class CropImageFragment extends BaseFragment2 implements View.OnClickListener {
+public class CropImageFragment extends BaseFragment implements View.OnClickListener {
     public File sourceFile;
     public String sourceName, sourceKey,imageSize;
     public CropView cropView;

@@ -22,7 +22,7 @@ import viet.dev.apps.wpchangerpro.views.TouchImageView;
  * Pager screen for the photos of one album folder. It marks the live wallpaper's current photo and
  * can start the wallpaper on the shown photo, or switch it to that photo.
  */
-public class DetailOneFolderFragment extends BaseFragment2 implements ViewPager.OnPageChangeListener, View.OnClickListener, ActionCallback {
+public class DetailOneFolderFragment extends BaseFragment implements ViewPager.OnPageChangeListener, View.OnClickListener, ActionCallback {
     public PhotoPagerAdapter adapter;
     public CustomViewPager pager;
     public Album2 album;
@@ -342,7 +342,7 @@ public class DetailOneFolderFragment extends BaseFragment2 implements ViewPager.
             pathView.setText(FolderUtils.buildDisplayPath(photo.folder, photo.fileName, activity.getDownloadPath()));
             sizeInfoView.setText(photo.sizeInfo);
             if (TextUtils.isEmpty(photo.sizeInfo) && !photo.sizeLoaded) {
-                executeTask(new PhotoInfoCallback() {
+                executeTask(new VoidTask() {
                     @Override
                     public void doInBackground() {
                         try {
@@ -594,7 +594,7 @@ public class DetailOneFolderFragment extends BaseFragment2 implements ViewPager.
      */
     public final void loadPhotoList(ArrayList<Photo> photos) {
         try {
-            executeTask(photos, new PhotoCallback<ArrayList<Photo>, AlbumPhotos>() {
+            executeTask(photos, new ParamTask<ArrayList<Photo>, AlbumPhotos>() {
                 @Override
                 public AlbumPhotos doInBackground(ArrayList<Photo> photos) {
                     if (photos != null) {

@@ -23,7 +23,7 @@ import viet.dev.apps.wpchangerpro.views.TouchImageView;
  * Shows one album's photos in a pager, with controls to apply, crop or delete the shown photo and
  * to pick the page transformer.
  */
-public class DetailPhotoFragment extends BaseFragment2 implements ViewPager.OnPageChangeListener, View.OnClickListener {
+public class DetailPhotoFragment extends BaseFragment implements ViewPager.OnPageChangeListener, View.OnClickListener {
     public DetailPhotoAdapter photoAdapter;
     public CustomViewPager viewPager;
     public View btnNext, btnPrevious, btnStartNow, btnDelete;
@@ -870,7 +870,7 @@ public class DetailPhotoFragment extends BaseFragment2 implements ViewPager.OnPa
 
                 // Load size info if missing
                 if (TextUtils.isEmpty(photo.sizeInfo) && !photo.sizeLoaded) {
-                    executeTask(new PhotoInfoCallback() {
+                    executeTask(new VoidTask() {
                         @Override
                         public void doInBackground() {
                             try {

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 
-public class EditAlbumFragment extends BaseFragment2 implements View.OnClickListener {
+public class EditAlbumFragment extends BaseFragment implements View.OnClickListener {
     public RecyclerView photoGrid;
     public View emptyView;
     public Album2 album;
@@ -361,7 +361,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
     public final void movePhoto(int start, int end) {
         try {
             showLoading(getString(R.string.msg_loading_photo), false);
-            executeTask(new IntCallback2<Integer, Integer>() {
+            executeTask(new VarargsTask<Integer, Integer>() {
                 @Override
                 public Integer doInBackground(Integer[] input) {
                     try {
@@ -1037,7 +1037,7 @@ public class EditAlbumFragment extends BaseFragment2 implements View.OnClickList
                 return;
             }
             showLoading(getString(R.string.msg_loading_photo), false);
-            executeTask(photo, new PhotoCallback<Photo, Boolean>() {
+            executeTask(photo, new ParamTask<Photo, Boolean>() {
                 @Override
                 public Boolean doInBackground(Photo input) {
                     try {

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-public class EditOneFolderFragment extends BaseFragment2 implements View.OnClickListener, ActionCallback {
+public class EditOneFolderFragment extends BaseFragment implements View.OnClickListener, ActionCallback {
     public View sortButton;
     public PhotoAdapter adapter;
     public RecyclerView photoGrid;
@@ -460,7 +460,7 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
 
     public final void loadPhotosFromList(final ArrayList<Photo> photos) {
         try {
-            executeTask(photos, new PhotoCallback<ArrayList<Photo>, AlbumPhotos>() {
+            executeTask(photos, new ParamTask<ArrayList<Photo>, AlbumPhotos>() {
                 @Override
                 public AlbumPhotos doInBackground(ArrayList<Photo> photos) {
                     // Returns index 0 when the list is null or no photo key matches folderPath.
@@ -518,7 +518,7 @@ public class EditOneFolderFragment extends BaseFragment2 implements View.OnClick
             // task runs.
             if (this.activity != null && item.hasCropData()) {
                 showLoading(getString(R.string.msg_loading_photo), false);
-                executeTask(item, new PhotoCallback<Photo, Boolean>() {
+                executeTask(item, new ParamTask<Photo, Boolean>() {
                     @Override
                     public Boolean doInBackground(Photo photo) {
                         try {

@@ -8,7 +8,7 @@ import android.widget.TextView;
  * The premium screen that MainActivity.showEmpty opens: the weekly and quarterly plans with their
  * prices, a buy button for each, and Close back to home.
  */
-public class EmptyStateFragment extends BaseFragment2 implements SimpleCallback {
+public class EmptyStateFragment extends BaseFragment implements SimpleCallback {
     public TextView weeklyPrice;
     public TextView quarterlyPrice;
 

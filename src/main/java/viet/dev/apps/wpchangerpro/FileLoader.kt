@@ -209,71 +209,71 @@ class FileLoader {
             0 -> {
                 val folders = album.listChildDirectory
                 if (folders.size > 1) {
-                    folders.sortWith(BpBAscComparator1())
+                    folders.sortWith(DefaultFolderComparator())
                 }
                 val files = album.listChildPhoto
                 if (files.size > 1) {
-                    files.sortWith(BpBAscComparator2())
+                    files.sortWith(DefaultFileComparator())
                 }
             }
             1 -> {
                 val folders = album.listChildDirectory
                 if (folders.size > 1) {
-                    folders.sortWith(BpDAscComparator1())
+                    folders.sortWith(NameAscFolderComparator())
                 }
                 val files = album.listChildPhoto
                 if (files.size > 1) {
-                    files.sortWith(BpDAscComparator2())
+                    files.sortWith(NameAscFileComparator())
                 }
             }
             2 -> {
                 val folders = album.listChildDirectory
                 if (folders.size > 1) {
-                    folders.sortWith(BpDDescComparator1())
+                    folders.sortWith(NameDescFolderComparator())
                 }
                 val files = album.listChildPhoto
                 if (files.size > 1) {
-                    files.sortWith(BpDDescComparator2())
+                    files.sortWith(NameDescFileComparator())
                 }
             }
             3 -> {
                 val folders = album.listChildDirectory
                 if (folders.size > 1) {
-                    folders.sortWith(BpDAscComparator3())
+                    folders.sortWith(SizeAscFolderComparator())
                 }
                 val files = album.listChildPhoto
                 if (files.size > 1) {
-                    files.sortWith(BpIAscComparator())
+                    files.sortWith(SizeAscFileComparator())
                 }
             }
             4 -> {
                 val folders = album.listChildDirectory
                 if (folders.size > 1) {
-                    folders.sortWith(BpDAscComparator4())
+                    folders.sortWith(SizeDescFolderComparator())
                 }
                 val files = album.listChildPhoto
                 if (files.size > 1) {
-                    files.sortWith(BpIDescComparator())
+                    files.sortWith(SizeDescFileComparator())
                 }
             }
             5 -> {
                 val folders = album.listChildDirectory
                 if (folders.size > 1) {
-                    folders.sortWith(BpHAscComparator1())
+                    folders.sortWith(DateAscFolderComparator())
                 }
                 val files = album.listChildPhoto
                 if (files.size > 1) {
-                    files.sortWith(BpHAscComparator2())
+                    files.sortWith(DateAscFileComparator())
                 }
             }
             6 -> {
                 val folders = album.listChildDirectory
                 if (folders.size > 1) {
-                    folders.sortWith(BpHDescComparator1())
+                    folders.sortWith(DateDescFolderComparator())
                 }
                 val files = album.listChildPhoto
                 if (files.size > 1) {
-                    files.sortWith(BpHDescComparator2())
+                    files.sortWith(DateDescFileComparator())
                 }
             }
             else -> Unit
@@ -287,7 +287,7 @@ class FileLoader {
         when (sortBy) {
             0 -> {
                 if (photos.size > 1) {
-                    photos.sortWith(IndexAscComparator())
+                    photos.sortWith(PhotoIndexAscComparator())
                 }
             }
             1 -> {
@@ -297,27 +297,27 @@ class FileLoader {
             }
             2 -> {
                 if (photos.size > 1) {
-                    photos.sortWith(NameDescComparator())
+                    photos.sortWith(PhotoNameDescComparator())
                 }
             }
             3 -> {
                 if (photos.size > 1) {
-                    photos.sortWith(ItemLComparator())
+                    photos.sortWith(PhotoSizeAscComparator())
                 }
             }
             4 -> {
                 if (photos.size > 1) {
-                    photos.sortWith(FileSizeDescComparator())
+                    photos.sortWith(PhotoSizeDescComparator())
                 }
             }
             5 -> {
                 if (photos.size > 1) {
-                    photos.sortWith(ItemMComparator())
+                    photos.sortWith(PhotoModifiedAscComparator())
                 }
             }
             6 -> {
                 if (photos.size > 1) {
-                    photos.sortWith(ModifiedDateDescComparator())
+                    photos.sortWith(PhotoModifiedDescComparator())
                 }
             }
             else -> Unit

@@ -83,12 +83,12 @@ public final class FolderData {
             }
             case 6: {
                 if (this.listFile.size() <= 1) return;
-                Collections.sort(this.listFile, new TypeDescComparator());
+                Collections.sort(this.listFile, new TimeDescComparator());
                 return;
             }
             case 5: {
                 if (this.listFile.size() <= 1) return;
-                Collections.sort(this.listFile, new TypeAscComparator());
+                Collections.sort(this.listFile, new TimeAscComparator());
                 return;
             }
             case 4: {
@@ -103,7 +103,7 @@ public final class FolderData {
             }
             case 2: {
                 if (this.listFile.size() <= 1) return;
-                Collections.sort(this.listFile, new ModifiedDescComparator());
+                Collections.sort(this.listFile, new NameDescComparator());
                 return;
             }
             case 1: {
@@ -114,7 +114,7 @@ public final class FolderData {
             case 0:
         }
         if (this.listFile.size() <= 1) return;
-        Collections.sort(this.listFile, new ModifiedAscComparator());
+        Collections.sort(this.listFile, new PosAscComparator());
     }
 
     @Override

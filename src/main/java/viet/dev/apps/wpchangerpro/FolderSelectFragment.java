@@ -20,7 +20,7 @@ import viet.dev.apps.wpchangerpro.views.SquaredImageView;
  * Lets the user browse the folder tree held by the download task and pick the open folder as an
  * album. scrollStack holds one entry per opened level below the root.
  */
-public class FolderSelectFragment extends BaseFragment2 implements FileLoadListener, View.OnClickListener {
+public class FolderSelectFragment extends BaseFragment implements FileLoadListener, View.OnClickListener {
 
     /**
      * Result codes from these requests arrive in onActionResult, where 82 is handled

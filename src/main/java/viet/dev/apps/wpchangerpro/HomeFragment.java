@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * The state, for newInstance and saveState, holds the shown page under "extraCurrentPage" and
  * each page's own state under "extraPage" plus the page's index.
  */
-public class HomeFragment extends BaseFragment2 {
+public class HomeFragment extends BaseFragment {
     private static final String EXTRA_SAVE_INSTANCE_STATE = "EXTRA_SAVE_INSTANCE_STATE";
     public static final int PAGE_ALBUMS = 0;
     public static final int PAGE_FOLDERS = 1;

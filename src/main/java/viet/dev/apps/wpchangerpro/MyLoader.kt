@@ -51,7 +51,7 @@ class MyLoader {
     /**
      * We launch our backgroundJob with params input to get output on main-thread
      */
-    fun <P, T> startJob(params: P?, listener: PhotoCallback<P, T?>) {
+    fun <P, T> startJob(params: P?, listener: ParamTask<P, T?>) {
         try {
             // An exception thrown in the coroutine is caught below, not by this outer try.
             scope.launch {
@@ -111,7 +111,7 @@ class MyLoader {
     /**
      * Simple abstract class is used with input args to launch a background task with output on main-thread
      */
-    fun <P, T> startJob(listener: IntCallback2<P, T?>, vararg params: P?) {
+    fun <P, T> startJob(listener: VarargsTask<P, T?>, vararg params: P?) {
         try {
             scope.launch {
                 try {
@@ -141,7 +141,7 @@ class MyLoader {
     /**
      * Launching a simple background task and notify that the task is completed
      */
-    fun startJobInBgOnly(listener: PhotoInfoCallback) {
+    fun startJobInBgOnly(listener: VoidTask) {
         try {
             scope.launch {
                 try {
@@ -178,7 +178,7 @@ class MyLoader {
     /**
      * This is a simple implement of Kotlin AsyncTask
      */
-    fun startJobSimple(listener: PhotoInfoCallback) {
+    fun startJobSimple(listener: VoidTask) {
         try {
             scope.launch {
                 try {

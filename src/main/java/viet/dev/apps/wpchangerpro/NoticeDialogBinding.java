@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * Binding of notice_dialog (NoticeDialog2).
+ * Binding of notice_dialog (UpgradeNoticeDialog).
  */
 public final class NoticeDialogBinding implements ViewBinding {
     public final FrameLayout rootView;

@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * Shows the secondary photo set as a vertical list. Scroll position and a pending selection
  * survive recreation through the arguments bundle built by newInstance.
  */
-public class OneFolderFragment extends BaseFragment2 implements View.OnClickListener, AlbumListener {
+public class OneFolderFragment extends BaseFragment implements View.OnClickListener, AlbumListener {
     public RecyclerView photoGrid;
     public PhotoAdapter adapter;
     public View progressView;

@@ -59,7 +59,7 @@ public class PhotoChanger {
     /**
      * Same as execute: onPostExecute runs once the jobs queued before have finished.
      */
-    public void prepare(PhotoInfoCallback callback) {
+    public void prepare(VoidTask callback) {
         worker.post(() -> {
             try {
                 callback.doInBackground();

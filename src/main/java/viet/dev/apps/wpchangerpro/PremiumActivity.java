@@ -15,7 +15,7 @@ import viet.dev.apps.wpchangerpro.app.MyApplication;
  * purchases, checks what the user owns and stores the result in prefs. Billing results are
  * reposted through postToUi, so these fields are changed on the UI thread.
  */
-public abstract class PremiumActivity extends BaseActivity2 implements ea0 {
+public abstract class PremiumActivity extends ScreenHostActivity implements ea0 {
     public i8 billingClient;
     public boolean setupStarted = false;
 

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 import viet.dev.apps.wpchangerpro.activities.MainActivity;
 
-public class ScheduleFragment extends BaseFragment2 implements AlbumListener {
+public class ScheduleFragment extends BaseFragment implements AlbumListener {
     public PopupItem selectedType = null;
     public ScheduleAdapter adapter;
     public ScheduleBinding binding;

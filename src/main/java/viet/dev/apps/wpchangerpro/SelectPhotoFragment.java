@@ -24,7 +24,7 @@ import viet.dev.apps.wpchangerpro.views.SquaredImageView;
  * Photo picker for an album. It browses folders, keeps a selection per folder and writes the
  * picked photos into the album on Done.
  */
-public class SelectPhotoFragment extends BaseFragment2 implements FileLoadListener, View.OnClickListener {
+public class SelectPhotoFragment extends BaseFragment implements FileLoadListener, View.OnClickListener {
     public View progressView;
     public View partialPermissionView;
     public final ActionItem[] permissionCodes = {

@@ -16,7 +16,7 @@ import viet.dev.apps.wpchangerpro.activities.PrivacyPolicyActivity;
  * Settings screen. Each control writes its preference and posts an event through the event bus so other
  * components react.
  */
-public class SettingsFragment extends BaseFragment2 implements SimpleCallback {
+public class SettingsFragment extends BaseFragment implements SimpleCallback {
 
     public Handler handler = new Handler();
     public FragmentSettingsBinding binding;

@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * Edits one schedule: its time, what it changes to (the next wallpaper or an album) and whether
  * it is on. Save writes it to the database, a new one (id 0) as a new row, and returns home.
  */
-public class SlideshowFragment extends BaseFragment2 {
+public class SlideshowFragment extends BaseFragment {
     private static final String EXTRA_SCHEDULE = "EXTRA_SCHEDULE";
 
     public AlbumInfo schedule;

@@ -6,7 +6,7 @@ import android.view.View;
 /**
  * The first screen of a fresh start (code 9): a short welcome and a button to the home screen.
  */
-public class StartFragment extends BaseFragment2 {
+public class StartFragment extends BaseFragment {
 
     @Override
     public int getLayoutResId() {

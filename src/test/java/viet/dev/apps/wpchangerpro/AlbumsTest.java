@@ -350,10 +350,10 @@ public class AlbumsTest {
         // The second album asks for premium: the notice shows, and upgrade leads to the plans.
         click(albumList(main).getView(), R.id.add_photos_button);
         Dialog notice = ShadowDialog.getLatestDialog();
-        assertTrue(notice instanceof NoticeDialog2);
+        assertTrue(notice instanceof UpgradeNoticeDialog);
         assertEquals(main.getString(R.string.msg_limit_album_only_premium),
-                ((NoticeDialog2) notice).binding.tvMessage.getText().toString());
-        ((NoticeDialog2) notice).binding.btnUpgrade.performClick();
+                ((UpgradeNoticeDialog) notice).binding.tvMessage.getText().toString());
+        ((UpgradeNoticeDialog) notice).binding.btnUpgrade.performClick();
         assertTrue(shown(main) instanceof EmptyStateFragment);
         assertEquals(1, DatabaseManager.albumDao.loadAlbums(-1).baseAlbums.size());
     }
@@ -453,7 +453,7 @@ public class AlbumsTest {
 
         // Select all is a premium feature: the notice shows and nothing is picked.
         click(select.getView(), R.id.btnSelectAll);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof NoticeDialog2);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof UpgradeNoticeDialog);
         assertEquals(0, select.selectedCount);
         ShadowDialog.getLatestDialog().dismiss();
 
@@ -498,7 +498,7 @@ public class AlbumsTest {
         SelectPhotoFragment select = picker(main);
         tapPhoto(openTrip(select), 1);
         click(select.getView(), R.id.btnSelectAll);
-        ((NoticeDialog2) ShadowDialog.getLatestDialog()).binding.btnUpgrade.performClick();
+        ((UpgradeNoticeDialog) ShadowDialog.getLatestDialog()).binding.btnUpgrade.performClick();
         idle();
         click(shown(main).getView(), R.id.btnBuyWeekly);
         waitFor(main::isBusy);

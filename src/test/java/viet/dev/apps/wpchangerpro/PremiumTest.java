@@ -118,7 +118,7 @@ public class PremiumTest {
         View option = backHomeOption(main);
         option.performClick();
         Dialog notice = ShadowDialog.getLatestDialog();
-        assertTrue(notice instanceof NoticeDialog2 && notice.isShowing());
+        assertTrue(notice instanceof UpgradeNoticeDialog && notice.isShowing());
         assertEquals(main.getString(R.string.msg_function_not_available),
                 ((TextView) notice.findViewById(R.id.tvMessage)).getText().toString());
         assertFalse(option.isSelected());

@@ -159,7 +159,7 @@ public class ScheduleTest {
         // Not premium: a second schedule asks for premium, and nothing opens.
         page.findViewById(R.id.btnAdd).performClick();
         Dialog notice = ShadowDialog.getLatestDialog();
-        assertTrue(notice instanceof NoticeDialog2 && notice.isShowing());
+        assertTrue(notice instanceof UpgradeNoticeDialog && notice.isShowing());
         assertEquals(app.getString(R.string.msg_limit_schedule_only_premium), text(notice.findViewById(android.R.id.content), R.id.tvMessage));
         notice.findViewById(R.id.btnClose).performClick();
         assertTrue(shown(main) instanceof HomeFragment);
@@ -170,7 +170,7 @@ public class ScheduleTest {
         target(editor, "Beach");
         editor.findViewById(R.id.btnSave).performClick();
         notice = ShadowDialog.getLatestDialog();
-        assertTrue(notice instanceof NoticeDialog2 && notice.isShowing());
+        assertTrue(notice instanceof UpgradeNoticeDialog && notice.isShowing());
         assertTrue(shown(main) instanceof SlideshowFragment);
         ArrayList<AlbumInfo> stored = new ArrayList<>();
         DatabaseManager.ScheduleDao.loadAll(main, stored);

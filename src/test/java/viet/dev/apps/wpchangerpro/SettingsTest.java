@@ -257,7 +257,7 @@ public class SettingsTest {
         for (int id : gated) {
             page.findViewById(id).performClick();
             Dialog notice = ShadowDialog.getLatestDialog();
-            assertTrue(notice instanceof NoticeDialog2 && notice.isShowing());
+            assertTrue(notice instanceof UpgradeNoticeDialog && notice.isShowing());
             notice.findViewById(R.id.btnClose).performClick();
             assertFalse(page.findViewById(id).isSelected());
         }
@@ -273,7 +273,7 @@ public class SettingsTest {
         assertEquals(0, prefs().getIntOrDefault("live_wp_bg_type_fit", 0));
 
         pickTapActions(page, 1, 2);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof NoticeDialog2);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof UpgradeNoticeDialog);
         assertEquals(0, prefs().getIntOrDefault("live_wp_act_double_tap", 0));
         assertEquals(0, (int) field(engine, "doubleTapAction"));
 

@@ -33,7 +33,7 @@ import viet.dev.apps.wpchangerpro.AlbumLists;
 import viet.dev.apps.wpchangerpro.AlbumPhotos;
 import viet.dev.apps.wpchangerpro.AppInitializer;
 import viet.dev.apps.wpchangerpro.BackgroundTask;
-import viet.dev.apps.wpchangerpro.BaseFragment2;
+import viet.dev.apps.wpchangerpro.BaseFragment;
 import viet.dev.apps.wpchangerpro.BooleanPref;
 import viet.dev.apps.wpchangerpro.ChangeResetEvent;
 import viet.dev.apps.wpchangerpro.CropData;
@@ -60,7 +60,7 @@ import viet.dev.apps.wpchangerpro.NamedEntry;
 import viet.dev.apps.wpchangerpro.PathResult;
 import viet.dev.apps.wpchangerpro.Photo;
 import viet.dev.apps.wpchangerpro.PhotoAlbum;
-import viet.dev.apps.wpchangerpro.PhotoCallback;
+import viet.dev.apps.wpchangerpro.ParamTask;
 import viet.dev.apps.wpchangerpro.AlbumChangedEvent;
 import viet.dev.apps.wpchangerpro.PhotoChangeEvent;
 import viet.dev.apps.wpchangerpro.PreferenceHelper;
@@ -174,7 +174,7 @@ public class MainActivity extends PremiumActivity {
     public void loadPhotoListFor(long id, ActionCallback callback) {
         try {
             showLoading(getString(R.string.msg_loading), false);
-            getTaskRunner().startJob(id, new PhotoCallback<Long, Integer>() {
+            getTaskRunner().startJob(id, new ParamTask<Long, Integer>() {
                 @Override
                 public Integer doInBackground(Long key) {
                     try {
@@ -449,7 +449,7 @@ public class MainActivity extends PremiumActivity {
      * Code 8 needs its bundle, so with a null bundle it falls back to home.
      */
     public final void restoreFragment(Bundle inner) {
-        BaseFragment2 fragment;
+        BaseFragment fragment;
         switch (currentFragment) {
             default:
                 fragment = HomeFragment.newInstance(inner);
@@ -1310,7 +1310,7 @@ public class MainActivity extends PremiumActivity {
         if (!canChangeFragment()) {
             return;
         }
-        BaseFragment2 fragment;
+        BaseFragment fragment;
         if (type == 0) {
             fragment = HomeFragment.newInstance(state);
         } else if (type == 2) {

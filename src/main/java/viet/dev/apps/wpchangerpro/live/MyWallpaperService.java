@@ -48,7 +48,7 @@ import viet.dev.apps.wpchangerpro.PathResult;
 import viet.dev.apps.wpchangerpro.Photo;
 import viet.dev.apps.wpchangerpro.PhotoChangeEvent;
 import viet.dev.apps.wpchangerpro.PhotoChanger;
-import viet.dev.apps.wpchangerpro.PhotoInfoCallback;
+import viet.dev.apps.wpchangerpro.VoidTask;
 import viet.dev.apps.wpchangerpro.PhotoSelectedEvent;
 import viet.dev.apps.wpchangerpro.i8;
 import viet.dev.apps.wpchangerpro.PrefKey;
@@ -372,7 +372,7 @@ public class MyWallpaperService extends BaseWallpaperService {
         public void onEventMainThread(final PhotoChangeEvent event) {
             try {
                 changing = true;
-                photoChanger.prepare(new PhotoInfoCallback() {
+                photoChanger.prepare(new VoidTask() {
                     @Override
                     public void doInBackground() {}
                     @Override

@@ -2,9 +2,9 @@ package viet.dev.apps.wpchangerpro
 
 import java.util.Comparator
 
-class BpDAscComparator2 : Comparator<FileEntity> {
+class SizeAscFolderComparator : Comparator<FileEntity> {
     /**
-     * Ascending by name, so the smallest name comes first.
+     * Sorts by name from smallest to largest using compareValues.
      */
     override fun compare(o1: FileEntity, o2: FileEntity): Int {
         return compareValues(o1.name, o2.name)

@@ -2,7 +2,7 @@ package viet.dev.apps.wpchangerpro
 
 import java.util.Comparator
 
-class BpIDescComparator : Comparator<FileEntity> {
+class SizeDescFileComparator : Comparator<FileEntity> {
     /**
      * Swapped arguments put the largest size first in the list.
      */

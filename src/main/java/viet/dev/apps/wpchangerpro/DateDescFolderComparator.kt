@@ -2,7 +2,7 @@ package viet.dev.apps.wpchangerpro
 
 import java.util.Comparator
 
-class BpHDescComparator1 : Comparator<FileEntity> {
+class DateDescFolderComparator : Comparator<FileEntity> {
     /**
      * Descending by modified time; the newest entry sorts first.
      */

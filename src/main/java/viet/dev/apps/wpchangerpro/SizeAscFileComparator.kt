@@ -2,7 +2,7 @@ package viet.dev.apps.wpchangerpro
 
 import java.util.Comparator
 
-class BpIAscComparator : Comparator<FileEntity> {
+class SizeAscFileComparator : Comparator<FileEntity> {
     /**
      * Smallest size first; entries of equal size compare as zero.
      */

@@ -2,9 +2,9 @@ package viet.dev.apps.wpchangerpro
 
 import java.util.Comparator
 
-class BpHAscComparator2 : Comparator<FileEntity> {
+class DateAscFolderComparator : Comparator<FileEntity> {
     /**
-     * Orders entries by modified time, oldest first, via compareValues.
+     * Ascending by modified time, comparing the times directly.
      */
     override fun compare(o1: FileEntity, o2: FileEntity): Int {
         return compareValues(o1.date, o2.date)

@@ -2,7 +2,7 @@ package viet.dev.apps.wpchangerpro
 
 import java.util.Comparator
 
-class BpDAscComparator1 : Comparator<FileEntity> {
+class NameAscFolderComparator : Comparator<FileEntity> {
     /**
      * Ascending by name; equal names compare as zero.
      */

@@ -2,7 +2,7 @@ package viet.dev.apps.wpchangerpro
 
 import java.util.Comparator
 
-class BpHDescComparator2 : Comparator<FileEntity> {
+class DateDescFileComparator : Comparator<FileEntity> {
     /**
      * Operands are reversed, so modified time runs from newest to oldest.
      */

@@ -2,9 +2,9 @@ package viet.dev.apps.wpchangerpro
 
 import java.util.Comparator
 
-class BpDAscComparator3 : Comparator<FileEntity> {
+class NameAscFileComparator : Comparator<FileEntity> {
     /**
-     * Sorts by name from smallest to largest using compareValues.
+     * Ascending by name, so the smallest name comes first.
      */
     override fun compare(o1: FileEntity, o2: FileEntity): Int {
         return compareValues(o1.name, o2.name)

@@ -2,7 +2,7 @@ package viet.dev.apps.wpchangerpro
 
 import java.util.Comparator
 
-class BpBAscComparator2 : Comparator<FileEntity> {
+class DefaultFileComparator : Comparator<FileEntity> {
     /**
      * Orders entries by name, smallest value first, via compareValues.
      */

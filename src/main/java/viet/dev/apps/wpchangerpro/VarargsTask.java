@@ -3,7 +3,7 @@ package viet.dev.apps.wpchangerpro;
 /**
  * A job over several inputs: doInBackground runs off the main thread, onPostExecute on it.
  */
-public interface IntCallback2<P, T> {
+public interface VarargsTask<P, T> {
     T doInBackground(P[] params);
 
     void onPostExecute(T result);

@@ -5,7 +5,7 @@ import java.util.Comparator
 /**
  * Descending Order
  */
-class FileSizeDescComparator : Comparator<Photo> {
+class PhotoSizeDescComparator : Comparator<Photo> {
     /**
      * Arguments are swapped, so larger files sort first.
      */

@@ -2,7 +2,7 @@ package viet.dev.apps.wpchangerpro
 
 import java.util.Comparator
 
-class BpDDescComparator2 : Comparator<FileEntity> {
+class NameDescFileComparator : Comparator<FileEntity> {
     /**
      * Descending by name: compares the second entry's name against the first's.
      */

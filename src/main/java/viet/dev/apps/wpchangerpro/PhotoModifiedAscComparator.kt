@@ -5,8 +5,10 @@ import java.util.Comparator
 /**
  * Casts both elements to Photo, so any other element type throws ClassCastException.
  */
-class IndexAscComparator<T>: Comparator<T> {
+class PhotoModifiedAscComparator<T> : Comparator<T> {
     override fun compare(p0: T, p1: T): Int {
-        return ComparisonUtil.compare((p0 as Photo).index, (p1 as Photo).index)
+        val l1 = (p0 as Photo).modified
+        val l2 = (p1 as Photo).modified
+        return ComparisonUtil.compare(l1, l2)
     }
 }

@@ -2,7 +2,7 @@ package viet.dev.apps.wpchangerpro
 
 import java.util.Comparator
 
-class BpDDescComparator1 : Comparator<FileEntity> {
+class NameDescFolderComparator : Comparator<FileEntity> {
     /**
      * Operands are swapped, so the largest name comes first.
      */

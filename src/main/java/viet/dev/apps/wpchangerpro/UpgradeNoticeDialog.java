@@ -11,12 +11,12 @@ import android.view.View;
  * Notice dialog stretched to screen width. Upgrade reports 1, later reports 2, and close reports
  * nothing.
  */
-public class NoticeDialog2 extends Dialog {
+public class UpgradeNoticeDialog extends Dialog {
     public final NoticeDialogBinding binding;
 
     public IntCallback<Integer> callback;
 
-    public NoticeDialog2(Context context) {
+    public UpgradeNoticeDialog(Context context) {
         super(context, R.style.dialogNotice);
         binding = NoticeDialogBinding.inflate(LayoutInflater.from(context));
         setContentView(binding.getRoot());
@@ -48,8 +48,8 @@ public class NoticeDialog2 extends Dialog {
      * Replaces the callback on every call. With showUpgrade, msg is ignored. An empty msg shows
      * the default not-available text.
      */
-    public void show2(String msg, boolean showUpgrade,
-                      IntCallback<Integer> callback) {
+    public void showNotice(String msg, boolean showUpgrade,
+                           IntCallback<Integer> callback) {
         try {
             if (showUpgrade) {
                 binding.btnLater.setVisibility(View.VISIBLE);

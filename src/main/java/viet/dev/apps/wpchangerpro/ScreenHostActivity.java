@@ -17,7 +17,7 @@ import java.util.List;
  * fragment swapping, one progress dialog, toasts, the app-wide preferences, the task runner, the
  * startup gate and the premium gate.
  */
-public class BaseActivity2 extends BaseActivity {
+public class ScreenHostActivity extends BaseActivity {
     /**
      * Code of the visible screen; MainActivity lists the codes.
      */
@@ -25,7 +25,7 @@ public class BaseActivity2 extends BaseActivity {
     public boolean isNotFromPlayStore = false;
 
     public ProgressDialog progressDialog;
-    public NoticeDialog2 noticeDialog;
+    public UpgradeNoticeDialog noticeDialog;
     public MyLoader taskRunner;
     public final Handler uiHandler = new Handler(Looper.getMainLooper());
     /**
@@ -252,9 +252,9 @@ public class BaseActivity2 extends BaseActivity {
     public void requestAccess(String message, boolean showUpgrade, IntCallback<Integer> callback) {
         try {
             if (noticeDialog == null) {
-                noticeDialog = new NoticeDialog2(this);
+                noticeDialog = new UpgradeNoticeDialog(this);
             }
-            noticeDialog.show2(message, showUpgrade, callback);
+            noticeDialog.showNotice(message, showUpgrade, callback);
         } catch (Throwable th) {
             th.printStackTrace();
         }

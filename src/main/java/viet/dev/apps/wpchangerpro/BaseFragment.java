@@ -22,7 +22,7 @@ import viet.dev.apps.wpchangerpro.activities.MainActivity;
  * asks for the permission with the action's request code and blocks. The answer goes to
  * onActionResult with the result code that getActionItems pairs with that request code.
  */
-public abstract class BaseFragment2 extends Fragment {
+public abstract class BaseFragment extends Fragment {
     public MainActivity activity;
     /**
      * The position given to the last isActionBlocked call, for the result hook.
@@ -197,7 +197,7 @@ public abstract class BaseFragment2 extends Fragment {
         }
     }
 
-    public <P, R> void executeTask(P params, PhotoCallback<P, R> task) {
+    public <P, R> void executeTask(P params, ParamTask<P, R> task) {
         try {
             activity.getTaskRunner().startJob(params, task);
         } catch (Throwable th) {
@@ -206,7 +206,7 @@ public abstract class BaseFragment2 extends Fragment {
     }
 
     @SafeVarargs
-    public final <P, T> void executeTask(IntCallback2<P, T> task, P... params) {
+    public final <P, T> void executeTask(VarargsTask<P, T> task, P... params) {
         try {
             activity.getTaskRunner().startJob(task, params);
         } catch (Throwable th) {
@@ -214,7 +214,7 @@ public abstract class BaseFragment2 extends Fragment {
         }
     }
 
-    public void executeTask(PhotoInfoCallback task) {
+    public void executeTask(VoidTask task) {
         try {
             activity.getTaskRunner().startJobSimple(task);
         } catch (Throwable th) {

@@ -2,7 +2,7 @@ package viet.dev.apps.wpchangerpro;
 
 import java.util.Comparator;
 
-public final class ModifiedDescComparator<T> implements Comparator {
+public final class NameDescComparator<T> implements Comparator {
     @Override
     public final int compare(Object object, Object object2) {
         // Swapped arguments put names in descending order; sort uses it for type 2.

@@ -5,10 +5,8 @@ import java.util.Comparator
 /**
  * Casts both elements to Photo, so any other element type throws ClassCastException.
  */
-class ItemLComparator<T> : Comparator<T> {
+class PhotoIndexAscComparator<T>: Comparator<T> {
     override fun compare(p0: T, p1: T): Int {
-        val l1 = (p0 as Photo).size
-        val l2 = (p1 as Photo).size
-        return ComparisonUtil.compare(l1, l2)
+        return ComparisonUtil.compare((p0 as Photo).index, (p1 as Photo).index)
     }
 }

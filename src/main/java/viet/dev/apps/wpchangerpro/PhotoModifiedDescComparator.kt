@@ -5,7 +5,7 @@ import java.util.Comparator
 /**
  * Descending Order
  */
-class ModifiedDateDescComparator : Comparator<Photo> {
+class PhotoModifiedDescComparator : Comparator<Photo> {
     /**
      * Swapped arguments put the most recently modified photo first.
      */

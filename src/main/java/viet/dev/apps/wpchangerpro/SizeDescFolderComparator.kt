@@ -2,9 +2,9 @@ package viet.dev.apps.wpchangerpro
 
 import java.util.Comparator
 
-class BpBAscComparator1 : Comparator<FileEntity> {
+class SizeDescFolderComparator : Comparator<FileEntity> {
     /**
-     * Ascending by name; equal names compare as zero.
+     * Ascending by name; a larger name sorts later in the list.
      */
     override fun compare(o1: FileEntity, o2: FileEntity): Int {
         return compareValues(o1.name, o2.name)
