@@ -17,7 +17,10 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -77,9 +80,6 @@ import viet.dev.apps.wpchangerpro.ThanksDialog;
 import viet.dev.apps.wpchangerpro.UpdateEvent;
 import viet.dev.apps.wpchangerpro.WallpaperScheduler;
 import kotlin.Unit;
-import viet.dev.apps.wpchangerpro.ie0;
-import viet.dev.apps.wpchangerpro.in0;
-import viet.dev.apps.wpchangerpro.je0;
 import viet.dev.apps.wpchangerpro.live.MyWallpaperService;
 
 /**
@@ -259,9 +259,9 @@ public class MainActivity extends PremiumActivity {
      */
     public final void onReviewRequest() {
         try {
-            ie0 manager = je0.a(this);
-            in0 future = manager.b();
-            future.a(task -> onReviewFlowResult(manager, task));
+            ReviewManager manager = ReviewManagerFactory.create(this);
+            Task<ReviewInfo> future = manager.requestReviewFlow();
+            future.addOnCompleteListener(task -> onReviewFlowResult(manager, task));
         } catch (Throwable error) {
             error.printStackTrace();
             openAppRating();
@@ -2071,15 +2071,15 @@ public class MainActivity extends PremiumActivity {
         activity.isLoading = value;
     }
 
-    private void onReviewFlowResult(ie0 manager, in0 result) {
-        // When result.f() is true, the request time is recorded so isReviewDue waits again, and
-        // the flow is launched with result.c(); its outcome is ignored. Anything else, or an
+    private void onReviewFlowResult(ReviewManager manager, Task<ReviewInfo> result) {
+        // When the request succeeded, the request time is recorded so isReviewDue waits again, and
+        // the flow is launched with its ReviewInfo; its outcome is ignored. Anything else, or an
         // exception, opens the store page.
         try {
-            if (result.f()) {
+            if (result.isSuccessful()) {
                 putPrefLong("time_rq_in_app_review", System.currentTimeMillis());
-                in0 output = manager.a(getHostActivity(), (ReviewInfo) result.c());
-                output.a(MainActivity::ignoreReviewInfo);
+                Task<Void> output = manager.launchReviewFlow(getHostActivity(), result.getResult());
+                output.addOnCompleteListener(MainActivity::ignoreReviewInfo);
                 return;
             }
         } catch (Throwable error) {
@@ -2255,7 +2255,7 @@ public class MainActivity extends PremiumActivity {
         }
     }
 
-    public static void ignoreReviewInfo(in0 task) {
+    public static void ignoreReviewInfo(Task<Void> task) {
     }
 
     @Override
