@@ -663,14 +663,14 @@ public class DatabaseManager {
 
         /**
          * Every successful schedule change goes through here. It stores the time, calls
-         * stopWallpaperService, and returns the time, or 0 if any step threw.
+         * rescheduleNextChange, and returns the time, or 0 if any step threw.
          */
         public static long touchLastModified(MainActivity mainActivity) {
             try {
                 long now = System.currentTimeMillis();
                 PrefsStore pref = PreferencesProvider.getInstance(mainActivity);
                 pref.putLong("live_wp_schedule_last_modified", now);
-                mainActivity.stopWallpaperService();
+                mainActivity.rescheduleNextChange();
                 return now;
             } catch (Throwable t) {
                 t.printStackTrace();

@@ -152,7 +152,7 @@ public class ScheduleFragment extends BaseFragment implements AlbumListener {
                 if (mainActivity == null) {
                     return;
                 }
-                mainActivity.stopWallpaperService();
+                mainActivity.rescheduleNextChange();
             } catch (Throwable e) {
                 e.printStackTrace();
             }

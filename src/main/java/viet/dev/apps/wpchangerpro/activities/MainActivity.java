@@ -216,7 +216,7 @@ public class MainActivity extends PremiumActivity {
      * wallpaper photo on a worker thread. It then opens the live wallpaper chooser. installed is
      * passed to applyPhoto as keepOrder.
      */
-    public void loadAndSetPhoto(long albumId, final Photo photo, final int waitTime, final boolean installed) {
+    public void loadAndSetPhoto(long albumId, final Photo photo, final int photoIndex, final boolean installed) {
         try {
             showLoading(getString(R.string.msg_loading_photo), false);
             getTaskRunner().startJob(new BackgroundTask<Void>() {
@@ -224,9 +224,9 @@ public class MainActivity extends PremiumActivity {
                 public Void doInBackground() {
                     try {
                         String path = getPhotoPath(photo);
-                        // applyPhoto stores result.path and result.id into the current-photo
+                        // applyPhoto stores result.path and result.index into the current-photo
                         // preferences.
-                        PathResult result = new PathResult(path, waitTime);
+                        PathResult result = new PathResult(path, photoIndex);
                         applyPhoto(albumId, result, installed);
                     } catch (Throwable error) {
                         error.printStackTrace();
@@ -523,7 +523,7 @@ public class MainActivity extends PremiumActivity {
      * Only while the live wallpaper is marked active: clears the next change time, then lets the
      * scheduler compute a new one.
      */
-    public void stopWallpaperService() {
+    public void rescheduleNextChange() {
         if (setupStarted) {
             resetNextTime();
             WallpaperScheduler.getInstance().updateNextTime(this);
@@ -1939,9 +1939,9 @@ public class MainActivity extends PremiumActivity {
     /**
      * The flag is passed to the dialog callback as afterDelay; the dialog appears 368 ms later.
      */
-    public void delayShowRate(boolean silent) {
+    public void delayShowRate(boolean afterDelay) {
         Handler handler = new Handler();
-        handler.postDelayed(() -> showRateDialog(silent), 368L);
+        handler.postDelayed(() -> showRateDialog(afterDelay), 368L);
     }
 
     private void showRateDialog(boolean afterDelay) {
