@@ -1902,8 +1902,8 @@ public class MainActivity extends PremiumActivity {
                         error.printStackTrace();
                     }
                     MainActivity.this.onStartupFinished();
-                    setRequesting(MainActivity.this, false);
-                    setLoading(MainActivity.this, false);
+                    isRequesting = false;
+                    isLoading = false;
                 }
             });
         } catch (Throwable error) {
@@ -2061,14 +2061,6 @@ public class MainActivity extends PremiumActivity {
         } catch (Throwable error) {
             error.printStackTrace();
         }
-    }
-
-    public static void setRequesting(MainActivity activity, boolean value) {
-        activity.isRequesting = value;
-    }
-
-    public static void setLoading(MainActivity activity, boolean value) {
-        activity.isLoading = value;
     }
 
     private void onReviewFlowResult(ReviewManager manager, Task<ReviewInfo> result) {

@@ -8,7 +8,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import viet.dev.apps.wpchangerpro.R;
-import viet.dev.apps.wpchangerpro.Marker;
 import viet.dev.apps.wpchangerpro.views.ProgressWheel;
 
 public class PrivacyPolicyActivity extends Activity {
@@ -17,13 +16,6 @@ public class PrivacyPolicyActivity extends Activity {
 
     public class ProgressWebViewClient extends WebViewClient {
         public ProgressWebViewClient() {
-        }
-
-        /**
-         * The marker is ignored. onCreate passes null.
-         */
-        public ProgressWebViewClient(Marker marker) {
-            this();
         }
 
         @Override
@@ -66,7 +58,7 @@ public class PrivacyPolicyActivity extends Activity {
         findViewById(R.id.btnBack).setOnClickListener(view -> PrivacyPolicyActivity.this.closeOnBack(view));
         this.progressWheel = (ProgressWheel) findViewById(R.id.progress);
         WebView webView = (WebView) findViewById(R.id.wvContent);
-        webView.setWebViewClient(new ProgressWebViewClient(null));
+        webView.setWebViewClient(new ProgressWebViewClient());
         webView.loadUrl("https://privacy-policy.example/app");
     }
 
