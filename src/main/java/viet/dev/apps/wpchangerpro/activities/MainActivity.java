@@ -389,7 +389,7 @@ public class MainActivity extends PremiumActivity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Only ACTION_DOWN (0) of BACK is handled here. Other BACK actions return false without
         // calling super; every other key goes on to super.
-        if (event.getAction() == 0) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
             if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                 try {
                     Fragment current = getSupportFragmentManager().findFragmentById(R.id.mainFrameContent);
@@ -2233,13 +2233,13 @@ public class MainActivity extends PremiumActivity {
             error.printStackTrace();
         }
         try {
-            Intent intent = new Intent("android.service.wallpaper.CHANGE_LIVE_WALLPAPER").putExtra("android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT", new ComponentName(this, MyWallpaperService.class)).addFlags(268435456);
+            Intent intent = new Intent("android.service.wallpaper.CHANGE_LIVE_WALLPAPER").putExtra("android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT", new ComponentName(this, MyWallpaperService.class)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } catch (Exception error) {
             error.printStackTrace();
             try {
                 Intent intent = new Intent("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER");
-                startActivity(intent.addFlags(268435456));
+                startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } catch (Exception another) {
                 another.printStackTrace();
                 Toast.makeText(this, R.string.error_wallpaper_chooser, Toast.LENGTH_LONG).show();

@@ -31,8 +31,7 @@ public class PrivacyPolicyActivity extends Activity {
             // findViewById returns null when the layout has no such view, so the wheel may be
             // absent.
             if (progressWheel != null) {
-                // 0 is View.VISIBLE.
-                progressWheel.setVisibility(0);
+                progressWheel.setVisibility(View.VISIBLE);
             }
         }
 
@@ -41,8 +40,7 @@ public class PrivacyPolicyActivity extends Activity {
             super.onPageFinished(view, url);
             ProgressWheel progressWheel = PrivacyPolicyActivity.this.progressWheel;
             if (progressWheel != null) {
-                // 8 is View.GONE.
-                progressWheel.setVisibility(8);
+                progressWheel.setVisibility(View.GONE);
             }
         }
     }

@@ -12,7 +12,8 @@ public class SplashActivity extends BaseActivity {
         try {
             PurchaseManager.prepare();
             Intent intent = new Intent(this, MainActivity.class);
-            intent.setFlags(604012544);
+            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP
+                    | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             finish();
         } catch (Throwable e) {
