@@ -261,7 +261,7 @@ public class EditAlbumFragment extends BaseFragment implements View.OnClickListe
                 break;
             case R.id.add_photos_button:
                 try {
-                    // Adding is blocked at 20 photos or more, and only when showLimitMessage
+                    // Adding is blocked at 20 photos or more, and only when runAction
                     // returns true.
                     if (album.photoCount >= 20) {
                         if (activity.runAction(getString(R.string.msg_limit_photo_album, 20), false,
@@ -277,7 +277,7 @@ public class EditAlbumFragment extends BaseFragment implements View.OnClickListe
         }
     }
 
-    public void scrollToWaitingPosition() {
+    public void applyWaitingPhoto() {
         try {
             if (photoAdapter != null && waitingPosition != -1) {
                 if (album != null) {
@@ -309,7 +309,7 @@ public class EditAlbumFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onActiveChanged() {
         if (activity != null && activity.setupStarted) {
-            scrollToWaitingPosition();
+            applyWaitingPhoto();
         }
     }
 
@@ -458,9 +458,9 @@ public class EditAlbumFragment extends BaseFragment implements View.OnClickListe
         if (action == 16) {
             openPhotoPicker();
         } else if (action == 17) {
-            openCropEditor(actionPosition);
+            openPhotoDetail(actionPosition);
         } else if (action == 18) {
-            openPhotoEditor(actionPosition);
+            openCropEditor(actionPosition);
         } else {
             restorePendingSelection();
         }
@@ -547,7 +547,7 @@ public class EditAlbumFragment extends BaseFragment implements View.OnClickListe
                 // A waiting position restored in onViewCreated is resumed once the photos are in
                 // place, but only while downloading is set.
                 if (waitingPosition != -1 && activity.setupStarted) {
-                    scrollToWaitingPosition();
+                    applyWaitingPhoto();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -730,7 +730,7 @@ public class EditAlbumFragment extends BaseFragment implements View.OnClickListe
                             activity.loadAndSetPhoto(album.id, photo, waitingPosition, false);
                         } catch (Throwable e) {
                             // On failure both markers are cleared, so saveState and
-                            // scrollToWaitingPosition do not act on a half-started request.
+                            // applyWaitingPhoto do not act on a half-started request.
                             e.printStackTrace();
                             pendingScroll = false;
                             waitingPosition = -1;
@@ -758,7 +758,7 @@ public class EditAlbumFragment extends BaseFragment implements View.OnClickListe
                 if (isActionBlocked(position, 12)) {
                     return;
                 }
-                openCropEditor(position);
+                openPhotoDetail(position);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -776,7 +776,7 @@ public class EditAlbumFragment extends BaseFragment implements View.OnClickListe
 
         private void onStartClicked(PhotoViewHolder vh, View v) {
             try {
-                // Starting is blocked only above 20 photos, and only when showLimitMessage returns
+                // Starting is blocked only above 20 photos, and only when runAction returns
                 // true.
                 if (album.photoCount > 20) {
                     if (activity.runAction(getString(R.string.msg_limit_photo_album_cannot_start, 20),
@@ -792,7 +792,7 @@ public class EditAlbumFragment extends BaseFragment implements View.OnClickListe
             }
         }
 
-        private void onRemoveClicked(PhotoViewHolder vh, View v) {
+        private void onPositionClicked(PhotoViewHolder vh, View v) {
             try {
                 final int position = vh.getAdapterPosition();
                 showPositionDialog(position);
@@ -802,19 +802,19 @@ public class EditAlbumFragment extends BaseFragment implements View.OnClickListe
             }
         }
 
-        private void onSelectClicked(PhotoViewHolder vh, View v) {
+        private void onCropClicked(PhotoViewHolder vh, View v) {
             try {
                 int position = vh.getAdapterPosition();
                 if (isActionBlocked(position, 13)) {
                     return;
                 }
-                openPhotoEditor(position);
+                openCropEditor(position);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
         }
 
-        private void onInfoClicked(PhotoViewHolder vh, View v) {
+        private void onClearCropClicked(PhotoViewHolder vh, View v) {
             try {
                 int position = vh.getAdapterPosition();
                 EditAlbumFragment.this.clearCropData(position, getPhoto(position));
@@ -831,9 +831,9 @@ public class EditAlbumFragment extends BaseFragment implements View.OnClickListe
             root.setOnClickListener(v -> onItemClicked(vh, v));
             vh.binding.btnDelete.setOnClickListener(v -> onDeleteClicked(vh, v));
             vh.binding.btnStart.setOnClickListener(v -> onStartClicked(vh, v));
-            vh.binding.positionContainer.setOnClickListener(v -> onRemoveClicked(vh, v));
-            vh.binding.btnCrop.setOnClickListener(v -> onSelectClicked(vh, v));
-            vh.binding.btnClearCrop.setOnClickListener(v -> onInfoClicked(vh, v));
+            vh.binding.positionContainer.setOnClickListener(v -> onPositionClicked(vh, v));
+            vh.binding.btnCrop.setOnClickListener(v -> onCropClicked(vh, v));
+            vh.binding.btnClearCrop.setOnClickListener(v -> onClearCropClicked(vh, v));
             return vh;
         }
 
@@ -1074,7 +1074,7 @@ public class EditAlbumFragment extends BaseFragment implements View.OnClickListe
         }
     }
 
-    public final void openCropEditor(int position) {
+    public final void openPhotoDetail(int position) {
         try {
             if (activity == null) {
                 return;
@@ -1085,7 +1085,7 @@ public class EditAlbumFragment extends BaseFragment implements View.OnClickListe
         }
     }
 
-    public final void openPhotoEditor(int position) {
+    public final void openCropEditor(int position) {
         try {
             if (activity == null) {
                 return;
