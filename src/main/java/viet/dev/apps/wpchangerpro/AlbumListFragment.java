@@ -333,7 +333,7 @@ public class AlbumListFragment extends BaseFragment implements View.OnClickListe
     }
 
     public final void updateEmptyView() {
-        (albumAdapter.getItemCount() > 0 ? emptyView : emptyView).setVisibility(albumAdapter.getItemCount() > 0 ? View.GONE : View.VISIBLE);
+        emptyView.setVisibility(albumAdapter.getItemCount() > 0 ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -500,7 +500,7 @@ public class AlbumListFragment extends BaseFragment implements View.OnClickListe
                 if (isActionBlocked(position, 21)) {
                     return;
                 }
-                openAlbumPhotos(position);
+                changePhotoNow(position);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -595,7 +595,7 @@ public class AlbumListFragment extends BaseFragment implements View.OnClickListe
             activity.onPhotoSetChanged((int) id);
         }
 
-        public void setCoverPhoto(int position) {
+        public void showCurrentPhoto(int position) {
             try {
                 Album2 album = getAlbum(position);
                 activity.showPhotoDetail(album, album.currentIndex, -1);
@@ -715,7 +715,7 @@ public class AlbumListFragment extends BaseFragment implements View.OnClickListe
          * An album with no photos is offered for opening instead. The flag is set before posting
          * and cleared with the progress view if posting throws.
          */
-        public void openAlbumPhotos(int position) {
+        public void changePhotoNow(int position) {
             try {
                 Album2 album = getAlbum(position);
                 if (album.photoCount <= 0) {
@@ -813,17 +813,17 @@ public class AlbumListFragment extends BaseFragment implements View.OnClickListe
     }
 
     /**
-     * 25 starts the album and 27 sets the cover. Any other id, such as 26, opens the album's
-     * photos.
+     * 25 starts the album and 27 opens its current photo in the detail pager. Any other id, such
+     * as 26, changes the wallpaper's photo now.
      */
     @Override
     public void onActionResult(int actionType, boolean waitToComplete) {
         if (actionType == 25) {
             albumAdapter.startAlbum(actionPosition);
         } else if (actionType == 27) {
-            albumAdapter.setCoverPhoto(actionPosition);
+            albumAdapter.showCurrentPhoto(actionPosition);
         } else {
-            albumAdapter.openAlbumPhotos(actionPosition);
+            albumAdapter.changePhotoNow(actionPosition);
         }
     }
 
