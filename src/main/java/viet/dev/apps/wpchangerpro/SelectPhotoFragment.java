@@ -34,7 +34,7 @@ public class SelectPhotoFragment extends BaseFragment implements FileLoadListene
     public boolean loading = false;
 
     public TextView photoCountView;
-    public TextView folderNameView2; // breadcrumb
+    public TextView folderNameView; // breadcrumb
     public TextView folderSubtitleView; // breadcrumb
 
     public SelectPhotoAdapter adapter;
@@ -555,7 +555,7 @@ public class SelectPhotoFragment extends BaseFragment implements FileLoadListene
                 recyclerView.scrollToPosition(0);
 
                 String title = FolderUtils.getFileName(key);
-                folderNameView2.setText(title);
+                folderNameView.setText(title);
                 folderSubtitleView.setText(title);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -712,7 +712,7 @@ public class SelectPhotoFragment extends BaseFragment implements FileLoadListene
                 }
                 // update title
                 String title = FolderUtils.getFileName(key);
-                folderNameView2.setText(title);
+                folderNameView.setText(title);
                 // update subtext
                 folderSubtitleView.setText(title);
             } catch (Exception ex) {
@@ -872,10 +872,10 @@ public class SelectPhotoFragment extends BaseFragment implements FileLoadListene
                 scrollStates.clear();
                 ArrayList<FileEntity> files = activity.getDownloadTask().getItems();
                 Album folder = null;
-                for (int indexF : folderIndexes) {
+                for (int folderId : folderIndexes) {
                     int i = 0;
                     for (FileEntity f : files) {
-                        if (f instanceof Album && f.getId() == indexF) {
+                        if (f instanceof Album && f.getId() == folderId) {
                             folder = (Album) f;
                             scrollStates.add(new ScrollState(i));
                             break;
@@ -1171,7 +1171,7 @@ public class SelectPhotoFragment extends BaseFragment implements FileLoadListene
         refreshButton.setOnClickListener(this);
         sortButton = view.findViewById(R.id.btnSort);
         sortButton.setOnClickListener(this);
-        folderNameView2 = view.findViewById(R.id.tvCurrentFolder);
+        folderNameView = view.findViewById(R.id.tvCurrentFolder);
         folderSubtitleView = view.findViewById(R.id.tvCurrentFolder2);
 
         // The album is read once from the arguments and then removed; with no album the screen
