@@ -33,7 +33,7 @@ public class DetailPhotoFragment extends BaseFragment implements ViewPager.OnPag
     public View flagCurrent;
     public int currentTransformId;
     public SelectPopup popupMenu;
-    public int currentPhotoId = -1;
+    public int cachedCurrentIndex = -1;
 
     public Handler handler = new Handler();
 
@@ -145,7 +145,7 @@ public class DetailPhotoFragment extends BaseFragment implements ViewPager.OnPag
     @Override
     public void onResume() {
         super.onResume();
-        // After the superclass call, leave this screen if shouldGoBack says so.
+        // After the superclass call, leave this screen if isMissingPermission says so.
         if (isMissingPermission()) {
             goBack();
         }
@@ -291,10 +291,10 @@ public class DetailPhotoFragment extends BaseFragment implements ViewPager.OnPag
      * resets it. The raw pager position is compared with that index.
      */
     public final boolean isPhotoCurrent(int position) {
-        if (currentPhotoId == -1)
-            currentPhotoId = album.currentIndex;
+        if (cachedCurrentIndex == -1)
+            cachedCurrentIndex = album.currentIndex;
 
-        return currentPhotoId == position;
+        return cachedCurrentIndex == position;
     }
 
     // Called with the result of a wallpaper load
@@ -356,9 +356,9 @@ public class DetailPhotoFragment extends BaseFragment implements ViewPager.OnPag
     public void updateCurrentFlag() {
         try {
             // Compares the raw pager position with the album's index, the same as isPhotoCurrent.
-            int photoId = album.currentIndex;
-            currentPhotoId = photoId;
-            flagCurrent.setVisibility(photoId == viewPager.getCurrentItem() ? View.VISIBLE : View.GONE);
+            int currentIndex = album.currentIndex;
+            cachedCurrentIndex = currentIndex;
+            flagCurrent.setVisibility(currentIndex == viewPager.getCurrentItem() ? View.VISIBLE : View.GONE);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -831,10 +831,10 @@ public class DetailPhotoFragment extends BaseFragment implements ViewPager.OnPag
             Photo photo = getItem(position);
 
             View view = inflater.inflate(R.layout.item_pager_detail_photo, container, false);
-            TouchImageView mImageView = (TouchImageView) view.findViewById(R.id.image);
+            TouchImageView imageView = (TouchImageView) view.findViewById(R.id.image);
             final ProgressWheel progressLoading = (ProgressWheel) view.findViewById(R.id.progress);
             progressLoading.setVisibility(View.VISIBLE);
-            ImageLoader.load(mImageView, photo.getFile(),
+            ImageLoader.load(imageView, photo.getFile(),
                     R.drawable.loading, R.drawable.not_found,
                     0, false, show -> {
                         // The spinner hides when the loader reports true.
@@ -887,7 +887,7 @@ public class DetailPhotoFragment extends BaseFragment implements ViewPager.OnPag
                             try {
                                 if (getView() != null) {
                                     // Get current photo from ID
-                                    Photo currentPhoto = getItem(getFragment().viewPager.getCurrentItem());
+                                    Photo currentPhoto = getItem(viewPager.getCurrentItem());
 
                                     // Check real photo on album
                                     if (photo.fileName.equals(currentPhoto.fileName)
@@ -917,7 +917,7 @@ public class DetailPhotoFragment extends BaseFragment implements ViewPager.OnPag
                 items = new ArrayList<>(photos);
 
                 // Reset cached current photo
-                currentPhotoId = -1;
+                cachedCurrentIndex = -1;
 
                 notifyDataSetChanged();
 
@@ -926,10 +926,6 @@ public class DetailPhotoFragment extends BaseFragment implements ViewPager.OnPag
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        }
-
-        final DetailPhotoFragment getFragment() {
-            return DetailPhotoFragment.this;
         }
     }
 }
