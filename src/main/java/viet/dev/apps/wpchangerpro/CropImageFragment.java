@@ -17,7 +17,7 @@ import viet.dev.apps.wpchangerpro.crop.CropView;
  */
 public class CropImageFragment extends BaseFragment implements View.OnClickListener {
     public File sourceFile;
-    public String sourceName, sourceKey,imageSize;
+    public String sourceName, sourceFolder,imageSize;
     public CropView cropView;
     public int photoPos, fromFragment;
     public View fixedLine, scrollableLine;
@@ -33,9 +33,9 @@ public class CropImageFragment extends BaseFragment implements View.OnClickListe
     public float bitmapScale = 1f;
 
     public static CropImageFragment newInstance(Bundle newArgs) {
-        CropImageFragment mainFragment = new CropImageFragment();
-        mainFragment.setArguments(newArgs);
-        return mainFragment;
+        CropImageFragment fragment = new CropImageFragment();
+        fragment.setArguments(newArgs);
+        return fragment;
     }
 
     /**
@@ -68,7 +68,7 @@ public class CropImageFragment extends BaseFragment implements View.OnClickListe
         if (photo != null) {
             sourceFile = photo.getFile();
             sourceName = photo.fileName;
-            sourceKey = photo.folder;
+            sourceFolder = photo.folder;
             if(photo.hasCropData()){
                 if(photo.cropData.isValid()){
                     savedCropData = photo.cropData.copy();
@@ -114,10 +114,10 @@ public class CropImageFragment extends BaseFragment implements View.OnClickListe
                     return;
             }
 
-            // A missing file, name or key, or a file that no longer exists, closes the screen
+            // A missing file, name or folder, or a file that no longer exists, closes the screen
             // before any view is wired. Code after this point relies on all four being present.
             if (sourceFile == null || TextUtils.isEmpty(sourceName)
-                    || TextUtils.isEmpty(sourceKey) || !sourceFile.exists()) {
+                    || TextUtils.isEmpty(sourceFolder) || !sourceFile.exists()) {
                 finishCrop();
                 return;
             }
@@ -231,7 +231,7 @@ public class CropImageFragment extends BaseFragment implements View.OnClickListe
                 aspectRatio = aspectRatio.fitTo(bitmap.getWidth(),bitmap.getHeight());
                 deviceRatio = deviceRatio.fitTo(bitmap.getWidth(),bitmap.getHeight());
             }
-            defaultCropData = new CropData(-1, sourceKey, sourceName, aspectRatio, deviceRatio);
+            defaultCropData = new CropData(-1, sourceFolder, sourceName, aspectRatio, deviceRatio);
         }
         return defaultCropData;
     }
@@ -243,7 +243,7 @@ public class CropImageFragment extends BaseFragment implements View.OnClickListe
                 @Override
                 public Bitmap doInBackground() {
                     try {
-                        boolean isVerticalImage;
+                        boolean isRotated;
                         int imageWidth, imageHeight, maxImageSize;
                         BitmapFactory.Options decoderOptions = new BitmapFactory.Options();
                         // A bounds-only decode fills outWidth and outHeight without allocating
@@ -254,8 +254,8 @@ public class CropImageFragment extends BaseFragment implements View.OnClickListe
                         // For rotated files, width and height are swapped so the limits use the
                         // displayed orientation. For example, a stored 4000x3000 becomes
                         // 3000x4000.
-                        isVerticalImage = FolderUtils.isRotated(sourceFile.getAbsolutePath());
-                        if (isVerticalImage) {
+                        isRotated = FolderUtils.isRotated(sourceFile.getAbsolutePath());
+                        if (isRotated) {
                             imageWidth = decoderOptions.outHeight;
                             imageHeight = decoderOptions.outWidth;
                         } else {
@@ -401,7 +401,7 @@ public class CropImageFragment extends BaseFragment implements View.OnClickListe
 
     /**
      * storeCropData runs inside doInBackground and reads cropView there. Only valid data plus a
-     * true result from saveCropData closes the screen. Any other outcome, including an exception,
+     * true result from updatePhoto closes the screen. Any other outcome, including an exception,
      * shows the error toast and stays open.
      */
     public final void saveCrop() {
@@ -481,9 +481,9 @@ public class CropImageFragment extends BaseFragment implements View.OnClickListe
         if (activity != null) {
             if (getArguments() != null) {
                 int fromFragment = getArguments().getInt("EXTRA_FROM_FRAGMENT", -1);
-                Bundle saveBund = getArguments().getBundle("EXTRA_SAVE_INSTANCE_STATE");
-                if (saveBund != null) {
-                    activity.showFragmentForType(saveBund, fromFragment);
+                Bundle savedState = getArguments().getBundle("EXTRA_SAVE_INSTANCE_STATE");
+                if (savedState != null) {
+                    activity.showFragmentForType(savedState, fromFragment);
                     return;
                 }
             }
