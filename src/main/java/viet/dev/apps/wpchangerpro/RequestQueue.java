@@ -20,14 +20,14 @@ public class RequestQueue {
     /**
      * True when schedules are not read yet or the stored schedules changed since.
      */
-    public boolean hasPendingRequests(Context context) {
+    public boolean needsReload(Context context) {
         return lastModified != PreferencesProvider.getInstance(context).getLongOrDefault("live_wp_schedule_last_modified", 0L);
     }
 
     /**
      * Reads the schedules again; runs in the background.
      */
-    public void flush(MainActivity activity) {
+    public void reload(MainActivity activity) {
         try {
             DatabaseManager.getInstance(activity);
             if (DatabaseManager.ScheduleDao.loadAll(activity, schedules)) {

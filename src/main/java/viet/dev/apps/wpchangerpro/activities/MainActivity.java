@@ -713,7 +713,7 @@ public class MainActivity extends PremiumActivity {
     }
 
     public boolean hasPendingRequests() {
-        return pendingRequests.hasPendingRequests(this);
+        return pendingRequests.needsReload(this);
     }
 
     /**
@@ -1881,8 +1881,8 @@ public class MainActivity extends PremiumActivity {
                                 setSecondaryPhotos(data.movableAlbums);
                             }
                         }
-                        if (pendingRequests.hasPendingRequests(MainActivity.this)) {
-                            pendingRequests.flush(MainActivity.this);
+                        if (pendingRequests.needsReload(MainActivity.this)) {
+                            pendingRequests.reload(MainActivity.this);
                         }
                     } catch (Throwable error) {
                         error.printStackTrace();
