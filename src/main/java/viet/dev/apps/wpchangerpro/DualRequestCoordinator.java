@@ -121,8 +121,7 @@ public class DualRequestCoordinator implements Request, RequestLike {
     @Override
     public Request getRoot() {
         synchronized (lock) {
-            Request e = this.parent;
-            return e != null ? e.getRoot() : this;
+            return parent != null ? parent.getRoot() : this;
         }
     }
 
