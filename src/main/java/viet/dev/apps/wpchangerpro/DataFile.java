@@ -1,7 +1,6 @@
 package viet.dev.apps.wpchangerpro;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 public final class DataFile {
     public long size;
@@ -34,19 +33,10 @@ public final class DataFile {
     }
 
     public DataFile(String name, int pos, long size, long time) {
-        Intrinsics.checkNotNull(name, "name");
         this.name = name;
         this.pos = pos;
         this.size = size;
         this.time = time;
-    }
-
-    /**
-     * Mask bit 4 forces size to 0 and bit 8 forces time to 0, whatever was passed. For example,
-     * mask 12 zeroes both. marker is not read.
-     */
-    public DataFile(String name, int pos, long size, long time, int mask, DefaultConstructorMarker marker) {
-        this(name, pos, (mask & 4) != 0 ? 0 : size, (mask & 8) != 0 ? 0 : time);
     }
 
     /**
@@ -62,7 +52,7 @@ public final class DataFile {
             return false;
         }
         DataFile dataFile = (DataFile) obj;
-        if (!Intrinsics.areEqual(this.name, dataFile.name)) {
+        if (!Objects.equals(this.name, dataFile.name)) {
             return false;
         }
         if (this.pos != dataFile.pos) {

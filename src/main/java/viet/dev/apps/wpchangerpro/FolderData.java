@@ -2,8 +2,7 @@ package viet.dev.apps.wpchangerpro;
 
 import java.util.ArrayList;
 import java.util.Collections;
-
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * Holds one folder's files with the sort type that orders them; sort reorders listFile in place.
@@ -18,8 +17,6 @@ public final class FolderData {
     public final ArrayList<DataFile> listFile;
 
     public FolderData(String path, long lastModified, int typeSort, ArrayList<DataFile> listFile) {
-        Intrinsics.checkNotNullParameter(path, "path");
-        Intrinsics.checkNotNullParameter(listFile, "listFile");
         this.path = path;
         this.lastModified = lastModified;
         this.typeSort = typeSort;
@@ -58,7 +55,7 @@ public final class FolderData {
         }
         if (object instanceof FolderData) {
             FolderData other = (FolderData) object;
-            if (!Intrinsics.areEqual(this.path, other.path)) {
+            if (!Objects.equals(this.path, other.path)) {
                 return false;
             }
             if (this.lastModified != other.lastModified) {
@@ -67,7 +64,7 @@ public final class FolderData {
             if (this.typeSort != other.typeSort) {
                 return false;
             }
-            if (!Intrinsics.areEqual(this.listFile, other.listFile)) return false;
+            if (!Objects.equals(this.listFile, other.listFile)) return false;
             return true;
         }
         return false;
