@@ -37,7 +37,7 @@ public class FolderSelectFragment extends BaseFragment implements FileLoadListen
     public View sortButton;
     public View partialPermissionView;
     public SortPopup sortPopup;
-    public FastScroller folderPopup;
+    public FastScroller fastScroller;
     public boolean loading = false;
     /**
      * One entry per opened folder, root-most first. Each index is the folder's position in its
@@ -57,7 +57,7 @@ public class FolderSelectFragment extends BaseFragment implements FileLoadListen
     }
 
     private void onPermissionButtonClick(View button) {
-        dismissFolderPopup();
+        hideFastScroller();
         requestReadPermission(80, 82);
     }
 
@@ -233,10 +233,10 @@ public class FolderSelectFragment extends BaseFragment implements FileLoadListen
         }
     }
 
-    public final void dismissFolderPopup() {
+    public final void hideFastScroller() {
         try {
-            if (folderPopup != null) {
-                folderPopup.hide();
+            if (fastScroller != null) {
+                fastScroller.hide();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -249,8 +249,8 @@ public class FolderSelectFragment extends BaseFragment implements FileLoadListen
         }
     }
 
-    public final void initFolderPopup(View root) {
-        folderPopup = new FastScroller(activity, root, recyclerView, new FastScroller.FastScrollCallback() {
+    public final void initFastScroller(View root) {
+        fastScroller = new FastScroller(activity, root, recyclerView, new FastScroller.FastScrollCallback() {
             @Override
             public void onScrollStarted() {
             }
@@ -288,10 +288,10 @@ public class FolderSelectFragment extends BaseFragment implements FileLoadListen
         super.onViewCreated(view, savedInstanceState);
         progressView = view.findViewById(R.id.progress);
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler);
-        GridLayoutManager layoutManager2 = new GridLayoutManager(activity, 2);
+        GridLayoutManager layoutManager = new GridLayoutManager(activity, 2);
         // Photos take one of two columns. Folders, positions past the end and lookup errors take
         // the full row.
-        layoutManager2.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 try {
@@ -305,7 +305,7 @@ public class FolderSelectFragment extends BaseFragment implements FileLoadListen
                 return 2;
             }
         });
-        recyclerView.setLayoutManager(layoutManager2);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(false);
         adapter = new PhotoAdapter();
         recyclerView.setAdapter(adapter);
@@ -327,7 +327,7 @@ public class FolderSelectFragment extends BaseFragment implements FileLoadListen
                 FolderSelectFragment.this.onPermissionButtonClick(v);
             }
         });
-        initFolderPopup(view);
+        initFastScroller(view);
 
         // If a load is already running, its items are shown as they are instead of starting a
         // second load.
@@ -390,7 +390,7 @@ public class FolderSelectFragment extends BaseFragment implements FileLoadListen
     @Override
     public void onClick(View v) {
         // Every button closes the fast-scroll popup first.
-        dismissFolderPopup();
+        hideFastScroller();
         switch (v.getId()) {
             case R.id.btnSort:
                 showSortPopup();
@@ -576,7 +576,7 @@ public class FolderSelectFragment extends BaseFragment implements FileLoadListen
                 public void onClick(View v) {
                     try {
                         openFolder(holder.getAdapterPosition());
-                        dismissFolderPopup();
+                        hideFastScroller();
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
