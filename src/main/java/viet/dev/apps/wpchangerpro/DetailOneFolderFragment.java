@@ -553,7 +553,7 @@ public class DetailOneFolderFragment extends BaseFragment implements ViewPager.O
         cropButton.setOnClickListener(this);
         currentFlag = view.findViewById(R.id.flagCurrent);
         updateCurrentPath();
-        // A matching cache whose index differs from album.count is applied and then completed in
+        // A matching cache whose sortType is not album.sortType is applied and then completed in
         // onDone. A cache with position -1 searches for the current photo in the
         // background. Otherwise the cache is shown directly. Without a cache, or with one read
         // before the folder last changed, the page is loaded.

@@ -169,7 +169,7 @@ public class EditOneFolderFragment extends BaseFragment implements View.OnClickL
         AlbumPhotos page = activity.getCachedPage(album.title);
         // Branches: no cached page, or a page for another key or read before the folder last
         // changed, triggers a full load. A page cached
-        // under a different sort order (page.index differs from sortType) is re-applied. Position
+        // under a different sort order (page.sortType) is re-applied. Position
         // -1 looks up the current photo in the background. Any other position shows the page right
         // away. The target values are stored for onDone.
         if (page == null || page.photos == null || !page.matches(album.title)) {
@@ -758,11 +758,10 @@ public class EditOneFolderFragment extends BaseFragment implements View.OnClickL
                 } else if (scrollOffset != 0) {
                     ((GridLayoutManager) photoGrid.getLayoutManager()).scrollToPositionWithOffset(scrollPosition, scrollOffset);
                 } else if (scrollPosition > 0) {
-                    final int position = scrollPosition;
                     photoGrid.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            scrollTo(position);
+                            scrollTo(scrollPosition);
                         }
                     }, 50);
                 } else {
@@ -847,18 +846,18 @@ public class EditOneFolderFragment extends BaseFragment implements View.OnClickL
                 }
                 this.currentIndex = -1;
                 // Look for the current photo around the visible rows only
-                int firstPost = ((GridLayoutManager) photoGrid.getLayoutManager()).findFirstVisibleItemPosition();
+                int position = ((GridLayoutManager) photoGrid.getLayoutManager()).findFirstVisibleItemPosition();
                 int count = photoGrid.getChildCount();
                 // Only rows near the visible ones are scanned. For example, if the value read from
                 // the grid is 20 and there are 6 children, the scan starts at 14 and checks at
                 // most 12 rows, each limited by the list size.
-                firstPost = Math.max(0, firstPost - count);
+                position = Math.max(0, position - count);
                 for (int i = 0; i < Math.min(this.photos.size(), count * 2); i++) {
-                    if (isCurrent(this.photos.get(firstPost), firstPost)) {
-                        notifyItemChanged(firstPost);
+                    if (isCurrent(this.photos.get(position), position)) {
+                        notifyItemChanged(position);
                         return;
                     }
-                    firstPost++;
+                    position++;
                 }
             } catch (Throwable t) {
                 t.printStackTrace();

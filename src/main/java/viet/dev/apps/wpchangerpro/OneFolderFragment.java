@@ -102,14 +102,14 @@ public class OneFolderFragment extends BaseFragment implements View.OnClickListe
         // is not loaded yet.
         int restorePosition = 0;
         int restoreOffset = 0;
-        int savedPageState = -1;
+        int restoreWaitingPosition = -1;
         if(getArguments() != null && getArguments().containsKey("EXTRA_SAVE_INSTANCE_STATE")){
             Bundle savedState = getArguments().getBundle("EXTRA_SAVE_INSTANCE_STATE");
             if(savedState != null) {
                 restorePosition = savedState.getInt("extraCurrentPosition", 0);
                 restoreOffset = savedState.getInt("extraCurrentOffset", 0);
                 if(savedState.containsKey("extraPosWaiting")){
-                    savedPageState =  savedState.getInt("extraPosWaiting", -1);
+                    restoreWaitingPosition =  savedState.getInt("extraPosWaiting", -1);
                 }
                 // The saved state is removed once read, so a later view recreation does not
                 // reapply a stale position or selection.
@@ -122,7 +122,7 @@ public class OneFolderFragment extends BaseFragment implements View.OnClickListe
         // restoreScroll after startLoading.
         if(secondaryCount != -1){
             if (secondaryCount > 0) {
-                adapter.setItems(activity.getSecondaryPhotos(), savedPageState);
+                adapter.setItems(activity.getSecondaryPhotos(), restoreWaitingPosition);
                 // A saved (0, 0) is the top of the list, so nothing needs restoring. Any failure
                 // here leaves the list at the top.
                 if (restorePosition > 0 || restoreOffset != 0) {
@@ -139,7 +139,7 @@ public class OneFolderFragment extends BaseFragment implements View.OnClickListe
         }else {
             this.restorePosition = restorePosition;
             this.restoreOffset = restoreOffset;
-            this.restoreWaitingPosition = savedPageState;
+            this.restoreWaitingPosition = restoreWaitingPosition;
             activity.startLoading("OneFolder");
         }
     }
@@ -325,7 +325,7 @@ public class OneFolderFragment extends BaseFragment implements View.OnClickListe
             // recycled holder therefore acts on the row it currently shows.
             final AlbumViewHolder holder = new AlbumViewHolder(binding, columnWidth, maxThumbSize, true);
             ((ItemAlbumBinding)holder.binding).thumbnail.setOnClickListener(view -> onPhotoClick(holder, view));
-            ((ItemAlbumBinding)holder.binding).deleteButton.setOnClickListener(view -> onDetailClick(holder, view));
+            ((ItemAlbumBinding)holder.binding).deleteButton.setOnClickListener(view -> onDeleteClick(holder, view));
             ((ItemAlbumBinding)holder.binding).startButton.setOnClickListener(view -> onPickClick(holder, view));
             ((ItemAlbumBinding)holder.binding).loadButton.setOnClickListener(view -> onActionClick(view));
             return holder;
@@ -359,7 +359,7 @@ public class OneFolderFragment extends BaseFragment implements View.OnClickListe
             }
         }
 
-        private void onDetailClick(AlbumViewHolder viewHolder, View view) {
+        private void onDeleteClick(AlbumViewHolder viewHolder, View view) {
             try {
                 int position = viewHolder.getPosition();
                 showDeleteDialog(position);
