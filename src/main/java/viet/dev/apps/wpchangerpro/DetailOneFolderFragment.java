@@ -629,9 +629,9 @@ public class DetailOneFolderFragment extends BaseFragment implements ViewPager.O
                         if (photos != null) {
                             adapter.setPhotos(photos);
                             pager.setAdapter(adapter);
-                            int mPos = position < photos.size() ? position : 0;
-                            pager.setCurrentItem(mPos);
-                            if (mPos == 0) showPhoto(mPos);
+                            int page = position < photos.size() ? position : 0;
+                            pager.setCurrentItem(page);
+                            if (page == 0) showPhoto(page);
                         } else {
                             pathView.setText(null);
                             sizeInfoView.setText(null);
