@@ -28,7 +28,7 @@ public abstract class BaseLoadController {
     public interface LoadCallbacks {
         void onUpdated();
         void post(Runnable event);
-        int getIndex();
+        int getSurfaceSize();
         void onFirstLoaded();
     }
 
@@ -63,7 +63,7 @@ public abstract class BaseLoadController {
         if (visible) {
             if (pendingResource != null) {
                 callbacks.post(()  -> {
-                    clearResource();
+                    presentPendingResource();
                 });
             }
 
@@ -72,13 +72,13 @@ public abstract class BaseLoadController {
             // Refreshes on becoming visible only when not silent, PreferenceHelper allows it and
             // idle. The size is recorded even while a load runs (the first showing comes during
             // the initial load), so the next showing does not reload the same photo again.
-            if (!this.silent && PreferenceHelper.shouldRefresh(context, callbacks.getIndex()) && !busy) {
+            if (!this.silent && PreferenceHelper.shouldRefresh(context, callbacks.getSurfaceSize()) && !busy) {
                 dispatchUpdate(true, true, true);
             }
         }
     }
 
-    public void dispatchUpdate(boolean isUser, boolean isForce, boolean isNetwork) {
+    public void dispatchUpdate(boolean keepPhoto, boolean force, boolean showWhenHidden) {
         // busy is set before scheduling and cleared in finish(). If scheduling throws, it is reset
         // here so the controller never stays busy.
         busy = true;
@@ -87,7 +87,7 @@ public abstract class BaseLoadController {
             scheduler.execute(new BackgroundTask() {
                 @Override
                 public Object doInBackground() {
-                    onUpdate(isUser, isForce, isNetwork);
+                    onUpdate(keepPhoto, force, showWhenHidden);
                     return null;
                 }
 
@@ -118,7 +118,7 @@ public abstract class BaseLoadController {
         }
     }
 
-    public abstract void onUpdate(boolean visible, boolean force, boolean runOnce);
+    public abstract void onUpdate(boolean keepPhoto, boolean force, boolean showWhenHidden);
 
     public boolean isBusy() {
         return busy;
@@ -169,7 +169,7 @@ public abstract class BaseLoadController {
         }
     }
 
-    private void clearResource() {
+    private void presentPendingResource() {
         try {
             if (pendingResource != null) {
                 presenter.setResource(pendingResource);

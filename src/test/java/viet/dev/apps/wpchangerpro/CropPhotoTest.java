@@ -72,7 +72,7 @@ public class CropPhotoTest {
         DefaultRenderer renderer = new DefaultRenderer(main, null, null, new BaseLoadController.LoadCallbacks() {
             public void onUpdated() {}
             public void post(Runnable event) {}
-            public int getIndex() { return 0; }
+            public int getSurfaceSize() { return 0; }
             public void onFirstLoaded() {}
         }, true, false, false);
         renderer.onUpdate(true, true, false);

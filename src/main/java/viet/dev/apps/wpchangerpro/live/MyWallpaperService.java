@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.text.TextUtils;
 import android.view.MotionEvent;
@@ -175,7 +176,7 @@ public class MyWallpaperService extends BaseWallpaperService {
         }
 
         @Override
-        public int getIndex() {
+        public int getSurfaceSize() {
             return surfaceSize;
         }
 
@@ -281,7 +282,7 @@ public class MyWallpaperService extends BaseWallpaperService {
                     changing = false;
                     return;
                 }
-                // Timed changes pass false as requestRender to reloadPhoto, unlike the forced and
+                // Timed changes pass false as requestRender to applyPhoto, unlike the forced and
                 // album paths.
                 requestPhoto(true, createChangeCallback(false, "requestNext"));
             } catch (Throwable e) {
@@ -324,19 +325,19 @@ public class MyWallpaperService extends BaseWallpaperService {
             return false;
         }
 
-        private void changeWallpaperDelayed(boolean firstTap) {
-            changeWallpaperByMode(firstTap);
+        private void changeWallpaperDelayed(boolean doubleTap) {
+            changeWallpaperByMode(doubleTap);
         }
 
         /**
-         * Action codes: 0 does nothing, 1 and 2 change the photo now (1 in single mode), 3 and 4
+         * Action codes: 0 does nothing, 1 and 2 change the photo now (1 forward, 2 back), 3 and 4
          * move to an adjacent album. Code 3 passes true to findAdjacentId. Every action requires
          * premium.
          */
-        private void changeWallpaperByMode(boolean applyNow) {
+        private void changeWallpaperByMode(boolean doubleTap) {
             try {
                 if (changing || renderer.isBusy()) return;
-                int actionType = applyNow ? doubleTapAction : tripleTapAction;
+                int actionType = doubleTap ? doubleTapAction : tripleTapAction;
                 if (actionType == 0) return;
 
                 Context ctx = getApplicationContext();
@@ -396,7 +397,7 @@ public class MyWallpaperService extends BaseWallpaperService {
          * Callback shared by all photo loads. onFinished always clears changing, including when it
          * is called with null after a failed request. In that case it applies path "" and id 0.
          */
-        private ChangeCallback createChangeCallback(boolean apply, final String fromWhereContent) {
+        private ChangeCallback createChangeCallback(boolean requestRender, final String fromWhereContent) {
             return new ChangeCallback() {
                 @Override
                 public void onDataLoaded(FolderData data) {
@@ -414,7 +415,7 @@ public class MyWallpaperService extends BaseWallpaperService {
                             path = result.path;
                             id = result.index;
                         }
-                        applyPhoto(id, path, apply);
+                        applyPhoto(id, path, requestRender);
                     } catch (Throwable ex) {
                         ex.printStackTrace();
                     }
@@ -423,7 +424,7 @@ public class MyWallpaperService extends BaseWallpaperService {
             };
         }
 
-        private void requestPhoto(boolean singleMode, ChangeCallback cb) {
+        private void requestPhoto(boolean forward, ChangeCallback cb) {
             try {
                 Context ctx = getApplicationContext();
                 PreferencesProvider prefs = PreferencesProvider.getInstance(ctx);
@@ -434,7 +435,7 @@ public class MyWallpaperService extends BaseWallpaperService {
                     changing = false;
                     return;
                 }
-                photoChanger.loadNextPhoto(ctx, albumId, currentPhoto, prefs, "live_wp_current_id_photo", "live_wp_current_photo", "live_wp_enable_random", singleMode, cb);
+                photoChanger.loadNextPhoto(ctx, albumId, currentPhoto, prefs, "live_wp_current_id_photo", "live_wp_current_photo", "live_wp_enable_random", forward, cb);
             } catch (Throwable e) {
                 e.printStackTrace();
                 // Failure is routed through the callback so changing does not stay set.
@@ -447,7 +448,7 @@ public class MyWallpaperService extends BaseWallpaperService {
          * receives the inverse. Exceptions before the request are swallowed, and the photo request
          * still proceeds.
          */
-        private void changeWallpaperNow(Context ctx, PreferencesProvider prefs, boolean checkTimer, boolean singleMode) {
+        private void changeWallpaperNow(Context ctx, PreferencesProvider prefs, boolean checkTimer, boolean forward) {
             changing = true;
             try {
                 if (ctx == null) ctx = getApplicationContext();
@@ -463,7 +464,7 @@ public class MyWallpaperService extends BaseWallpaperService {
             } catch (Throwable e) {
                 e.printStackTrace();
             }
-            requestPhoto(singleMode, createChangeCallback(true, "actionForceNow"));
+            requestPhoto(forward, createChangeCallback(true, "actionForceNow"));
         }
 
         /**
@@ -574,12 +575,12 @@ public class MyWallpaperService extends BaseWallpaperService {
         }
 
         @Subscribe(threadMode = ThreadMode.MAIN)
-        public void onEventMainThread(NextPhotoEvent q) {
+        public void onEventMainThread(NextPhotoEvent event) {
             if (visible) scheduleNext();
         }
 
         @Subscribe(threadMode = ThreadMode.MAIN)
-        public void onEventMainThread(RefreshEvent u) {
+        public void onEventMainThread(RefreshEvent event) {
             onUpdated();
         }
 
@@ -618,7 +619,7 @@ public class MyWallpaperService extends BaseWallpaperService {
             setEGLContextClientVersion(2);
             setEGLConfigChooser(8, 8, 8, 0, 0, 0);
             setRenderer(parallax);
-            setRenderMode(0);
+            setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
             if (!preview) {
                 setTouchEventsEnabled(true);
                 EventBus.getDefault().register(this);
@@ -783,7 +784,7 @@ public class MyWallpaperService extends BaseWallpaperService {
         }
 
         @Subscribe(threadMode = ThreadMode.MAIN)
-        public void onEventMainThread(ChangeNowEvent p) {
+        public void onEventMainThread(ChangeNowEvent event) {
             requestChange(null, null, false);
         }
 
@@ -804,7 +805,7 @@ public class MyWallpaperService extends BaseWallpaperService {
         }
 
         @Subscribe(threadMode = ThreadMode.MAIN)
-        public void onEventMainThread(ChangeResetEvent u) {
+        public void onEventMainThread(ChangeResetEvent event) {
             try {
                 // An in-flight load still writes currentPhoto through onDataLoaded, so it is reset
                 // only when idle.
@@ -815,7 +816,7 @@ public class MyWallpaperService extends BaseWallpaperService {
         }
 
         @Subscribe(threadMode = ThreadMode.MAIN)
-        public void onEventMainThread(ScreenStateEvent jg) {
+        public void onEventMainThread(ScreenStateEvent event) {
             try {
                 offsetNotificationsEnabled = !PreferenceHelper.getInstance().isSizeFixed();
                 setOffsetNotificationsEnabled(offsetNotificationsEnabled);
