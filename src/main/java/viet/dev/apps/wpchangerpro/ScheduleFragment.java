@@ -165,8 +165,8 @@ public class ScheduleFragment extends BaseFragment implements AlbumListener {
             int progress = binding.sbInterval.getProgress();
             // The stored preference holds the type-specific interval derived from the progress,
             // not the raw progress.
-            int negitiveTime = type.toInterval(progress);
-            activity.putPrefInt("live_wp_interval_time", negitiveTime);
+            int interval = type.toInterval(progress);
+            activity.putPrefInt("live_wp_interval_time", interval);
             scheduleSave();
         } catch (Throwable e) {
             e.printStackTrace();

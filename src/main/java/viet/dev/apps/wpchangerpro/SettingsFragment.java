@@ -59,7 +59,7 @@ public class SettingsFragment extends BaseFragment implements SimpleCallback {
         super.onViewCreated(view, savedInstanceState); binding = FragmentSettingsBinding.bind(view); setupViews();
     }
 
-    private void onResetClick(View v) { dismissPremiumPrompt(); }
+    private void onPremiumClick(View v) { showPremiumScreen(); }
 
     private void onTapSettingsClick(View v) { showTapDialog(); }
 
@@ -79,7 +79,7 @@ public class SettingsFragment extends BaseFragment implements SimpleCallback {
     }
 
     public final void setupViews() {
-        binding.layoutPremium.setOnClickListener(this::onResetClick);
+        binding.layoutPremium.setOnClickListener(this::onPremiumClick);
         refreshPremiumText();
 
         binding.tvVersion.setText("1.7");
@@ -105,10 +105,10 @@ public class SettingsFragment extends BaseFragment implements SimpleCallback {
         } catch (Throwable e) { e.printStackTrace(); }
     }
 
-    private void onRandomToggled(CompoundButton b, boolean c) {
+    private void onRandomToggled(CompoundButton buttonView, boolean isChecked) {
         try {
             if (activity == null) return;
-            activity.putPrefBoolean("live_wp_enable_random", c);
+            activity.putPrefBoolean("live_wp_enable_random", isChecked);
 
         } catch (Throwable e) { e.printStackTrace(); }
     }
@@ -415,7 +415,7 @@ public class SettingsFragment extends BaseFragment implements SimpleCallback {
         } catch (Throwable e) { e.printStackTrace(); }
     }
 
-    public final void dismissPremiumPrompt() {
+    public final void showPremiumScreen() {
         try {
             activity.showEmpty(true);
         } catch (Exception e) { e.printStackTrace(); }
