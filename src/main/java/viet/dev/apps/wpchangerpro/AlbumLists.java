@@ -6,6 +6,6 @@ import java.util.ArrayList;
  * All albums, split into custom albums and one-folder albums.
  */
 public class AlbumLists {
-    public final ArrayList<Album2> baseAlbums = new ArrayList<>();
-    public final ArrayList<Album2> movableAlbums = new ArrayList<>();
+    public final ArrayList<Album2> customAlbums = new ArrayList<>();
+    public final ArrayList<Album2> folderAlbums = new ArrayList<>();
 }

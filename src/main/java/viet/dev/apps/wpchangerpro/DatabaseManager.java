@@ -204,13 +204,13 @@ public class DatabaseManager {
                         do {
                             CropData cropData = new CropData(c.getString(c.getColumnIndex("cropData")));
                             cropData.id = c.getInt(c.getColumnIndex("id"));
-                            HashMap<String, CropData> cropDataMap_ = cropDataCache.cropDataMap.get(cropData.folderPath);
-                            if (cropDataMap_ == null) {
-                                cropDataMap_ = new HashMap<>();
+                            HashMap<String, CropData> folderCrops = cropDataCache.cropDataMap.get(cropData.folderPath);
+                            if (folderCrops == null) {
+                                folderCrops = new HashMap<>();
                             }
 
-                            cropDataMap_.put(cropData.fileName, cropData);
-                            cropDataCache.cropDataMap.put(cropData.folderPath, cropDataMap_);
+                            folderCrops.put(cropData.fileName, cropData);
+                            cropDataCache.cropDataMap.put(cropData.folderPath, folderCrops);
                             cropDataCache.cropDataListMap.put(cropData.id, cropData);
                         } while (c.moveToNext());
                     }
@@ -264,7 +264,7 @@ public class DatabaseManager {
             return null;
         }
 
-        public static String getCropDataByFile(String fileName, String folderPath) {
+        public static String getCroppedPathByFile(String fileName, String folderPath) {
             SQLiteDatabase db = DatabaseManager.getDatabase();
             // Only the newest row for the file is considered. If its cropped file is gone, null is
             // returned without checking older rows.
@@ -358,11 +358,11 @@ public class DatabaseManager {
         /**
          * Returns true only when a crop row was actually deleted.
          */
-        public static boolean deleteById(int idCROP) {
+        public static boolean deleteById(int cropId) {
             try {
-                int c = DatabaseManager.getDatabase().delete("tblCropData", "id=" + idCROP, null);
+                int c = DatabaseManager.getDatabase().delete("tblCropData", "id=" + cropId, null);
                 if (c > 0) {
-                    DatabaseManager.PhotoDao.updateCropId(idCROP);
+                    DatabaseManager.PhotoDao.clearCropId(cropId);
                     return true;
                 }
             } catch (Exception e) {
@@ -1048,7 +1048,7 @@ public class DatabaseManager {
          * folder and file name.
          */
         public static PathResult getWallpaperPath(String folderPath, String fileName, int position) {
-            String cropPath = CropDataDao.getCropDataByFile(fileName, folderPath);
+            String cropPath = CropDataDao.getCroppedPathByFile(fileName, folderPath);
             return new PathResult(TextUtils.isEmpty(cropPath) ? folderPath + "/" + fileName : cropPath, position);
         }
 
@@ -1097,7 +1097,7 @@ public class DatabaseManager {
             }
         }
 
-        public static int updateCropId(int idCrop) {
+        public static int clearCropId(int idCrop) {
             try {
                 ContentValues cv = new ContentValues();
                 cv.put("idCrop", 0);
@@ -1141,8 +1141,8 @@ public class DatabaseManager {
                     int idCrop = this.cropId;
                     // An id of 0 or below means the photo has no crop row.
                     if (idCrop > 0) {
-                        String path = CropDataDao.getCropDataById(idCrop);
-                        CropData cropData = new CropData(path);
+                        String cropJson = CropDataDao.getCropDataById(idCrop);
+                        CropData cropData = new CropData(cropJson);
                         // The path is swapped only when the cropped file exists. Otherwise the
                         // original path is kept and still counts as available.
                         if (cropData.isExists()) {
@@ -1400,7 +1400,7 @@ public class DatabaseManager {
         }
 
         /**
-         * Albums are read newest first and split into typed (movable) and untyped (base) lists.
+         * Albums are read newest first and split into typed (folder) and untyped (custom) lists.
          * The active album is moved to the front of its list. If it is read first, it is appended
          * and already at the front.
          */
@@ -1420,19 +1420,19 @@ public class DatabaseManager {
                         album.coverPath = cursor.getString(cursor.getColumnIndex("url_cover"));
                         if (album.isTyped()) {
                             album.sortType = cursor.getInt(cursor.getColumnIndex("typeSort"));
-                            if (album.id == activeAlbumId && lists.movableAlbums.size() > 0) {
-                                lists.movableAlbums.add(0, album);
+                            if (album.id == activeAlbumId && lists.folderAlbums.size() > 0) {
+                                lists.folderAlbums.add(0, album);
                             } else {
-                                lists.movableAlbums.add(album);
+                                lists.folderAlbums.add(album);
                             }
                         } else {
                             album.photoCount = cursor.getInt(cursor.getColumnIndex("numPhoto"));
                             // Inserting at index 0 is only needed when the list already has
                             // entries. An empty list gets the album at the front either way.
-                            if (album.id == activeAlbumId && lists.baseAlbums.size() > 0) {
-                                lists.baseAlbums.add(0, album);
+                            if (album.id == activeAlbumId && lists.customAlbums.size() > 0) {
+                                lists.customAlbums.add(0, album);
                             } else {
-                                lists.baseAlbums.add(album);
+                                lists.customAlbums.add(album);
                             }
                         }
                     } while (cursor.moveToNext());

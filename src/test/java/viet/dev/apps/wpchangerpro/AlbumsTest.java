@@ -341,7 +341,7 @@ public class AlbumsTest {
         assertFalse(dialog.isShowing());
         EditAlbumFragment editor = (EditAlbumFragment) shown(main);
         assertEquals("Trip", text(editor.getView(), R.id.tvAlbumName));
-        assertEquals(1, DatabaseManager.albumDao.loadAlbums(-1).baseAlbums.size());
+        assertEquals(1, DatabaseManager.albumDao.loadAlbums(-1).customAlbums.size());
 
         click(editor.getView(), R.id.btnBack);
         assertEquals(1, ((RecyclerView) albumList(main).getView().findViewById(R.id.photo_grid)).getAdapter().getItemCount());
@@ -355,7 +355,7 @@ public class AlbumsTest {
                 ((UpgradeNoticeDialog) notice).binding.tvMessage.getText().toString());
         ((UpgradeNoticeDialog) notice).binding.btnUpgrade.performClick();
         assertTrue(shown(main) instanceof EmptyStateFragment);
-        assertEquals(1, DatabaseManager.albumDao.loadAlbums(-1).baseAlbums.size());
+        assertEquals(1, DatabaseManager.albumDao.loadAlbums(-1).customAlbums.size());
     }
 
     @Test
@@ -376,7 +376,7 @@ public class AlbumsTest {
         enterName(rename, "Holiday");
         assertFalse(rename.isShowing());
         assertEquals("Holiday", text(editor.getView(), R.id.tvAlbumName));
-        assertEquals("Holiday", DatabaseManager.albumDao.loadAlbums(-1).baseAlbums.get(0).title);
+        assertEquals("Holiday", DatabaseManager.albumDao.loadAlbums(-1).customAlbums.get(0).title);
 
         click(editor.getView(), R.id.btnBack);
         assertEquals("Holiday", text(albumRow(main, 0), R.id.titleText));
@@ -529,7 +529,7 @@ public class AlbumsTest {
         click(full.getView(), R.id.btnBack);
         EditAlbumFragment second = createAlbum(main, "Second");
         assertEquals("Second", second.album.title);
-        assertEquals(2, DatabaseManager.albumDao.loadAlbums(-1).baseAlbums.size());
+        assertEquals(2, DatabaseManager.albumDao.loadAlbums(-1).customAlbums.size());
     }
 
     @Test

@@ -46,7 +46,7 @@ public class DatabaseManagerTest {
         assertEquals(2, photos.selections.get("/pics").size());
         assertEquals(album.id, DatabaseManager.albumDao.loadAlbum(album.id).id);
         assertEquals("Trip", DatabaseManager.albumDao.loadAlbum(album.id).title);
-        assertEquals(2, DatabaseManager.albumDao.loadAlbums(-1).baseAlbums.get(0).photoCount);
+        assertEquals(2, DatabaseManager.albumDao.loadAlbums(-1).customAlbums.get(0).photoCount);
 
         // Deleting the crop unlinks the photo.
         assertTrue(DatabaseManager.cropDataDao.deleteById(cropId));

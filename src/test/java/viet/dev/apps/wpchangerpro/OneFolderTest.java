@@ -292,7 +292,7 @@ public class OneFolderTest {
         assertEquals(trip.getPath(), album.title);
         // The cover is the folder's first photo in the order shown.
         assertEquals(new File(trip, "c.png").getPath(), album.coverPath);
-        assertEquals(1, DatabaseManager.albumDao.loadAlbums(-1).movableAlbums.size());
+        assertEquals(1, DatabaseManager.albumDao.loadAlbums(-1).folderAlbums.size());
     }
 
     @Test
@@ -319,7 +319,7 @@ public class OneFolderTest {
         click(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(1, page.adapter.getItemCount());
         assertEquals(-1, albumAt(page, notes));
-        assertEquals(1, DatabaseManager.albumDao.loadAlbums(-1).movableAlbums.size());
+        assertEquals(1, DatabaseManager.albumDao.loadAlbums(-1).folderAlbums.size());
 
         // With the wallpaper on this album, the row offers "change now", which asks the service.
         wallpaperStarts();
@@ -368,7 +368,7 @@ public class OneFolderTest {
         grid.sortPopup.popup.popupWindow.performItemClick(1);
         waitFor(() -> grid.adapter.getItemCount() == 3);
         assertEquals(List.of("a.png", "b.png", "c.png"), names(grid));
-        assertEquals(1, DatabaseManager.albumDao.loadAlbums(-1).movableAlbums.get(0).sortType);
+        assertEquals(1, DatabaseManager.albumDao.loadAlbums(-1).folderAlbums.get(0).sortType);
 
         png(new File(trip, "d.png"), Color.YELLOW);
         click(grid, R.id.btnRefresh);

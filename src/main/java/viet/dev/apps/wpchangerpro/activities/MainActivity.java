@@ -1875,10 +1875,10 @@ public class MainActivity extends PremiumActivity {
                             long exclude = getCurrentAlbumId();
                             AlbumLists data = DatabaseManager.albumDao.loadAlbums(exclude);
                             if (getPrimaryCount() < 0) {
-                                setPrimaryPhotos(data.baseAlbums);
+                                setPrimaryPhotos(data.customAlbums);
                             }
                             if (getSecondaryCount() < 0) {
-                                setSecondaryPhotos(data.movableAlbums);
+                                setSecondaryPhotos(data.folderAlbums);
                             }
                         }
                         if (pendingRequests.needsReload(MainActivity.this)) {
