@@ -78,11 +78,11 @@ public class PreferenceHelper {
      * True when the wallpaper surface size (width + height) differs from the one seen last time;
      * the size is then stored under "live_wp_surface_size".
      */
-    public static boolean shouldRefresh(Context context, int threshold) {
+    public static boolean shouldRefresh(Context context, int surfaceSize) {
         try {
             PreferencesProvider prefs = PreferencesProvider.getInstance(context);
-            if (prefs.getInt("live_wp_surface_size") != threshold) {
-                prefs.putInt("live_wp_surface_size", threshold);
+            if (prefs.getInt("live_wp_surface_size") != surfaceSize) {
+                prefs.putInt("live_wp_surface_size", surfaceSize);
                 return true;
             }
         } catch (Throwable th) {

@@ -13,8 +13,7 @@ public class PrefsStore {
     public final SharedPreferences prefs;
 
     public PrefsStore(Context context, String name) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        prefs = context.getSharedPreferences(name, 0);
+        prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     /**
@@ -190,7 +189,7 @@ public class PrefsStore {
                 else if (namedBase instanceof IntPrefEntry) editor.putInt(namedBase.key, ((IntPrefEntry) namedBase).value);
                 else if (namedBase instanceof LongEntry) editor.putLong(namedBase.key, ((LongEntry) namedBase).value);
                 else if (namedBase instanceof FloatPrefEntry) editor.putFloat(namedBase.key, ((FloatPrefEntry) namedBase).value);
-                else if (namedBase instanceof NamedEntry) editor.putString(namedBase.key, ((NamedEntry) namedBase).label);
+                else if (namedBase instanceof NamedEntry) editor.putString(namedBase.key, ((NamedEntry) namedBase).value);
             }
             editor.commit();
         } catch (Throwable throwable) {
@@ -209,7 +208,7 @@ public class PrefsStore {
                 else if (namedBase instanceof IntPrefEntry) editor.putInt(namedBase.key, ((IntPrefEntry) namedBase).value);
                 else if (namedBase instanceof LongEntry) editor.putLong(namedBase.key, ((LongEntry) namedBase).value);
                 else if (namedBase instanceof FloatPrefEntry) editor.putFloat(namedBase.key, ((FloatPrefEntry) namedBase).value);
-                else if (namedBase instanceof NamedEntry) editor.putString(namedBase.key, ((NamedEntry) namedBase).label);
+                else if (namedBase instanceof NamedEntry) editor.putString(namedBase.key, ((NamedEntry) namedBase).value);
             }
             editor.commit();
         } catch (Throwable throwable) {
@@ -228,7 +227,7 @@ public class PrefsStore {
                 else if (namedBase instanceof IntPrefEntry) editor.putInt(namedBase.key, ((IntPrefEntry) namedBase).value);
                 else if (namedBase instanceof LongEntry) editor.putLong(namedBase.key, ((LongEntry) namedBase).value);
                 else if (namedBase instanceof FloatPrefEntry) editor.putFloat(namedBase.key, ((FloatPrefEntry) namedBase).value);
-                else if (namedBase instanceof NamedEntry) editor.putString(namedBase.key, ((NamedEntry) namedBase).label);
+                else if (namedBase instanceof NamedEntry) editor.putString(namedBase.key, ((NamedEntry) namedBase).value);
             }
             editor.commit();
         } catch (Throwable throwable) {
