@@ -15,26 +15,26 @@ import java.util.Iterator;
 
 public final class TaskStackBuilder implements Iterable<Intent> {
     public final ArrayList<Intent> g = new ArrayList<>();
-    public final Context h;
+    public final Context sourceContext;
 
-    public TaskStackBuilder(Context h) {
-        this.h = h;
+    public TaskStackBuilder(Context context) {
+        this.sourceContext = context;
     }
 
-    public static TaskStackBuilder j(Context context) {
+    public static TaskStackBuilder create(Context context) {
         return new TaskStackBuilder(context);
     }
 
-    public TaskStackBuilder g(Intent nextIntent) {
+    public TaskStackBuilder addNextIntent(Intent nextIntent) {
         g.add(nextIntent);
         return this;
     }
 
-    public TaskStackBuilder h(Activity sourceActivity) {
+    public TaskStackBuilder addParentStack(Activity sourceActivity) {
         Intent parent = null;
         // A parent returned by the activity itself takes precedence over NavUtils.
-        if (sourceActivity instanceof a) {
-            parent = ((a) sourceActivity).i();
+        if (sourceActivity instanceof SupportParentable) {
+            parent = ((SupportParentable) sourceActivity).getSupportParentActivityIntent();
         }
         
         if (parent == null) {
@@ -46,11 +46,11 @@ public final class TaskStackBuilder implements Iterable<Intent> {
             if (target == null) {
                 // An implicit intent has no component, so it is resolved through the
                 // PackageManager.
-                target = parent.resolveActivity(h.getPackageManager());
+                target = parent.resolveActivity(sourceContext.getPackageManager());
             }
             // The parent's ancestors are inserted first, then the parent is appended after them.
-            i(target);
-            g(parent);
+            addParentStack(target);
+            addNextIntent(parent);
         }
         return this;
     }
@@ -59,15 +59,15 @@ public final class TaskStackBuilder implements Iterable<Intent> {
      * Every ancestor is inserted at the same index, so each newer one goes in front. If A's parent
      * is B and B's parent is C, the list grows from [] to [B] to [C, B], root first.
      */
-    public TaskStackBuilder i(ComponentName sourceActivityName) {
+    public TaskStackBuilder addParentStack(ComponentName sourceActivityName) {
         int aInsert = g.size();
         try {
-            Context ctx = h;
+            Context ctx = sourceContext;
             while (true) {
                 Intent parent = NavUtils.getParentActivityIntent(ctx, sourceActivityName);
                 if (parent == null) return this;
                 g.add(aInsert, parent);
-                ctx = h;
+                ctx = sourceContext;
                 sourceActivityName = parent.getComponent();
             }
         } catch (PackageManager.NameNotFoundException e) {
@@ -83,11 +83,11 @@ public final class TaskStackBuilder implements Iterable<Intent> {
         return g.iterator();
     }
 
-    public void k() {
-        l(null);
+    public void startActivities() {
+        startActivities(null);
     }
 
-    public void l(Bundle opts) {
+    public void startActivities(Bundle opts) {
         if (g.isEmpty()) {
             throw new IllegalStateException("No intents added to TaskStackBuilder; cannot startActivities");
         }
@@ -100,16 +100,16 @@ public final class TaskStackBuilder implements Iterable<Intent> {
 
         // When the whole stack cannot be started, only the top intent is launched in a new task.
         if (!ContextCompat.startActivities(
-                h,
+                sourceContext,
                 intentArray,
                 opts)) {
             Intent lastIntent = new Intent(intentArray[intentArray.length - 1]);
             lastIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            h.startActivity(lastIntent);
+            sourceContext.startActivity(lastIntent);
         }
     }
 
-    public interface a {
-        Intent i();
+    public interface SupportParentable {
+        Intent getSupportParentActivityIntent();
     }
 }
