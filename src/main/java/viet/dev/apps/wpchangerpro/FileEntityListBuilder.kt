@@ -9,8 +9,8 @@ suspend fun getListFileEntity(
     loader: FileLoader,
     listFileName: ArrayList<String>,
     path: String,
-    maxFolderNumber: Int,
-    fitInScreen: Boolean,
+    sortBy: Int,
+    checkFolderIgnore: Boolean,
     coroutineScope: CoroutineScope
 ): ArrayList<FileEntity> {
     val out = ArrayList<FileEntity>()
@@ -20,7 +20,7 @@ suspend fun getListFileEntity(
         if (file.isDirectory) {
             val album = Album(file, name)
             // Sub-folders are scanned with the flag set to false, unlike top-level folders.
-            loader.checkListFile2(album, file, maxFolderNumber, false, fitInScreen, coroutineScope)
+            loader.checkListFile2(album, file, sortBy, false, checkFolderIgnore, coroutineScope)
             // Folders without images are dropped.
             if (album.hasPhotos()) out.add(album)
         } else if (TimeFormatter.isSupportedImage(name)) {

@@ -65,13 +65,13 @@ suspend fun CoroutineScope.loadCurrentPhotoOfAlbum(
                                     if (!TimeFormatter.isSupportedImage(pictures[i]!!)) continue
                                     val f = File(file, pictures[i]!!)
                                     if (f.isDirectory) continue
-                                    var gift: CropData? = null
+                                    var cropData: CropData? = null
                                     if (cropList != null) {
-                                        gift = cropList[pictures[i]]
+                                        cropData = cropList[pictures[i]]
                                     }
                                     father.index = i
-                                    if (gift != null && gift.isValid) {
-                                        path = gift.path
+                                    if (cropData != null && cropData.isValid) {
+                                        path = cropData.path
                                     }
                                     father.path = path
                                     if (father.path.isNullOrEmpty()) {

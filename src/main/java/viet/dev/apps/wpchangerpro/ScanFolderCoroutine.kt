@@ -13,7 +13,7 @@ suspend fun CoroutineScope.scanFolder(
     activity: MainActivity,
     album: Album2,
     stats: FileStats,
-    maxId: Long,
+    startTime: Long,
     loader: FileLoader,
     results: ArrayList<Photo>
 ) {
