@@ -750,7 +750,7 @@ public class AlbumListFragment extends BaseFragment implements View.OnClickListe
         if (activity == null) {
             return;
         }
-        activity.showPhotoFragment(album);
+        activity.showEditAlbum(album);
     }
 
     /**

@@ -7,5 +7,5 @@ import java.util.HashMap;
  */
 public class CropDataCache {
     public final HashMap<String, HashMap<String, CropData>> cropDataMap = new HashMap<>();
-    public final HashMap<Integer, CropData> cropDataListMap = new HashMap<>();
+    public final HashMap<Integer, CropData> cropDataById = new HashMap<>();
 }

@@ -211,7 +211,7 @@ public class DatabaseManager {
 
                             folderCrops.put(cropData.fileName, cropData);
                             cropDataCache.cropDataMap.put(cropData.folderPath, folderCrops);
-                            cropDataCache.cropDataListMap.put(cropData.id, cropData);
+                            cropDataCache.cropDataById.put(cropData.id, cropData);
                         } while (c.moveToNext());
                     }
                 } catch (Exception e) {
@@ -714,7 +714,7 @@ public class DatabaseManager {
                         photo.albumId = c.getInt(c.getColumnIndex("idAlbum"));
                         photo.fileName = c.getString(c.getColumnIndex("fileName"));
                         photo.folder = c.getString(c.getColumnIndex("folderPath"));
-                        photo.cropData = activity.getPhotoById(c.getInt(c.getColumnIndex("idCrop")));
+                        photo.cropData = activity.getCropDataById(c.getInt(c.getColumnIndex("idCrop")));
                         photo.index = c.getInt(c.getColumnIndex("pos"));
                         HashSet<String> lsFile = directorys.get(photo.folder);
                         if (lsFile == null) {

@@ -117,7 +117,7 @@ public class DetailOneFolderFragment extends BaseFragment implements ViewPager.O
     public void goBack() {
         if (activity != null) {
             if (getArguments() != null && getArguments().getInt("EXTRA_FROM_FRAGMENT", -1) == 6) {
-                activity.showMediaFragmentAt(album, pager != null ? pager.getCurrentItem() : 0);
+                activity.showEditOneFolderAt(album, pager != null ? pager.getCurrentItem() : 0);
             } else {
                 activity.restoreHomeFragment();
             }

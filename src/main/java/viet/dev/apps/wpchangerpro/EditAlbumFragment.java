@@ -955,7 +955,7 @@ public class EditAlbumFragment extends BaseFragment implements View.OnClickListe
             if (activity == null) {
                 return;
             }
-            activity.showDetail(album);
+            activity.showSelectPhoto(album);
         } catch (Exception e) {
             e.printStackTrace();
         }

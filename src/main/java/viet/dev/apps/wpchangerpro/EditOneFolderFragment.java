@@ -253,7 +253,7 @@ public class EditOneFolderFragment extends BaseFragment implements View.OnClickL
         return "EditOneFolder";
     }
 
-    public final void showPhotoFragment(int position) {
+    public final void openCropEditor(int position) {
         try {
             if (activity == null) {
                 return;
@@ -264,12 +264,12 @@ public class EditOneFolderFragment extends BaseFragment implements View.OnClickL
         }
     }
 
-    public final void showVideoDetail(int position) {
+    public final void openPhotoDetail(int position) {
         try {
             if (activity == null) {
                 return;
             }
-            activity.showVideoDetail(album, position, 6);
+            activity.showOneFolderDetail(album, position, 6);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -572,12 +572,12 @@ public class EditOneFolderFragment extends BaseFragment implements View.OnClickL
 
     @Override
     public void onActionResult(int type, boolean isGranted) {
-        // Types match the second values in actionItems: 56 reopens the video detail, 57 the crop
+        // Types match the second values in actionItems: 56 reopens the photo detail, 57 the crop
         // screen, 54 and 58 are read-permission results, and 55 opens the photo.
         if (type == 56) {
-            showVideoDetail(this.actionPosition);
+            openPhotoDetail(this.actionPosition);
         } else if (type == 57) {
-            showPhotoFragment(this.actionPosition);
+            openCropEditor(this.actionPosition);
         } else if (type != 54 && type != 58) {
             openPhotoSafely();
         } else {
@@ -683,9 +683,9 @@ public class EditOneFolderFragment extends BaseFragment implements View.OnClickL
                     try {
                         int pos = holder.getAdapterPosition();
                         // Type 51 is paired with 56, which onActionResult routes back to
-                        // showVideoDetail.
+                        // openPhotoDetail.
                         if (!isActionBlocked(pos, 51)) {
-                            showVideoDetail(pos);
+                            openPhotoDetail(pos);
                         }
                     } catch (Throwable t) {
                         t.printStackTrace();
@@ -712,9 +712,9 @@ public class EditOneFolderFragment extends BaseFragment implements View.OnClickL
                     try {
                         int pos = holder.getAdapterPosition();
                         // Type 52 is paired with 57, which onActionResult routes back to
-                        // showPhotoFragment.
+                        // openCropEditor.
                         if (!isActionBlocked(pos, 52)) {
-                            showPhotoFragment(pos);
+                            openCropEditor(pos);
                         }
                     } catch (Throwable t) {
                         t.printStackTrace();

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 /**
- * The premium screen that MainActivity.showEmpty opens: the weekly and quarterly plans with their
+ * The premium screen that MainActivity.showPremium opens: the weekly and quarterly plans with their
  * prices, a buy button for each, and Close back to home.
  */
 public class EmptyStateFragment extends BaseFragment implements SimpleCallback {

@@ -198,7 +198,7 @@ public class OneFolderFragment extends BaseFragment implements View.OnClickListe
             if(activity == null) return;
             // If runWithLoader returns true, nothing else happens here.
             if(tryShowFolderDialog()) return;
-            activity.showRandomFragment();
+            activity.showFolderSelect();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -211,7 +211,7 @@ public class OneFolderFragment extends BaseFragment implements View.OnClickListe
     public final void openPhoto(Album2 photo) {
         if (activity == null) return;
 
-        activity.showMediaFragment(photo);
+        activity.showEditOneFolder(photo);
     }
 
     public synchronized void handleLoadState(LoadState loadState) {
@@ -594,7 +594,7 @@ public class OneFolderFragment extends BaseFragment implements View.OnClickListe
             try {
                 if(tryShowFolderDialog()) return;
                 Album2 album2 = getItem(position);
-                activity.showVideoDetail(album2, -1, -1);
+                activity.showOneFolderDetail(album2, -1, -1);
             }catch (Throwable e){
                 e.printStackTrace();
             }

@@ -101,7 +101,7 @@ public class ScheduleFragment extends BaseFragment implements AlbumListener {
         adapter = new ScheduleAdapter();
         binding.rvSchedules.setAdapter(adapter);
         // While loading, limitReached blocks adding a schedule until setItems runs and clears it.
-        if (activity.hasPendingRequests()) {
+        if (activity.needsScheduleReload()) {
             limitReached = true;
             activity.startLoading("Schedule");
         } else {

@@ -417,7 +417,7 @@ public class SettingsFragment extends BaseFragment implements SimpleCallback {
 
     public final void showPremiumScreen() {
         try {
-            activity.showEmpty(true);
+            activity.showPremium(true);
         } catch (Exception e) { e.printStackTrace(); }
     }
 

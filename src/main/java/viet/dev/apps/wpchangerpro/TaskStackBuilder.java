@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 public final class TaskStackBuilder implements Iterable<Intent> {
-    public final ArrayList<Intent> g = new ArrayList<>();
+    public final ArrayList<Intent> intents = new ArrayList<>();
     public final Context sourceContext;
 
     public TaskStackBuilder(Context context) {
@@ -26,7 +26,7 @@ public final class TaskStackBuilder implements Iterable<Intent> {
     }
 
     public TaskStackBuilder addNextIntent(Intent nextIntent) {
-        g.add(nextIntent);
+        intents.add(nextIntent);
         return this;
     }
 
@@ -60,13 +60,13 @@ public final class TaskStackBuilder implements Iterable<Intent> {
      * is B and B's parent is C, the list grows from [] to [B] to [C, B], root first.
      */
     public TaskStackBuilder addParentStack(ComponentName sourceActivityName) {
-        int aInsert = g.size();
+        int insertAt = intents.size();
         try {
             Context ctx = sourceContext;
             while (true) {
                 Intent parent = NavUtils.getParentActivityIntent(ctx, sourceActivityName);
                 if (parent == null) return this;
-                g.add(aInsert, parent);
+                intents.add(insertAt, parent);
                 ctx = sourceContext;
                 sourceActivityName = parent.getComponent();
             }
@@ -80,7 +80,7 @@ public final class TaskStackBuilder implements Iterable<Intent> {
     @Deprecated
     public Iterator<Intent> iterator() {
         // The iterator walks the live list, so removing through it changes the stack.
-        return g.iterator();
+        return intents.iterator();
     }
 
     public void startActivities() {
@@ -88,11 +88,11 @@ public final class TaskStackBuilder implements Iterable<Intent> {
     }
 
     public void startActivities(Bundle opts) {
-        if (g.isEmpty()) {
+        if (intents.isEmpty()) {
             throw new IllegalStateException("No intents added to TaskStackBuilder; cannot startActivities");
         }
 
-        Intent[] intentArray = g.toArray(new Intent[g.size()]);
+        Intent[] intentArray = intents.toArray(new Intent[intents.size()]);
         // Only a copy of the root intent gets the task flags, so the stored intent is left
         // unchanged.
         intentArray[0] = new Intent(intentArray[0])

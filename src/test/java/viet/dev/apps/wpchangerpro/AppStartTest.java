@@ -52,7 +52,7 @@ public class AppStartTest {
         ActivityController<MainActivity> controller = startFromLauncher();
         MainActivity main = controller.get();
         main.showDefaultFragment();
-        main.showEmpty(true);
+        main.showPremium(true);
         assertTrue(shown(main) instanceof EmptyStateFragment);
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(shown(main) instanceof HomeFragment);

@@ -86,7 +86,7 @@ public class CropPhotoTest {
         // The crop row goes in the background; the grid redraws the item once that is done.
         waitFor(() -> firstItem(main).findViewById(R.id.cropIndicator).getVisibility() == View.GONE);
         assertFalse(main.getPhotoAt(0).hasCropData());
-        assertTrue(DatabaseManager.cropDataDao.loadAll().cropDataListMap.isEmpty());
+        assertTrue(DatabaseManager.cropDataDao.loadAll().cropDataById.isEmpty());
     }
 
     @Test
@@ -137,7 +137,7 @@ public class CropPhotoTest {
         waitFor(() -> shown(main) instanceof EditAlbumFragment);
         assertFalse(main.getPhotoAt(0).hasCropData());
         assertFalse(firstItem(main).findViewById(R.id.btnCrop).isSelected());
-        assertTrue(DatabaseManager.cropDataDao.loadAll().cropDataListMap.isEmpty());
+        assertTrue(DatabaseManager.cropDataDao.loadAll().cropDataById.isEmpty());
 
         // Opened without the caller's saved state, the crop screen still loads the photo, and
         // Cancel then ends at home.

@@ -84,7 +84,7 @@ public class DatabaseManagerTest {
     /** Only constructed, not created: loadByAlbum needs just its crop cache. */
     private static MainActivity host(CropDataCache cache) {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).get();
-        activity.photosById = cache.cropDataListMap;
+        activity.photosById = cache.cropDataById;
         return activity;
     }
 }

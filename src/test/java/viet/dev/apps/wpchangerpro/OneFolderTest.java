@@ -362,7 +362,7 @@ public class OneFolderTest {
         waitFor(() -> !grid.adapter.getPhoto(photoAt(grid, "b.png")).hasCropData());
         assertEquals(View.GONE, cell(grid, "b.png").clearCropButton.getVisibility());
         assertEquals(main.getString(R.string.msg_cleared_crop_data), ShadowToast.getTextOfLatestToast());
-        assertTrue(DatabaseManager.cropDataDao.loadAll().cropDataListMap.isEmpty());
+        assertTrue(DatabaseManager.cropDataDao.loadAll().cropDataById.isEmpty());
 
         click(grid, R.id.btnSort);
         grid.sortPopup.popup.popupWindow.performItemClick(1);

@@ -705,14 +705,14 @@ public class MainActivity extends PremiumActivity {
                 DatabaseManager.getInstance(this);
                 CropDataCache cache = DatabaseManager.cropDataDao.loadAll();
                 photosByAlbum = cache.cropDataMap;
-                photosById = cache.cropDataListMap;
+                photosById = cache.cropDataById;
             }
         } catch (Throwable error) {
             error.printStackTrace();
         }
     }
 
-    public boolean hasPendingRequests() {
+    public boolean needsScheduleReload() {
         return pendingRequests.needsReload(this);
     }
 
@@ -898,7 +898,7 @@ public class MainActivity extends PremiumActivity {
     /**
      * Ids of 0 or below are never looked up.
      */
-    public CropData getPhotoById(int id) {
+    public CropData getCropDataById(int id) {
         if (id > 0) {
             if (photosById != null) {
                 return photosById.get(id);
@@ -1079,7 +1079,7 @@ public class MainActivity extends PremiumActivity {
 
     /**
      * Returns false only when busy, and true otherwise even if requestAccess throws. Status 1 runs
-     * the callback and shows the empty screen, status 2 reloads home, and other statuses do
+     * the callback and shows the premium screen, status 2 reloads home, and other statuses do
      * nothing.
      */
     public boolean runWithLoader(String action, boolean silent, boolean scroll, String name, ActionCallback callback) {
@@ -1101,7 +1101,7 @@ public class MainActivity extends PremiumActivity {
                 if (callback != null) {
                     callback.onDone();
                 }
-                showEmpty(silent);
+                showPremium(silent);
             } else if (status.intValue() == 2) {
                 refreshFragment();
             }
@@ -1348,7 +1348,7 @@ public class MainActivity extends PremiumActivity {
      * Skipped while the activity is not in the foreground. keepState saves home state first so
      * back can restore it.
      */
-    public synchronized void showEmpty(boolean keepState) {
+    public synchronized void showPremium(boolean keepState) {
         if (!canChangeFragment()) {
             return;
         }
@@ -1375,7 +1375,7 @@ public class MainActivity extends PremiumActivity {
         replaceFragment(R.id.mainFrameContent, fragment);
     }
 
-    public synchronized void showRandomFragment() {
+    public synchronized void showFolderSelect() {
         if (!canChangeFragment()) {
             return;
         }
@@ -1422,7 +1422,7 @@ public class MainActivity extends PremiumActivity {
         replaceFragment(R.id.mainFrameContent, fragment);
     }
 
-    public synchronized void showVideoDetail(Album2 album, int position, int rule) {
+    public synchronized void showOneFolderDetail(Album2 album, int position, int rule) {
         if (!canChangeFragment()) {
             return;
         }
@@ -1433,7 +1433,7 @@ public class MainActivity extends PremiumActivity {
         replaceFragment(R.id.mainFrameContent, fragment);
     }
 
-    public synchronized void showMediaFragment(Album2 album) {
+    public synchronized void showEditOneFolder(Album2 album) {
         if (!canChangeFragment()) {
             return;
         }
@@ -1442,7 +1442,7 @@ public class MainActivity extends PremiumActivity {
         replaceFragment(R.id.mainFrameContent, fragment);
     }
 
-    public synchronized void showPhotoFragment(Album2 album) {
+    public synchronized void showEditAlbum(Album2 album) {
         if (!canChangeFragment() || album == null) {
             return;
         }
@@ -1528,7 +1528,7 @@ public class MainActivity extends PremiumActivity {
         replaceFragment(R.id.mainFrameContent, fragment);
     }
 
-    public synchronized void showDetail(Album2 album) {
+    public synchronized void showSelectPhoto(Album2 album) {
         if (!canChangeFragment()) {
             return;
         }
@@ -1545,7 +1545,7 @@ public class MainActivity extends PremiumActivity {
         replaceFragment(R.id.mainFrameContent, fragment);
     }
 
-    public synchronized void showMediaFragmentAt(Album2 album, int position) {
+    public synchronized void showEditOneFolderAt(Album2 album, int position) {
         if (!canChangeFragment()) {
             return;
         }
