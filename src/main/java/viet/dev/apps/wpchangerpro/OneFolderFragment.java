@@ -324,10 +324,10 @@ public class OneFolderFragment extends BaseFragment implements View.OnClickListe
             // Listeners are bound once per holder and read the holder's position at click time. A
             // recycled holder therefore acts on the row it currently shows.
             final AlbumViewHolder holder = new AlbumViewHolder(binding, columnWidth, maxThumbSize, true);
-            ((ItemAlbumBinding)holder.binding).thumbnail.setOnClickListener(view -> onPhotoClick(holder, view));
-            ((ItemAlbumBinding)holder.binding).deleteButton.setOnClickListener(view -> onDeleteClick(holder, view));
-            ((ItemAlbumBinding)holder.binding).startButton.setOnClickListener(view -> onPickClick(holder, view));
-            ((ItemAlbumBinding)holder.binding).loadButton.setOnClickListener(view -> onActionClick(view));
+            holder.binding.thumbnail.setOnClickListener(view -> onPhotoClick(holder, view));
+            holder.binding.deleteButton.setOnClickListener(view -> onDeleteClick(holder, view));
+            holder.binding.startButton.setOnClickListener(view -> onPickClick(holder, view));
+            holder.binding.loadButton.setOnClickListener(view -> onActionClick(view));
             return holder;
         }
 
@@ -398,28 +398,28 @@ public class OneFolderFragment extends BaseFragment implements View.OnClickListe
             // In select mode, the current photo shows the action button. Every other row shows the
             // pick button.
             if (activity.setupStarted && activity.isCurrentPhoto(item.id)) {
-                ((ItemAlbumBinding)viewHolder.binding).background.setImageDrawable(activeBackground);
-                ((ItemAlbumBinding)viewHolder.binding).loadButton.setVisibility(View.VISIBLE);
-                ((ItemAlbumBinding)viewHolder.binding).startButton.setVisibility(View.GONE);
+                viewHolder.binding.background.setImageDrawable(activeBackground);
+                viewHolder.binding.loadButton.setVisibility(View.VISIBLE);
+                viewHolder.binding.startButton.setVisibility(View.GONE);
             } else {
-                ((ItemAlbumBinding)viewHolder.binding).background.setImageDrawable(normalBackground);
-                ((ItemAlbumBinding)viewHolder.binding).loadButton.setVisibility(View.GONE);
-                ((ItemAlbumBinding)viewHolder.binding).startButton.setVisibility(View.VISIBLE);
+                viewHolder.binding.background.setImageDrawable(normalBackground);
+                viewHolder.binding.loadButton.setVisibility(View.GONE);
+                viewHolder.binding.startButton.setVisibility(View.VISIBLE);
             }
             // A null or empty path clears the image, so a recycled row never keeps the previous
             // item's thumbnail.
             if(!TextUtils.isEmpty(item.coverPath)) {
-                ImageLoader.load(((ItemAlbumBinding)viewHolder.binding).thumbnail,
+                ImageLoader.load(viewHolder.binding.thumbnail,
                         new File(item.coverPath),
                         this.placeholder,
                         this.thumbWidth,
                         this.thumbHeight,
                         true, null);
             }else{
-                ((ItemAlbumBinding)viewHolder.binding).thumbnail.setImageBitmap(null);
+                viewHolder.binding.thumbnail.setImageBitmap(null);
             }
-            ((ItemAlbumBinding)viewHolder.binding).titleText.setText(FolderUtils.formatTitle(item.title, activity.getDownloadPath()));
-            ((ItemAlbumBinding)viewHolder.binding).lastItemBadge.setVisibility(position != getItemCount() - 1 ? View.GONE : View.VISIBLE);
+            viewHolder.binding.titleText.setText(FolderUtils.formatTitle(item.title, activity.getDownloadPath()));
+            viewHolder.binding.lastItemBadge.setVisibility(position != getItemCount() - 1 ? View.GONE : View.VISIBLE);
         }
 
         public void openItem(int position) {

@@ -557,13 +557,13 @@ public class MyWallpaperService extends BaseWallpaperService {
         }
 
         @Subscribe(threadMode = ThreadMode.MAIN)
-        public void onEventMainThread(SettingsChangedEvent cb) {
+        public void onEventMainThread(SettingsChangedEvent event) {
             try {
-                enableChangeOnHome = cb.changeWhenBackHome;
-                enableChangeOnScreenOff = cb.changeWhenScreenOff;
+                enableChangeOnHome = event.changeWhenBackHome;
+                enableChangeOnScreenOff = event.changeWhenScreenOff;
                 // The screen-off setting also controls whether the renderer retains its state.
                 renderer.retainable = enableChangeOnScreenOff;
-                enableChangeOnUnlock = cb.changeWhenUnlock;
+                enableChangeOnUnlock = event.changeWhenUnlock;
                 if (enableChangeOnUnlock) {
                     registerUnlockReceiver();
                 } else {
@@ -774,9 +774,9 @@ public class MyWallpaperService extends BaseWallpaperService {
         }
 
         @Subscribe(threadMode = ThreadMode.MAIN)
-        public void onEventMainThread(PhotoSelectedEvent x) {
+        public void onEventMainThread(PhotoSelectedEvent event) {
             try {
-                changeToNewAlbum(getApplicationContext(), x.getAlbumId(), true);
+                changeToNewAlbum(getApplicationContext(), event.getAlbumId(), true);
             } catch (Throwable e) {
                 e.printStackTrace();
                 PreferenceHelper.setChangeState(false, true);
@@ -793,10 +793,10 @@ public class MyWallpaperService extends BaseWallpaperService {
         }
 
         @Subscribe(threadMode = ThreadMode.MAIN)
-        public void onEventMainThread(TapVisibilityEvent et) {
+        public void onEventMainThread(TapVisibilityEvent event) {
             try {
-                isVisibleHandled = et.handleVisible;
-                isLsHandled = et.handleLockScreen;
+                isVisibleHandled = event.handleVisible;
+                isLsHandled = event.handleLockScreen;
                 // The lock-screen setting also controls whether the renderer caches.
                 renderer.cacheable = isLsHandled;
             } catch (Throwable e) {
@@ -837,11 +837,11 @@ public class MyWallpaperService extends BaseWallpaperService {
         }
 
         @Subscribe(threadMode = ThreadMode.MAIN)
-        public void onEventMainThread(TapActionEvent b) {
-            if (b == null) return;
+        public void onEventMainThread(TapActionEvent event) {
+            if (event == null) return;
             try {
-                doubleTapAction = b.doubleTapAction;
-                tripleTapAction = b.tripleTapAction;
+                doubleTapAction = event.doubleTapAction;
+                tripleTapAction = event.tripleTapAction;
                 // A stale partial sequence from before the change is discarded.
                 if (!hasNoTapActions()) {
                     tapCount = 0;
